@@ -1,0 +1,3875 @@
+package game.audio;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one match as a state machine in state, moved forward by paint, handleKey, handleInput and
+ * updateAiState. A 100 ms Timer ticker drives the clocks, banners and key windows. Most fields are
+ * static, so they hold one match's data at a time. currentTeam indexes the packed GameData.teams.
+ */
+public final class WormBattle {
+
+    private GameApp host;
+    private GameData screen;
+    private Timer timer;
+    private TimerTask tickTask;
+    public int elapsed;
+    private static Font bigFont;
+    private static Font smallFont;
+    public static int aimAngle;
+    private static int tickCounter;
+    private static int lastKey;
+    private static int lastAction;
+    public static int currentTeam;
+    public static GameObject activeObject;
+    public static GameObject focusObject;
+    private static int cameraX;
+    private static int cameraY;
+    private static byte selectedWeapon;
+    private static boolean showTarget;
+    private static boolean skipBackdrop;
+    private static boolean firstTurn;
+    public static int frameCounter;
+    public static boolean waiting;
+    private static byte shotsFired;
+    public int seed;
+    private static byte turnTime;
+    private static boolean turnEnded;
+    private static boolean jumpHeld;
+    private static byte jumpTimer;
+    private static boolean secondaryHeld;
+    private static byte secondaryTimer;
+    private static int chargePower;
+    private static int phase;
+    private static boolean waitingForInput;
+    private static String bannerText;
+    private static byte bannerTime;
+    public static boolean aimInverted;
+    public static int targetX;
+    public static int targetY;
+    public static boolean targetSet;
+    public ObjectManager objectManager;
+    public byte state;
+    private byte turnResult;
+    private long shotStartTime;
+    private static int fuseTime;
+    private static int maxHealth;
+    private static int shotgunDelay;
+    private static long shakeStart;
+    private static int shakeDuration;
+    public static int matchTimeLeft;
+    public static boolean suddenDeath;
+    public int teamHealth[][];
+
+    /**
+     * Only resets values; the match itself is built by repeated startMatch calls. loadProgress 0
+     * makes the first startMatch begin a new load, and startMatch replaces matchTimeLeft with
+     * getMatchSeconds.
+     */
+    public WormBattle(GameApp host, GameData screen) {
+        this.host = host;
+        this.screen = screen;
+        fuseTime = 3000;
+        maxHealth = 0;
+        currentTeam = 0;
+        firstTurn = true;
+        shotStartTime = 0L;
+        elapsed = 0;
+        shotgunDelay = 0;
+        Terrain.loadProgress = 0;
+        matchTimeLeft = 1800;
+    }
+
+    public static void loadFonts() {
+        // Font.getFont(face, style, size): 32, 1, 8 is monospace bold small, and 0, 0, 8 is system
+        // plain small.
+        bigFont = Font.getFont(32, 1, 8);
+        smallFont = Font.getFont(0, 0, 8);
+    }
+
+    public final void stop() {
+        // Cancelling the Timer ends the ticker, which freezes the turn clock, banners and waits; a
+        // tick already running may still finish.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (tickTask != null) {
+            tickTask = null;
+        }
+    }
+
+    /**
+     * Draws the same background as drawWorld, without objects, shaded, then either the pause text
+     * or the quit prompt. The texts match the -6/-7 handling in handleKey's paused branch.
+     */
+    private void drawPause(Graphics g) {
+        System.out.println("error1");
+        if (!screen.landscape.hasSky)
+            drawBackdrop(g);
+
+        System.out.println("error2");
+        updateCamera();
+
+        System.out.println("error3");
+        if (!skipBackdrop)
+            if (screen.landscape.hasSky)
+                screen.landscape.paintLayered(g);
+            else
+                screen.landscape.paint(g);
+
+        System.out.println("error4");
+        // Shade the whole screen with the overlay tile
+        for (int i = 0; i < GameApp.width; i += 14)
+            for (int j = 0; j < GameApp.height; j += 14)
+                GameData.shadeTile.drawFrame(g, 0, i, j);
+
+        System.out.println("error5");
+        if (!GameApp.quitPrompt) {
+            screen.drawText(g, GameApp.width / 2, GameApp.height / 2, GameData.strings[75], 0xffffff, true);
+            String s1 = GameData.strings[76];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s1) - 5, GameApp.height - 14, s1, 0xffffff, false);
+            screen.drawText(g, 4, GameApp.height - 14, GameData.strings[7].toUpperCase(), 0xffffff, false);
+        } else {
+            screen.drawText(g, GameApp.width / 2, GameApp.height / 2, GameData.strings[80], 0xffffff, true);
+            String s2 = GameData.strings[4];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s2) - 5, GameApp.height - 14, s2, 0xffffff, false);
+            screen.drawText(g, 2, GameApp.height - 14, GameData.strings[5], 0xffffff, false);
+        }
+        System.out.println("error6");
+    }
+
+    /**
+     * Draws one frame and advances the turn state machine. An exception anywhere in the frame is
+     * caught and the rest of the frame is dropped. The state stays wherever it had reached, and
+     * that state is painted again next frame.
+     */
+    public final void paint(Graphics g) {
+        try {
+            if (!GameApp.paused) {
+                switch (state) {
+                    // A turn starts only when objects have settled and no wait is running; if
+                    // objects are still moving, a 3 s wait starts first. The first turn goes
+                    // straight to the current team. Later turns go through nextTeam, which can
+                    // also end the match.
+                    case 1:
+                        if (objectManager.isSettled() && !waiting) {
+                            if (firstTurn) {
+                                if (GameData.teams[currentTeam].cpu) {
+                                    enterVictory();
+                                } else {
+                                    waitingForInput = true;
+                                    state = 16;
+                                    firstTurn = false;
+                                }
+                            } else {
+                                nextTeam();
+                            }
+                            showBanner((new StringBuffer()).append(GameData.teams[currentTeam].name).append(" ").append(GameData.strings[64]).toString(), (byte) 3);
+                            // Only a positive count keeps the team's weapon; otherwise the turn
+                            // starts with defaultWeapon.
+                            if (GameData.teams[currentTeam].ammo[GameData.teams[currentTeam].weapon] > 0)
+                                selectedWeapon = GameData.teams[currentTeam].weapon;
+                            else
+                                selectedWeapon = GameData.defaultWeapon;
+                            aimAngle = 0;
+                            activeObject = focusObject = GameData.teams[currentTeam].currentWorm;
+                            fuseTime = 3000;
+                        } else if (!waiting) {
+                            frameCounter = 0;
+                            waiting = true;
+                        }
+                        drawWorld(g);
+                        drawHud(g, false);
+                        break;
+
+                    case 2:
+                        drawWorld(g);
+                        if (GameData.teams[currentTeam].currentWorm.animState == 0)
+                            drawAimHint(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 3:
+                        drawWorld(g);
+                        drawWeaponMenu(g);
+                        break;
+
+                    case 4:
+                        drawWorld(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 5:
+                        drawWorld(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 6:
+                        drawWorld(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 7:
+                        drawWorld(g);
+                        // After 3000 ms of frame time the shot counts as over even if the object
+                        // is still flying, and the camera goes back to focusObject.
+                        elapsed = (int) (elapsed + host.frameTime);
+                        if (elapsed > 3000) {
+                            resetKeys();
+                            state = 8;
+                            activeObject = focusObject;
+                            break;
+                        }
+                        // Flag 8 marks the object as finished. The 3 s wait started here runs
+                        // before state 8 acts.
+                        if ((activeObject.flags & 8) == 8) {
+                            state = 8;
+                            frameCounter = 0;
+                            waiting = true;
+                        }
+                        drawHud(g, true);
+                        break;
+
+                    case 8:
+                        drawWorld(g);
+                        // Once the wait is over, pending damage ends the turn. Otherwise the
+                        // weapon decides: wait 3 s more, allow a second shot, or end the turn now.
+                        if (!waiting) {
+                            if (isWormDead()) {
+                                state = 15;
+                            } else {
+                                switch (GameData.teams[currentTeam].weapon) {
+                                    case 0:
+                                        break;
+
+                                    case 7:
+                                    case 9:
+                                    case 15:
+                                    case 17:
+                                    case 18:
+                                    case 21:
+                                    case 39:
+                                        elapsed = (int) (elapsed + host.frameTime);
+                                        if (elapsed > 3000) {
+                                            resetKeys();
+                                            System.out.println("dec weapon stock?");
+                                            GameData.teams[currentTeam].useWeapon();
+                                            state = 15;
+                                        }
+                                        break;
+
+                                    case 26:
+                                        // Weapon 26 allows two shots. After the first, once all
+                                        // damage is shown, the worm returns to state 9 to aim
+                                        // again; the second shot ends the turn.
+                                        if (shotsFired < 2) {
+                                            if (animateDamage(g)) {
+                                                state = 9;
+                                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                            }
+                                            break;
+                                        }
+                                        GameData.teams[currentTeam].useWeapon();
+                                        state = 15;
+                                        break;
+
+                                    // Weapon 40 was already used up in handleInput's state 5, so
+                                    // this only waits.
+                                    case 40:
+                                        elapsed = (int) (elapsed + host.frameTime);
+                                        if (elapsed > 3000) {
+                                            resetKeys();
+                                            state = 15;
+                                        }
+                                        break;
+
+                                    default:
+                                        resetKeys();
+                                        GameData.teams[currentTeam].useWeapon();
+                                        state = 15;
+                                        break;
+                                }
+                            }
+                            // Weapons 2, 43 and 45 go back to defaultWeapon every time this runs.
+                            switch (GameData.teams[currentTeam].weapon) {
+                                case 2:
+                                case 43:
+                                case 45:
+                                    GameData.teams[currentTeam].weapon = GameData.defaultWeapon;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            // checkTurnEnd runs last and overrides the state chosen above when the
+                            // match is over.
+                            if (checkTurnEnd()) {
+                                state = 10;
+                            }
+                        }
+                        drawHud(g, true);
+                        break;
+
+                    case 9:
+                        drawWorld(g);
+                        if (GameData.teams[currentTeam].currentWorm.animState == 0)
+                            drawAimHint(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 10:
+                        switch (turnResult) {
+                            case 1:
+                                state = 11;
+                                break;
+
+                            // Every surviving worm gets animation 99 and flag 1, and its team
+                            // becomes current. In mission mode only team 0's worms get this, or
+                            // team 1's when team 0 has no active worms.
+                            case 2:
+                                for (int i = 0; i < GameData.numTeams; i++)
+                                    for (int l1 = 0; l1 < GameData.teams[i].worms.size(); l1++)
+                                        if ((GameData.teams[i].aliveMask & 1 << l1) == 1 << l1) {
+                                            GameObject winner;
+                                            activeObject = winner = (GameObject) GameData.teams[i].worms.elementAt(l1);
+                                            if (GameData.missionMode) {
+                                                if (i == 1 && GameData.teams[0].activeWorms <= 0) {
+                                                    System.out.println("AI team");
+                                                    winner.setAnim(99);
+                                                    winner.flags |= 1;
+                                                } else if (i == 0) {
+                                                    System.out.println("P1 team");
+                                                    winner.setAnim(99);
+                                                    winner.flags |= 1;
+                                                }
+                                            } else {
+                                                winner.setAnim(99);
+                                                winner.flags |= 1;
+                                            }
+                                            if (currentTeam != i) {
+                                                currentTeam = i;
+                                                GameData.teams[i].currentWorm = (GameObject) GameData.teams[i].worms.elementAt(l1);
+                                            }
+                                        }
+
+                                state = 11;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        drawWorld(g);
+                        showTarget = true;
+                        break;
+
+                    case 11:
+                        drawWorld(g);
+                        drawRoundResult(g);
+                        break;
+
+                    case 14:
+                        drawWorld(g);
+                        // The cursor is not in objectManager, so its screen position, update and
+                        // painting are handled here.
+                        activeObject.screenX = MathUtil.toInt(activeObject.body.position.x) - activeObject.offsetX - Terrain.scrollX();
+                        activeObject.screenY = MathUtil.toInt(activeObject.body.position.y) - activeObject.offsetY - Terrain.scrollY();
+                        activeObject.update(null);
+                        activeObject.paint(g, GameApp.width, GameApp.height);
+                        drawHud(g, true);
+                        break;
+
+                    case 15:
+                        drawWorld(g);
+                        drawHud(g, false);
+                        if (objectManager.isSettled()) {
+                            if (animateDamage(g)) {
+                                // When the match clock has run out, sudden death starts once.
+                                // Every living worm above 1 health gets pending damage bringing it
+                                // down to 1 (health 75 gets -74). The state stays 15 so
+                                // animateDamage shows the damage, and a 5 s banner announces it.
+                                if (!suddenDeath) {
+                                    if (matchTimeLeft <= 0) {
+                                        suddenDeath = true;
+                                        for (int j = 0; j < GameData.numTeams; j++) {
+                                            for (int i2 = 0; i2 < GameData.teams[j].worms.size(); i2++) {
+                                                GameObject gameobject;
+                                                if ((GameData.teams[j].aliveMask & 1 << i2) == 1 << i2
+                                                        && (gameobject = (GameObject) GameData.teams[j].worms.elementAt(i2)).health > 1) {
+                                                    gameobject.pendingDamage = -(gameobject.health - 1);
+                                                }
+                                            }
+                                        }
+                                        if (GameData.soundOn) {
+                                            screen.sound.playEffect(12);
+                                        }
+                                        showBanner(GameData.strings[65], (byte) 5);
+                                        break;
+                                    }
+                                    targetSet = false;
+                                    state = 1;
+                                    break;
+                                }
+                                // In sudden death the next turn also waits for the landscape to
+                                // settle.
+                                if (screen.landscape.isSettled()) {
+                                    targetSet = false;
+                                    state = 1;
+                                }
+                            }
+                            break;
+                        }
+                        // While objects are still moving, the player can pan the camera and a wait
+                        // keeps running.
+                        moveCamera();
+                        if (!waiting) {
+                            frameCounter = 0;
+                            waiting = true;
+                        }
+                        break;
+
+                    case 16:
+                        drawWorld(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 17:
+                        drawWorld(g);
+                        drawHud(g, false);
+                        // The timer advances phase up to 3. The think animation ends there, and
+                        // state 18 runs the computer's decision.
+                        if (phase == 3) {
+                            startWait();
+                        }
+                        break;
+
+                    case 18:
+                        // updateAi runs once and always leaves state 18.
+                        updateAi();
+                        drawWorld(g);
+                        drawHud(g, false);
+                        break;
+
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                        drawWorld(g);
+                        if (GameData.teams[currentTeam].currentWorm.animState == 0)
+                            drawAimHint(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 31:
+                        drawWorld(g);
+                        elapsed = (int) (elapsed + host.frameTime);
+                        if (elapsed > 3000) {
+                            resetKeys();
+                            state = 32;
+                            activeObject = focusObject;
+                            break;
+                        }
+                        if ((activeObject.flags & 8) == 8) {
+                            state = 32;
+                            frameCounter = 0;
+                            waiting = true;
+                        }
+                        drawHud(g, true);
+                        break;
+
+                    case 32:
+                        // The computer's version of state 8. The 3000 ms timeout here only returns
+                        // the camera to the worm; it does not change state.
+                        elapsed = (int) (elapsed + host.frameTime);
+                        if (elapsed > 3000) {
+                            resetKeys();
+                            activeObject = GameData.teams[currentTeam].currentWorm;
+                        }
+                        drawWorld(g);
+                        if (!waiting) {
+                            if (isWormDead()) {
+                                state = 15;
+                            } else {
+                                switch (GameData.teams[currentTeam].weapon) {
+                                    // After the first shot of weapon 26 the computer goes to state
+                                    // 33, which restarts its think phase for the second shot.
+                                    case 26:
+                                        if (shotsFired < 2) {
+                                            state = 33;
+                                            break;
+                                        }
+                                        GameData.teams[currentTeam].useWeapon();
+                                        state = 15;
+                                        break;
+
+                                    default:
+                                        GameData.teams[currentTeam].useWeapon();
+                                        state = 15;
+                                        break;
+                                }
+                            }
+                            switch (GameData.teams[currentTeam].weapon) {
+                                case 2:
+                                case 43:
+                                case 45:
+                                    GameData.teams[currentTeam].weapon = GameData.defaultWeapon;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            if (checkTurnEnd()) {
+                                state = 10;
+                            }
+                        }
+                        drawHud(g, true);
+                        break;
+
+                    case 33:
+                        drawWorld(g);
+                        if (GameData.teams[currentTeam].currentWorm.animState == 0)
+                            drawAimHint(g);
+                        drawHud(g, true);
+                        break;
+
+                    case 34:
+                        drawWorld(g);
+                        drawHud(g, true);
+                        break;
+
+                    default:
+                        break;
+                }
+                // Drawn after the state's own drawing so the charge trail is on top. This call is
+                // also where chargePower is cleared.
+                drawExplosion(g);
+            } else {
+                System.out.println("trying to draw pause overlay");
+                drawPause(g);
+                System.out.println("finsih drawing pause overlay");
+            }
+            return;
+        } catch (Exception exception1) {
+            System.out.println((new StringBuffer()).append("ERROR IN STATE: ").append(state).toString());
+            return;
+        }
+    }
+
+    // Draws the charging power trail while a shot is being charged
+    private void drawExplosion(Graphics g) {
+        // Outside state 6 this is the only place chargePower is reset, so every charge starts from
+        // 0.
+        if (state == 6) {
+            int ai[] = {
+                170, 0, 0
+            };
+            int ai1[] = {
+                232, 191, 90
+            };
+            // Converts degrees to fixed-point radians as deg/360*2*pi; 90 gives 0.25*2*pi = pi/2.
+            // Dividing the fixed value by a plain 360 keeps the fixed-point scale.
+            int j = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
+            int x = MathUtil.toFixed(GameData.teams[currentTeam].currentWorm.screenX + 10);
+            int y = MathUtil.toFixed(GameData.teams[currentTeam].currentWorm.screenY + 16);
+            // Draws one dot per 8 power units, starting from the tip. At power 400 the first dot
+            // is about 80 px out (l/5) and 19 px wide (l/20). The sine is negated because screen y
+            // grows downward.
+            for (int l = chargePower - 1; l > 0; l -= 8) {
+                int aint1[] = GameData.blendColor(ai, ai1, 400, l);
+                g.setColor(aint1[0], aint1[1], aint1[2]);
+                int dist = MathUtil.div(MathUtil.toFixed(l), MathUtil.toFixed(5));
+                int cx = MathUtil.mul(dist, MathUtil.cos(j));
+                int cy = MathUtil.mul(dist, -MathUtil.sin(j));
+                g.fillArc(MathUtil.toInt(cx + x) - l / 40, MathUtil.toInt(cy + y) - l / 40, l / 20, l / 20, 0, 360);
+            }
+            return;
+        }
+        chargePower = 0;
+    }
+
+    private void drawBackdrop(Graphics g) {
+        g.setColor(3687009);
+        g.fillRect(0, 0, GameApp.width, GameApp.height);
+    }
+
+    /**
+     * The length is given in seconds and stored in tenths for the 100 ms ticker. The product is
+     * cast to byte, so lengths over 12 wrap negative (13 gives -126) and the banner clears on the
+     * next tick.
+     */
+    public static void showBanner(String s, byte byte0) {
+        bannerText = s.toUpperCase();
+        bannerTime = (byte) (byte0 * 10);
+    }
+
+    private void drawHud(Graphics g, boolean flag) {
+        if (state == 17 || state == 18) {
+            // The thinking image is a strip of 24 px frames. The clip shows only frame phase
+            // (0..3), above the worm.
+            g.setClip(activeObject.screenX + 10, activeObject.screenY - 16, 24, 25);
+            g.drawImage(GameData.thinkingImage, (activeObject.screenX + 10) - phase * 24, activeObject.screenY - 16, 0);
+            g.setClip(0, 0, GameApp.width, GameApp.height);
+        }
+        if (showTarget)
+            g.drawImage(GameData.cameraIcon, 2, GameApp.height - 41, 20);
+        if (bannerText != null)
+            screen.drawText(g, GameApp.width / 2, 4, bannerText, 0xffffff, true);
+
+        if (flag)
+            if (waitingForInput)
+                screen.drawText(g, 3, GameApp.height - 13, "--", 0xffffff, false);
+            else
+                screen.drawText(g, 3, GameApp.height - 13, (new StringBuffer()).append("").append(turnTime).toString(), 0xffffff, false);
+        drawPowerBar(g, GameApp.width - 52, GameApp.height - 14, 40, 10);
+        // Only sides with health left get a bar.
+        int i = 0;
+        for (int k1 = 0; k1 < teamHealth.length; k1++)
+            if (teamHealth[k1][0] > 0)
+                i++;
+
+        int v[][] = new int[i][2];
+        int gOrder[][] = new int[i][2];
+        int l = 0;
+        for (int i2 = 0; i2 < teamHealth.length; i2++)
+            if (teamHealth[i2][0] > 0) {
+                gOrder[l][0] = teamHealth[i2][0];
+                gOrder[l][1] = teamHealth[i2][1];
+                l++;
+            }
+
+        int aint[] = new int[2];
+        // An exchange sort puts the totals into v, largest first: {30,80,50} becomes {80,50,30}.
+        // Bars are drawn from the last entry upward, 12 px apart, so the largest total sits on
+        // top.
+        for (int i3 = 0; i3 < gOrder.length; i3++) {
+            for (int j3 = 0; j3 < gOrder.length; j3++)
+                if (gOrder[i3][0] > v[j3][0]) {
+                    aint[0] = v[j3][0];
+                    aint[1] = v[j3][1];
+                    v[j3][0] = gOrder[i3][0];
+                    v[j3][1] = gOrder[i3][1];
+                    gOrder[i3][0] = aint[0];
+                    gOrder[i3][1] = aint[1];
+                    j3 = 0;
+                }
+
+        }
+
+        int k3 = 1;
+        for (int l3 = v.length - 1; l3 >= 0; l3--) {
+            drawHealthBar(g, (GameApp.width >> 1) - 25, GameApp.height - 12 * k3, 50, GameData.sideColors[v[l3][1]], v[l3][0], maxHealth);
+            k3++;
+        }
+
+        // This runs after the caller's own state change, so once the turn clock has run out, every
+        // frame that draws the HUD forces state 15. turnEnded stays true until nextTeam clears it
+        // when the next turn starts.
+        if (turnEnded)
+            state = 15;
+    }
+
+    /**
+     * Draws the wind as a bar growing left or right from the centre line, half the box wide at
+     * full strength. With k 40 the scale is (40<<8)/300 = 34. Wind 300 gives (34*300)>>8 = 39, a
+     * fill of 19 px to the right.
+     */
+    private void drawPowerBar(Graphics g, int i, int j, int k, int l) {
+        g.setColor(0xffffff);
+        GameData.drawRect(g, i, j, k, l);
+        g.setColor(0);
+        g.fillRect(i + 1, j + 1, k - 1, l - 1);
+        g.setColor(1025023);
+        int i1 = MathUtil.toInt(ObjectManager.wind.x);
+        int j1 = ((k << 8) / 300 * i1) >> 8;
+        // Negative wind is turned positive and drawn leftward from the centre. The shift rounds
+        // toward minus infinity before the negation, so -300 gives 40 and a 20 px fill.
+        if (i1 < 0) {
+            j1 = -j1;
+            g.fillRect((i + (k >> 1)) - (j1 >> 1), j + 1, j1 >> 1, l - 1);
+        }
+        if (i1 > 0)
+            g.fillRect(i + (k >> 1), j + 1, j1 >> 1, l - 1);
+        g.setColor(0xffffff);
+        g.drawLine(i + (k >> 1), j + 1, i + (k >> 1), (j + l) - 1);
+    }
+
+    /**
+     * Scales health i1 against j1 to a width of k pixels in 16.16 fixed point. 150 of 300 at k 50
+     * gives (3276800/300)*150>>16 = 24 px. j1 (maxHealth) must be above 0, or the division throws
+     * and paint drops the frame.
+     */
+    private void drawHealthBar(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        int k1 = ((k << 16) / j1 * i1) >> 16;
+        g.setColor(l);
+        g.fillRect(i + 2, j + 2, k1 + 2, 7);
+        g.setColor(0xffffff);
+        GameData.drawRect(g, i, j, k + 4, 10);
+        g.setColor(0);
+        GameData.drawRect(g, i + 1, j + 1, k + 2, 8);
+    }
+
+    /**
+     * True while the current worm has pending damage not yet shown. Callers use it to end the
+     * acting part of the turn; it does not test health.
+     */
+    private boolean isWormDead() {
+        if (GameData.teams[currentTeam].currentWorm.pendingDamage != 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * Sweeps dead worms and reports through turnResult whether the match is over. drawWorld calls
+     * it every frame in the acting states, and input handling calls it too, so repeated calls must
+     * do no further harm. The 0x1000 flag makes sure each worm is removed and counted only once.
+     */
+    private boolean checkTurnEnd() {
+        // Missions 1 and 2 end in a win as soon as the current team holds any ammo[48]. startMatch
+        // places the type 6 object carrying 48 only in those same missions.
+        if (GameData.missionMode && GameData.missionNumber - 1 < 2 && GameData.teams[currentTeam].ammo[48] > 0) {
+            turnResult = 2;
+            return true;
+        }
+        int i = 0;
+        int j = 1;
+        int k = -1;
+        for (int l = 0; l < GameData.numTeams; l++) {
+            int i1 = 0;
+            for (int l1 = 0; l1 < GameData.teams[l].worms.size(); l1++) {
+                GameObject gameobject;
+                gameobject = (GameObject) GameData.teams[l].worms.elementAt(l1);
+                // A worm counts as gone when it is flagged 0x800 or 8, or its health is 0 or
+                // below. The && sits outside the parenthesised ||, so the 0x1000 check applies to
+                // all three cases.
+                if (((gameobject.flags & 0x800) == 2048 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
+                        && (gameobject.flags & 0x1000) != 4096) {
+                    System.out.println("setting flag here 1");
+                    gameobject.flags |= 0x1000;
+                    GameData.teams[l].removeWorm(l1);
+                    i1++;
+                    // When the worm just removed is the one taking its turn, this subtracts the
+                    // count so far, forces state 15 and stops. Later teams are swept on the next
+                    // call.
+                    if (currentTeam == l && GameData.teams[currentTeam].wormIndex == l1) {
+                        GameData.teams[l].activeWorms -= i1;
+                        state = 15;
+                        return false;
+                    }
+                }
+            }
+            GameData.teams[l].activeWorms -= i1;
+        }
+
+        for (int i3 = 0; i3 < GameData.numTeams; i3++) {
+            for (int j3 = 0; j3 < GameData.teams[i3].worms.size(); j3++)
+                if ((GameData.teams[i3].aliveMask & 1 << j3) == 1 << j3) {
+                    i++;
+                    if (k == -1)
+                        k = GameData.teams[i3].side;
+                    // j drops to 0 once two living teams are on different sides. Teams of one side
+                    // count together, so a single remaining side ends the match even when several
+                    // of its teams are left.
+                    if (GameData.teams[i3].side != k)
+                        j = 0;
+                    break;
+                }
+
+        }
+
+        if (j != 0) {
+            turnResult = 2;
+            return true;
+        }
+        if (i == 1) {
+            turnResult = 2;
+            return true;
+        }
+        if (i == 0) {
+            turnResult = 1;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Paints one world frame and, in the acting states, checks every frame whether the turn has
+     * ended. Player states then go to 8 and computer states to 32, each with a fresh wait.
+     */
+    private void drawWorld(Graphics g) {
+        if (!screen.landscape.hasSky)
+            drawBackdrop(g);
+        updateCamera();
+        int i = Terrain.scrollX();
+        int j = Terrain.scrollY();
+        if (!skipBackdrop)
+            if (screen.landscape.hasSky)
+                screen.landscape.paintLayered(g);
+            else
+                screen.landscape.paint(g);
+        screen.background.update(seed);
+        screen.background.paint(g);
+        objectManager.update(seed);
+        objectManager.removeDead();
+        objectManager.paint(g, Terrain.scrollX(), Terrain.scrollY());
+        if (targetSet)
+            GameData.targetSprite.drawFrame(g, 0, targetX - (GameData.targetSprite.width >> 1) - i, targetY - (
+                    GameData.targetSprite.height >> 1) - j);
+        switch (state) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 14:
+                if (isWormDead() || checkTurnEnd()) {
+                    state = 8;
+                    frameCounter = 0;
+                    waiting = true;
+                }
+                break;
+
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 33:
+                if (isWormDead() || checkTurnEnd()) {
+                    state = 32;
+                    frameCounter = 0;
+                    waiting = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        g.setFont(smallFont);
+        g.setColor(255, 255, 255);
+        Runtime.getRuntime().freeMemory();
+        // Leaves bigFont selected for any text drawn after this.
+        g.setFont(bigFont);
+    }
+
+    /**
+     * With showTarget set, the camera stays where moveCamera left it; otherwise it follows
+     * activeObject every frame. A shake then adds 2..8 px in a random direction on each axis until
+     * shakeDuration ms have passed.
+     */
+    private void updateCamera() {
+        if (activeObject == null)
+            return;
+
+        if (showTarget) {
+            screen.landscape.setCamera(cameraX, cameraY);
+        } else {
+            cameraX = MathUtil.toInt(activeObject.body.position.x);
+            cameraY = MathUtil.toInt(activeObject.body.position.y);
+        }
+        if (shakeDuration != 0)
+            if (System.currentTimeMillis() - shakeStart < shakeDuration) {
+                if (screen.random(0, 1) == 1)
+                    cameraX += screen.random(2, 8);
+                else
+                    cameraX -= screen.random(2, 8);
+                if (screen.random(0, 1) == 1)
+                    cameraY += screen.random(2, 8);
+                else
+                    cameraY -= screen.random(2, 8);
+            } else
+                shakeDuration = 0;
+        screen.landscape.setCamera(cameraX, cameraY);
+    }
+
+    /**
+     * Shows pending damage for one worm at a time, in team order and then worm order. It returns
+     * true only when no living worm with a sprite has pendingDamage left. Each worm takes three
+     * kinds of call: a start (team totals and label), 2000 ms of floating number, then the health
+     * change.
+     */
+    private boolean animateDamage(Graphics g) {
+        for (int j = 0; j < GameData.numTeams; j++) {
+            for (int k = 0; k < GameData.teams[j].worms.size(); k++) {
+                GameObject gameobject;
+                if ((GameData.teams[j].aliveMask & 1 << k) == 1 << k
+                        && (gameobject = (GameObject) GameData.teams[j].worms.elementAt(k)).sprite != null
+                        && gameobject.pendingDamage != 0) {
+                    activeObject = gameobject;
+                    showTarget = false;
+                    // shotStartTime marks the phase: 0 means no worm is in the middle of its
+                    // animation.
+                    if (shotStartTime == 0L) {
+                        shotStartTime = System.currentTimeMillis();
+                        // applyDamage must run before health is touched, because it reads the
+                        // unchanged health to cap a killing blow.
+                        applyDamage(gameobject, j);
+                        // Health is changed only long enough for refreshLabel to show the result,
+                        // then the pending amount is taken back off. Because of the clamp, the net
+                        // value can differ. Health 20 with pending -30 becomes 0 for the label and
+                        // then 30. The final step below adds -30 again and lands on 0.
+                        gameobject.health += gameobject.pendingDamage;
+                        if (gameobject.health < 0)
+                            gameobject.health = 0;
+                        gameobject.refreshLabel();
+                        gameobject.health -= gameobject.pendingDamage;
+                    } else if (System.currentTimeMillis() - shotStartTime <= 2000L) {
+                        // pendingDamage is negative for a loss, so its negation is the number
+                        // shown: -25 shows "25".
+                        String s = (new StringBuffer()).append("").append(-gameobject.pendingDamage).toString();
+                        int i = GameData.labelFont.stringWidth(s);
+                        // Over the 2000 ms the number rises from 13 px to 60 px above the worm.
+                        int l = GameData.interpolate(System.currentTimeMillis(), shotStartTime, 2000, gameobject.screenY - 13, gameobject.screenY - 60);
+                        screen.drawText(g, (gameobject.screenX + (gameobject.sprite.width >> 1)) - (i >> 1) - 4, l, s, 0xffffff, false);
+                    } else {
+                        // Only now does health take the loss. A worm at 0 or below gets animation
+                        // 4 but stays in its team until a sweep in checkTurnEnd or nextTeam marks
+                        // it 0x1000.
+                        gameobject.health += gameobject.pendingDamage;
+                        if (gameobject.health <= 0) {
+                            System.out.println("Im killing the worm");
+                            gameobject.setAnim(4);
+                        }
+                        gameobject.pendingDamage = 0;
+                        shotStartTime = 0L;
+                    }
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Keeps the per-side totals in teamHealth in step with worm damage. i is the worm's team
+     * index, and the row is found by that team's side. A blow larger than the remaining health
+     * removes only what the worm had. Health 20 with pending -30 takes 20 off the side; health 40
+     * with pending -15 takes 15.
+     */
+    public final void applyDamage(GameObject gameobject, int i) {
+        for (int j = 0; j < teamHealth.length; j++) {
+            if (teamHealth[j][1] == GameData.teams[i].side)
+                if (gameobject.health + gameobject.pendingDamage <= 0) {
+                    teamHealth[j][0] -= gameobject.health;
+                    System.out.println((new StringBuffer()).append("SIDE ").append(j).append(" took ").append(gameobject.health).append(" damage1").toString());
+                } else {
+                    teamHealth[j][0] += gameobject.pendingDamage;
+                    System.out.println((new StringBuffer()).append("SIDE ").append(j).append(" took ").append(-gameobject.pendingDamage).append(" damage2").toString());
+                }
+        }
+
+    }
+
+    /**
+     * Places count objects of the given type on random ground spots, with up to 100 tries each. An
+     * object that finds no spot is dropped without notice.
+     */
+    private void placeObjects(int i, int j) {
+        for (int k = 0; k < i; k++) {
+            boolean flag = false;
+            for (int l = 0; !flag && l < 100;) {
+                l++;
+                int i1 = screen.random(20, 748);
+                int j1 = screen.random(20, 364);
+                // Odd coordinates are bumped to even so the point maps onto one cell of
+                // Terrain.solid, which is at half resolution: row y/2, word (x/2)/32, bit
+                // (x/2)%32. x 100 gives word 1, bit 18.
+                if (i1 % 2 == 1)
+                    i1++;
+                if (j1 % 2 == 1)
+                    j1++;
+                int y = j1 >> 1;
+                int x = (i1 >> 1) / 32;
+                int z = (i1 >> 1) - 32 * x;
+                if (!Terrain.inBounds(x, y, z))
+                    continue;
+                if ((Terrain.solid[y][x] & 1 << z) == 1 << z)
+                    continue;
+                if ((Terrain.solid[y + 1][x] & 1 << z) != 1 << z)
+                    continue;
+                // The spot must be empty and have solid ground directly below. It also needs k1-1
+                // empty cells above: 3, or 31 for type 21. Running off the top of the map rejects
+                // the spot.
+                int k1 = 4;
+                if (j == 21)
+                    k1 = 32;
+                boolean flag1 = true;
+                for (int i2 = 1; i2 < k1; i2++)
+                    if (y - i2 >= 0) {
+                        if ((Terrain.solid[y - i2][x] & 1 << z) == 1 << z)
+                            flag1 = false;
+                    } else {
+                        flag1 = false;
+                    }
+
+                if (flag1 && objectManager.isFree(i1, j1, j)) {
+                    GameObject gameobject = new GameObject(host, screen, j, i1, j1, 0, (byte) 0);
+                    objectManager.add(gameobject);
+                    flag = true;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Called repeatedly while loading; returns false until Terrain.loadProgress passes 88, running
+     * one landscape stage per call. The first call, at loadProgress 0, creates the ObjectManager
+     * and starts the load. Any call that finds loadProgress above 88 runs the whole setup below.
+     */
+    public final boolean startMatch() {
+        if (Terrain.loadProgress == 0) {
+            objectManager = new ObjectManager(host, screen);
+            if (GameData.extrasUnlocked) {
+                if (GameData.missionMode)
+                    screen.landscape.loadMission();
+                else
+                    screen.landscape.load((byte) GameData.mapIndex, 1);
+            } else if (GameData.missionMode)
+                screen.landscape.loadMission();
+            else
+                screen.landscape.load((byte) GameData.mapIndex, 0);
+        }
+        if (Terrain.loadProgress < 89) {
+            if (screen.landscape.loadStage == 0) {
+                if (GameData.missionMode)
+                    screen.landscape.buildMission();
+                else
+                    screen.landscape.generate();
+            } else if (screen.landscape.loadStage == 1)
+                if (GameData.missionMode)
+                    screen.landscape.buildMission();
+                else
+                    screen.landscape.decorate();
+            return false;
+        }
+        if (Terrain.loadProgress > 88) {
+            if (!GameData.missionMode)
+                screen.landscape.finish();
+            screen.landscape.loading = false;
+            if (screen.landscape.hasSky)
+                screen.landscape.prepareLayers();
+            GameData.numTeams = 0;
+            System.out.println("Attempting Worm Placement");
+            // Slots with teamTypes below 9 are in use. Their teams are packed into
+            // teams[0..numTeams-1] in slot order.
+            for (int j = 0; j < 4; j++)
+                if (GameData.teamTypes[j] < 9) {
+                    GameData.teams[GameData.numTeams] = new Team(host, screen, screen.landscape, GameData.teamTypes[j], GameData.teamColors[j], GameData.teamSettings[j]);
+                    GameData.numTeams++;
+                }
+
+            if (GameData.teamColors[0] == GameData.teamColors[1]) {
+                for (int k = 0; k < 4; k++)
+                    if (GameData.teamTypes[k] < 9)
+                        GameData.teams[k].played = false;
+            }
+
+            System.out.println((new StringBuffer()).append("m_res.num_teams: ").append(GameData.numTeams).toString());
+            System.out.println("Worm Placement Successfull");
+            for (int i1 = 0; i1 < GameData.numTeams; i1++)
+                GameData.teams[i1].canPlay = GameData.teams[i1].computeCanPlay();
+
+            int ai[] = new int[4];
+            for (int l3 = 0; l3 < GameData.numTeams; l3++) {
+                int n3 = 0;
+                for (int k1 = 0; k1 < GameData.teams[l3].worms.size(); k1++) {
+                    GameObject gameobject = (GameObject) GameData.teams[l3].worms.elementAt(k1);
+                    objectManager.add(gameobject);
+                    gameobject.index = k1;
+                    gameobject.teamIndex = l3;
+                    n3 += gameobject.health;
+                }
+
+                GameData.teams[l3].totalHealth = n3;
+                // Sides are indexed 0..3, and ai sums each side's starting health.
+                ai[GameData.teams[l3].side] += n3;
+            }
+
+            // maxHealth, the largest side total, is the full width of every health bar. teamHealth
+            // rows hold {health, side} in side order. Sides 0 and 2 starting with 300 and 200 give
+            // {{300,0},{200,2}} and maxHealth 300.
+            int sides = 0;
+            for (int i4 = 0; i4 < 4; i4++) {
+                int l5;
+                if ((l5 = ai[i4]) != 0)
+                    sides++;
+                if (l5 > maxHealth)
+                    maxHealth = l5;
+            }
+
+            teamHealth = new int[sides][2];
+            int k4 = 0;
+            for (int j5 = 0; j5 < 4; j5++)
+                if (ai[j5] != 0) {
+                    teamHealth[k4][0] = ai[j5];
+                    teamHealth[k4][1] = j5;
+                    k4++;
+                }
+
+            System.out.println("Attempting Object Placement");
+            // Types 12 and 21, four of each, are placed only outside mission mode.
+            if (!GameData.missionMode)
+                placeObjects(4, 12);
+            if (!GameData.missionMode)
+                placeObjects(4, 21);
+            System.out.println("Object Placement Successfull");
+            if (GameData.missionMode && GameData.missionNumber - 1 < 2) {
+                GameObject gameobject1 = new GameObject(host, screen, 6, 704, 150, 0, (byte) 48);
+                objectManager.add(gameobject1);
+            }
+            tickCounter = 0;
+            // Runs on the Timer thread every 100 ms, while paint, handleKey and handleInput run on
+            // the UI side. The fields it writes are plain statics with no lock, so any of them can
+            // change between two reads in paint.
+            tickTask = new TimerTask() {
+
+                public final void run() {
+                    if (!GameApp.paused) {
+                        if (getBanner() != null && decrementBannerTime() <= 0) {
+                            setBanner(null);
+                            setBannerTime((byte) 0);
+                        }
+                        if (state == 17 && nextPhase() > 3) {
+                            setPhase(3);
+                        }
+                        // nextJumpTimer returns the value from before the increment, so the jump
+                        // window closes on the seventh tick after the first press, about 600–700
+                        // ms. A second '*' press inside the window triggers the follow-up launch
+                        // in handleKey.
+                        if (isJumpHeld() && nextJumpTimer() >= 6) {
+                            setJumpHeld(false);
+                        }
+                        // The same post-increment timing gives the '#' key a window of three
+                        // ticks, about 200–300 ms. If no second press arrives, the single-press
+                        // launch below happens here, on the timer thread.
+                        if (isSecondaryHeld() && nextSecondaryTimer() >= 2) {
+                            GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                            GameData.teams[currentTeam].currentWorm.setAnim(2);
+                            // Flag 1 means facing left: LEFT sets it and RIGHT clears it. 130° and
+                            // 50° are mirror images about 90°, one for each facing.
+                            if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(130));
+                            else
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(50));
+                            setSecondaryHeld(false);
+                        }
+                        // nextTickCounter increments before returning, so this branch fires on
+                        // every tenth run, once per second at the 100 ms period.
+                        if (nextTickCounter() >= 10) {
+                            setTickCounter(0);
+                            switch (state) {
+                                case 2:
+                                case 5:
+                                case 8:
+                                case 9:
+                                case 14:
+                                    // The turn clock and the match clock only run in states 2, 5,
+                                    // 8, 9 and 14. The computer states and the end-of-turn states
+                                    // leave both alone. Each pass here is 10 ticks of 100 ms, so
+                                    // both clocks count whole seconds.
+                                    if (decrementTurnTime() <= 0) {
+                                        setTurnTime((byte) 0);
+                                        // drawHud acts on turnEnded on the next painted frame, not
+                                        // here. This thread only sets the flag.
+                                        setTurnEnded(true);
+                                        switch (GameData.teams[currentTeam].weapon) {
+                                            case 2:
+                                            case 43:
+                                            case 45:
+                                                GameData.teams[currentTeam].weapon = GameData.defaultWeapon;
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    matchTimeLeft--;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+                        // frameCounter counts timer ticks, not frames, and a wait lasts 30 ticks
+                        // (3 s). Code that sets waiting to true must also zero frameCounter, as
+                        // every caller does.
+                        if (waiting) {
+                            if (++frameCounter >= 30) {
+                                frameCounter = 0;
+                                waiting = false;
+                            }
+                            // The crate roll happens once per wait, one second in, and only when
+                            // nothing is moving. spawnCrates then makes its own 50% roll and does
+                            // nothing in mission mode.
+                            if (frameCounter == 10 && objectManager.isSettled() && GameData.teams[currentTeam].weapon != 26) {
+                                spawnCratesFor(WormBattle.this);
+                            }
+                        }
+                    }
+                }
+            };
+            timer = new Timer();
+            // A delay of 0 runs the first tick at once. Fixed-rate scheduling runs late ticks in
+            // quick succession to catch up rather than skipping them, which can shorten a wait or
+            // a banner.
+            timer.scheduleAtFixedRate(tickTask, 0L, 100L);
+            cameraX = 0;
+            cameraY = 0;
+            showTarget = false;
+            skipBackdrop = false;
+            aimAngle = 0;
+            selectedWeapon = GameData.defaultWeapon;
+            turnResult = 0;
+            frameCounter = 0;
+            waiting = false;
+            turnTime = getTurnTime();
+            turnEnded = false;
+            aimInverted = false;
+            shotsFired = 0;
+            lastKey = -99;
+            lastAction = -666;
+            GameData.turnCount = 0;
+            matchTimeLeft = getMatchSeconds();
+            suddenDeath = false;
+            GameData.jetpackUsed = false;
+            ObjectManager.wind.x = MathUtil.toFixed(0);
+            // Skipped on a fresh instance, where the constructor sets firstTurn.
+            if (!firstTurn) {
+                currentTeam++;
+                if (currentTeam > GameData.numTeams) {
+                    currentTeam = 0;
+                }
+            }
+            GameData.teams[currentTeam].played = true;
+            GameData.teams[currentTeam].nextWorm();
+            for (int j2 = 0; j2 < GameData.numTeams; j2++) {
+                GameData.sideTeamCount[GameData.teams[j2].side]++;
+            }
+
+            System.gc();
+            seed = MathUtil.toFixed(0);
+            state = 1;
+            activeObject = (GameObject) GameData.teams[currentTeam].worms
+                    .elementAt(GameData.teams[currentTeam].wormIndex);
+            if (GameData.soundOn) {
+                screen.sound.play(20);
+            }
+            GameData.playTime = 0L;
+
+            // A record store failure is logged, and the match still starts.
+            try {
+                screen.loadRecords();
+            } catch (Exception exception2) {
+                System.out.println((new StringBuffer())
+                        .append("ERROR: Can't create or load RMS file because: ")
+                        .append(exception2).toString());
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Options 0..4 give 5 to 25 minutes in 5-minute steps, and anything else gives 30 minutes. The
+     * ticker lowers this value only in the states that run the turn clock.
+     */
+    private int getMatchSeconds() {
+        int seconds = 60 * 30;
+        switch (GameData.matchTimeOption) {
+            case 0:
+                seconds = 60 * 5;
+                break;
+
+            case 1:
+                seconds = 60 * 10;
+                break;
+
+            case 2:
+                seconds = 60 * 15;
+                break;
+
+            case 3:
+                seconds = 60 * 20;
+                break;
+
+            case 4:
+                seconds = 60 * 25;
+                break;
+
+            default:
+                seconds = 60 * 30;
+                break;
+        }
+        return seconds;
+    }
+
+    /**
+     * Options 0..5 give 15, 20, 30, 45, 60 and 90 s, and anything else gives 45. Values must stay
+     * within 127 because turnTime is a byte.
+     */
+    private byte getTurnTime() {
+        byte time = 45;
+        switch (GameData.turnTimeOption) {
+            case 0:
+                time = 15;
+                break;
+
+            case 1:
+                time = 20;
+                break;
+
+            case 2:
+                time = 30;
+                break;
+
+            case 3:
+                time = 45;
+                break;
+
+            case 4:
+                time = 60;
+                break;
+
+            case 5:
+                time = 90;
+                break;
+
+            default:
+                time = 45;
+                break;
+        }
+        return time;
+    }
+
+    /**
+     * Steps the fuse through 1..5 s: 3000, 4000, 5000, 1000, 2000. Player grenades take it through
+     * fuseTime; the computer uses aiFuse instead.
+     */
+    private void cycleForce() {
+        fuseTime += 1000;
+        if (fuseTime > 5000)
+            fuseTime = 1000;
+        showBanner((new StringBuffer()).append("").append(fuseTime / 1000).append(" ").append(GameData.strings[66]).toString(), (byte) 3);
+    }
+
+    /**
+     * Key codes 48–57 are the digit keys, 42 is '*' and 35 is '#'. Actions 1, 2, 5, 6 and 8 are
+     * Canvas UP, LEFT, RIGHT, DOWN and FIRE. Every call records its input for handleInput, which
+     * keeps acting on it until the next call or resetKeys.
+     */
+    public final void handleKey(int key, int action) {
+        if (!GameApp.paused) {
+            if (key == 55) {
+                GameData.detailLevel++;
+                if (GameData.detailLevel > 3)
+                    GameData.detailLevel = 0;
+            }
+            if (key == 57)
+                GameData.debugView = !GameData.debugView;
+            // -7 is ignored in the listed states, so there only the state handlers below see it;
+            // state 11 uses it to leave the results.
+            if (key == -7)
+                switch (state) {
+                    case 11:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 32:
+                    case 33:
+                    case 34:
+                        break;
+
+                    default:
+                        host.pauseGame();
+                        break;
+                }
+            switch (state) {
+                case 2:
+                    // Flag 2 must be set for the worm to open the menu, fire, jump or walk. Jumps
+                    // clear it.
+                    if (key == -6 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        targetSet = false;
+                        state = 3;
+                    }
+                    if (key == 49 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        state = 4;
+                        showTarget = true;
+                    }
+                    if (key == 51)
+                        switch (GameData.teams[currentTeam].weapon) {
+                            case 14:
+                            case 15:
+                            case 17:
+                                cycleForce();
+                                break;
+
+                            default:
+                                break;
+                        }
+                    if ((key == 53 || action == 8) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2
+                            && GameData.teams[currentTeam].ammo[GameData.teams[currentTeam].weapon] != 0) {
+                        // Weapon 0 can be started once per turn; nextTeam clears jetpackUsed.
+                        if (GameData.teams[currentTeam].weapon == 0 && !GameData.jetpackUsed) {
+                            GameData.jetpackUsed = true;
+                            state = 5;
+                            showTarget = false;
+                        } else if (GameData.teams[currentTeam].weapon != 0) {
+                            state = 5;
+                            showTarget = false;
+                        }
+                    }
+                    if (key == 35 && !GameData.teams[currentTeam].cpu && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        // A second '#' press inside the timer's window gives the 90° launch.
+                        // Otherwise the timer performs the single-press launch about 200 ms later.
+                        if (secondaryHeld) {
+                            secondaryHeld = false;
+                            GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                            GameData.teams[currentTeam].currentWorm.setAnim(2);
+                            if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(70));
+                            else
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
+                        } else {
+                            secondaryHeld = true;
+                            secondaryTimer = 0;
+                            if (GameData.soundOn) {
+                                screen.sound.playEffect(8);
+                            }
+                        }
+                    }
+                    // The first '*' press launches at (120, 90). A second press inside the jump
+                    // window launches again at 100 with angle 70 or 110 by facing, and plays
+                    // animation 14.
+                    if (key == 42 && !GameData.teams[currentTeam].cpu) {
+                        if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(90));
+                            GameData.teams[currentTeam].currentWorm.setAnim(2);
+                            jumpHeld = true;
+                            jumpTimer = 0;
+                            if (GameData.soundOn) {
+                                screen.sound.playEffect(8);
+                            }
+                        } else if (jumpHeld) {
+                            jumpHeld = false;
+                            if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(70));
+                            else
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(110));
+                            GameData.teams[currentTeam].currentWorm.setAnim(14);
+                        }
+                    }
+                    break;
+
+                case 3:
+                    if (key == 50 || action == 1) {
+                        // The menu is a 7×7 grid of slots 0..48. Up and down move 7 and wrap
+                        // within the column (3 up gives 45). Left and right move 1 and wrap
+                        // between 0 and 48, across rows.
+                        selectedWeapon -= 7;
+                        if (selectedWeapon < 0)
+                            selectedWeapon += 49;
+                    }
+                    if (key == 56 || action == 6) {
+                        selectedWeapon += 7;
+                        if (selectedWeapon > 48)
+                            selectedWeapon -= 49;
+                    }
+                    if (key == 52 || action == 2) {
+                        selectedWeapon--;
+                        if (selectedWeapon < 0)
+                            selectedWeapon = 48;
+                    }
+                    if (key == 54 || action == 5) {
+                        selectedWeapon++;
+                        if (selectedWeapon > 48)
+                            selectedWeapon = 0;
+                    }
+                    if (key != -6 && key != 53 && action != 8) {
+                        break;
+                    }
+                    System.out.println((new StringBuffer()).append("selected_weapon: ").append(selectedWeapon).toString());
+                    if (GameData.teams[currentTeam].ammo[selectedWeapon] != 0) {
+                        // A weapon stays locked until turnCount / numTeams full rounds reach
+                        // weaponData[..][1]. Mission mode ignores the lock.
+                        if (GameData.turnCount / GameData.numTeams < GameData.weaponData[GameData.weaponIndex(selectedWeapon)][1] && !GameData.missionMode) {
+                            if (GameData.soundOn) {
+                                screen.sound.playEffect(22);
+                            }
+                            break;
+                        }
+                        if (selectedWeapon == 0 && GameData.jetpackUsed) {
+                            if (GameData.soundOn) {
+                                screen.sound.playEffect(22);
+                            }
+                            break;
+                        }
+                        // weapon changes only when the chosen slot has ammo. Otherwise the switch
+                        // below carries on with the team's previous weapon.
+                        GameData.teams[currentTeam].weapon = selectedWeapon;
+                        // In mission mode the choice also becomes defaultWeapon, except for 2, 9,
+                        // 28 and 43.
+                        if (GameData.missionMode && selectedWeapon != 2 && selectedWeapon != 9 && selectedWeapon != 28 && selectedWeapon != 43) {
+                            GameData.defaultWeapon = selectedWeapon;
+                        }
+                    }
+                    // Weapons 2, 9 and 28 get a type 10 cursor, and 43/45 a type 5 cursor, at the
+                    // worm. The cursor is never added to objectManager, so state 14 in paint moves
+                    // and draws it.
+                    switch (GameData.teams[currentTeam].weapon) {
+                        case 2:
+                        case 9:
+                        case 28:
+                            state = 14;
+                            activeObject = new GameObject(host, screen, 10, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y), 0, (byte) 0);
+                            break;
+
+                        case 43:
+                        case 45:
+                            state = 14;
+                            activeObject = new GameObject(host, screen, 5, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y), 0, (byte) 0);
+                            break;
+
+                        default:
+                            state = 2;
+                            break;
+                    }
+                    break;
+
+                case 4:
+                    if (key == 49) {
+                        // A worm that has already fired this turn goes back to state 9, the
+                        // second-shot aim state.
+                        if (shotsFired > 0) {
+                            state = 9;
+                        } else {
+                            state = 2;
+                        }
+                        showTarget = false;
+                    }
+                    break;
+
+                case 7:
+                    if (!isWormDead() && !checkTurnEnd())
+                        switch (GameData.teams[currentTeam].weapon) {
+                            case 7:
+                            case 9:
+                            case 14:
+                            case 15:
+                            case 17:
+                            case 18:
+                            case 39:
+                            case 40:
+                                if (key == 35 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                    activeObject = GameData.teams[currentTeam].currentWorm;
+                                    if (secondaryHeld) {
+                                        secondaryHeld = false;
+                                        GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                                        GameData.teams[currentTeam].currentWorm.setAnim(2);
+                                        if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(70));
+                                        } else {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
+                                        }
+                                    } else {
+                                        secondaryHeld = true;
+                                        secondaryTimer = 0;
+                                        if (GameData.soundOn) {
+                                            screen.sound.playEffect(8);
+                                        }
+                                    }
+                                }
+                                if (key == 42) {
+                                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                        activeObject = GameData.teams[currentTeam].currentWorm;
+                                        GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                                        GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(90));
+                                        GameData.teams[currentTeam].currentWorm.setAnim(2);
+                                        jumpHeld = true;
+                                        jumpTimer = 0;
+                                        if (GameData.soundOn) {
+                                            screen.sound.playEffect(8);
+                                        }
+                                    } else if (jumpHeld) {
+                                        jumpHeld = false;
+                                        if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(70));
+                                        } else {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(110));
+                                        }
+                                        GameData.teams[currentTeam].currentWorm.setAnim(14);
+                                    }
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                    break;
+
+                case 8:
+                    if (!isWormDead() && !checkTurnEnd())
+                        switch (GameData.teams[currentTeam].weapon) {
+                            case 0:
+                                // The flight ends on fire, when fuel drops below 0, or with under
+                                // 2 s of turn time left.
+                                if (action == 8 || key == 53 || activeObject.fuel < 0 || turnTime < 2) {
+                                    activeObject.setAnim(6);
+                                    state = 2;
+                                }
+                                break;
+
+                            case 7:
+                            case 9:
+                            case 14:
+                            case 15:
+                            case 17:
+                            case 18:
+                            case 26:
+                            case 39:
+                            case 40:
+                            case 43:
+                            case 45:
+                                if (key == 35 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                    activeObject = GameData.teams[currentTeam].currentWorm;
+                                    if (secondaryHeld) {
+                                        secondaryHeld = false;
+                                        GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                                        GameData.teams[currentTeam].currentWorm.setAnim(2);
+                                        if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(70));
+                                        } else {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
+                                        }
+                                    } else {
+                                        secondaryHeld = true;
+                                        secondaryTimer = 0;
+                                        if (GameData.soundOn) {
+                                            screen.sound.playEffect(8);
+                                        }
+                                    }
+                                }
+                                if (key == 42) {
+                                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                        activeObject = GameData.teams[currentTeam].currentWorm;
+                                        GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                                        GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(90));
+                                        GameData.teams[currentTeam].currentWorm.setAnim(2);
+                                        jumpHeld = true;
+                                        jumpTimer = 0;
+                                        if (GameData.soundOn) {
+                                            screen.sound.playEffect(8);
+                                        }
+                                    } else if (jumpHeld) {
+                                        jumpHeld = false;
+                                        if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(70));
+                                        } else {
+                                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(110));
+                                        }
+                                        GameData.teams[currentTeam].currentWorm.setAnim(14);
+                                    }
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                    break;
+
+                case 9:
+                    if (key == 49 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        state = 4;
+                        showTarget = true;
+                    }
+                    if (action == 8 || key == 53) {
+                        activeObject = GameData.teams[currentTeam].currentWorm;
+                        if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            state = 5;
+                            showTarget = false;
+                        }
+                    }
+                    if (key == 35) {
+                        activeObject = GameData.teams[currentTeam].currentWorm;
+                        if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2)
+                            if (secondaryHeld) {
+                                secondaryHeld = false;
+                                GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                                GameData.teams[currentTeam].currentWorm.setAnim(2);
+                                if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
+                                    GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(70));
+                                else
+                                    GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
+                            } else {
+                                secondaryHeld = true;
+                                secondaryTimer = 0;
+                                if (GameData.soundOn)
+                                    screen.sound.playEffect(8);
+                            }
+                    }
+                    if (key == 42) {
+                        activeObject = GameData.teams[currentTeam].currentWorm;
+                        if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            GameData.teams[currentTeam].currentWorm.flags &= ~2;
+                            GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(90));
+                            GameData.teams[currentTeam].currentWorm.setAnim(2);
+                            jumpHeld = true;
+                            jumpTimer = 0;
+                            if (GameData.soundOn)
+                                screen.sound.playEffect(8);
+                        } else if (jumpHeld) {
+                            jumpHeld = false;
+                            if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(70));
+                            else
+                                GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(100), MathUtil.toFixed(110));
+                            GameData.teams[currentTeam].currentWorm.setAnim(14);
+                        }
+                    }
+                    break;
+
+                case 11:
+                    if (GameData.missionMode) {
+                        if (key == -7) {
+                            host.nextScreen = 15;
+                            stop();
+                        }
+                        break;
+                    }
+                    if (key == -6) {
+                        host.nextScreen = 14;
+                        stop();
+                    }
+                    if (key == -7) {
+                        // Zeroing loadProgress makes the next startMatch build a new landscape
+                        // from scratch.
+                        Terrain.loadProgress = 0;
+                        host.nextScreen = 11;
+                        stop();
+                    }
+                    break;
+
+                case 14:
+                    switch (GameData.teams[currentTeam].weapon) {
+                        case 2:
+                            if (action == 8 || key == 53) {
+                                // Checks the cursor spot and leaves a type 9 object at the worm's
+                                // old position. It sets destX/destY for the worm's animation 11.
+                                // State 5 then sends weapon 2 to state 6, which waits for
+                                // animation 13.
+                                if (Terrain.canTeleport((short) MathUtil.toInt(activeObject.body.position.x), (short) MathUtil.toInt(activeObject.body.position.y))) {
+                                    GameObject gameobject = new GameObject(host, screen, 9, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y), 0, (byte) 0);
+                                    objectManager.add(gameobject);
+                                    GameData.teams[currentTeam].currentWorm.setAnim(11);
+                                    GameData.teams[currentTeam].currentWorm.destX = activeObject.body.position.x;
+                                    GameData.teams[currentTeam].currentWorm.destY = activeObject.body.position.y;
+                                    state = 5;
+                                    if (GameData.soundOn)
+                                        screen.sound.playEffect(21);
+                                } else if (GameData.soundOn)
+                                    screen.sound.playEffect(22);
+                            }
+                            break;
+
+                        case 9:
+                            if (action == 8 || key == 53) {
+                                targetX = MathUtil.toInt(activeObject.body.position.x);
+                                targetY = MathUtil.toInt(activeObject.body.position.y);
+                                targetSet = true;
+                                if (GameData.soundOn) {
+                                    screen.sound.play(17);
+                                }
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                state = 2;
+                            }
+                            break;
+
+                        case 28:
+                            if (key == 42) {
+                                activeObject.variant = 0;
+                                aimInverted = false;
+                            }
+                            if (key == 35) {
+                                activeObject.variant = 1;
+                                aimInverted = true;
+                            }
+                            if (action == 8 || key == 53) {
+                                targetX = MathUtil.toInt(activeObject.body.position.x);
+                                targetY = MathUtil.toInt(activeObject.body.position.y);
+                                // The target is kept at least 40 px below the top. '*' and '#'
+                                // choose the side of approach through aimInverted, which state 6
+                                // reads when it spawns the type 22 object at x -200 or 968.
+                                if (targetY < 40)
+                                    targetY = 40;
+                                targetSet = true;
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                state = 6;
+                            }
+                            break;
+
+                        case 43:
+                        case 45:
+                            if (key == 42) {
+                                activeObject.variant--;
+                                if (activeObject.variant < 0)
+                                    activeObject.variant = 3;
+                            }
+                            if (key == 35) {
+                                activeObject.variant++;
+                                if (activeObject.variant > 3)
+                                    activeObject.variant = 0;
+                            }
+                            if (action == 8 || key == 53) {
+                                boolean flag1 = true;
+                                // A girder must be within 100 px of the worm and pass
+                                // canPlaceGirder at the cursor's top-left, 16 px up and left.
+                                if (MathUtil.toInt(Vec2.distance(GameData.teams[currentTeam].currentWorm.body.position, activeObject.body.position)) > 100)
+                                    flag1 = false;
+                                if (flag1)
+                                    flag1 = screen.landscape.canPlaceGirder((short) (MathUtil.toInt(activeObject.body.position.x) - 16), (short) (MathUtil.toInt(activeObject.body.position.y) - 16), (byte) (activeObject.animState + 8));
+                                if (flag1) {
+                                    screen.landscape.placeGirder((short) MathUtil.toInt(activeObject.body.position.x), (short) MathUtil.toInt(activeObject.body.position.y), (byte) (activeObject.variant + 8), true);
+                                    GameObject gameobject1 = new GameObject(host, screen, 9, MathUtil.toInt(activeObject.body.position.x), MathUtil.toInt(activeObject.body.position.y) + 16, 0, (byte) 0);
+                                    objectManager.add(gameobject1);
+                                    state = 5;
+                                    if (GameData.soundOn)
+                                        screen.sound.playEffect(18);
+                                } else if (GameData.soundOn)
+                                    screen.sound.playEffect(22);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // -6 goes back to the weapon menu unless the action above has already moved on
+                    // to state 5.
+                    if (key == -6 && state != 5) {
+                        state = 3;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            // While paused, the first -6 raises the quit prompt and a second -6 sets nextScreen
+            // 13. -7 with the prompt up resumes, sets nextScreen 14 and stops the timer; without
+            // the prompt it sets nextScreen 13 and resumes.
+            if (key == -6) {
+                if (GameApp.quitPrompt) {
+                    host.nextScreen = 13;
+                    GameApp.quitPrompt = false;
+                } else {
+                    GameApp.quitPrompt = true;
+                }
+            }
+            if (key == -7) {
+                if (GameApp.quitPrompt) {
+                    host.resumeGame();
+                    host.nextScreen = 14;
+                    stop();
+                } else {
+                    host.nextScreen = 13;
+                    host.resumeGame();
+                }
+            }
+        }
+        // Stored even while paused. resetKeys restores the sentinels -99 and -666, which mean no
+        // input.
+        lastKey = key;
+        lastAction = action;
+    }
+
+    public static void startShake(int i) {
+        // The length is in ms from now, and a new call restarts the shake.
+        shakeDuration = i;
+        shakeStart = System.currentTimeMillis();
+    }
+
+    /**
+     * Clears the polled input and stops a walking worm (animation 1) where it stands.
+     */
+    public final void resetKeys() {
+        lastKey = -99;
+        lastAction = -666;
+        switch (GameData.teams[currentTeam].currentWorm.animState) {
+            case 1:
+                GameData.teams[currentTeam].currentWorm.setAnim(0);
+                GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void handleInput() {
+        // A player's turn waits in state 16 until handleKey has run since the sentinels were last
+        // set. That key only starts the turn.
+        if (waitingForInput && state == 16 && lastKey != -99 && lastAction != -666) {
+            waitingForInput = false;
+            state = 2;
+            return;
+        }
+        switch (state) {
+            case 0:
+            case 1:
+                return;
+
+            case 2:
+                // Aim moves 3° per call in state 2 and 2° in state 9, clamped to -90..90.
+                if (lastKey == 50 || lastAction == 1) {
+                    aimAngle += 3;
+                    if (aimAngle > 90) {
+                        aimAngle = 90;
+                    }
+                }
+                if (lastKey == 56 || lastAction == 6) {
+                    aimAngle -= 3;
+                    if (aimAngle < -90) {
+                        aimAngle = -90;
+                    }
+                }
+                // LEFT sets flag 1 (facing left) and starts the walk animation; RIGHT clears the
+                // flag.
+                if ((lastKey == 52 || lastAction == 2) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                    GameData.teams[currentTeam].currentWorm.flags |= 1;
+                    GameData.teams[currentTeam].currentWorm.setAnim(1);
+                    activeObject = GameData.teams[currentTeam].currentWorm;
+                }
+                if (lastKey == 54 || lastAction == 5) {
+                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                        GameData.teams[currentTeam].currentWorm.setAnim(1);
+                        activeObject = GameData.teams[currentTeam].currentWorm;
+                        return;
+                    }
+                }
+                break;
+
+            case 3:
+                return;
+
+            case 4:
+                moveCamera();
+                return;
+
+            case 5:
+                // State 5 lasts one call. It picks the firing state for the weapon and zeroes
+                // elapsed, which the 3000 ms timeouts in states 7 and 8 count from.
+                switch (GameData.teams[currentTeam].weapon) {
+                    case 0:
+                        state = 6;
+                        break;
+
+                    case 2:
+                    case 7:
+                    case 9:
+                    case 14:
+                    case 15:
+                    case 17:
+                    case 18:
+                    case 21:
+                    case 26:
+                    case 39:
+                        state = 6;
+                        break;
+
+                    case 40:
+                        state = 6;
+                        // Weapon 40 is used up here, so state 8 only waits 3 s for it and does not
+                        // call useWeapon.
+                        GameData.teams[currentTeam].useWeapon();
+                        break;
+
+                    case 43:
+                    case 45:
+                        state = 8;
+                        frameCounter = 0;
+                        waiting = true;
+                        // Weapons 43 and 45 already acted in state 14, so here they only count the
+                        // shot and start the wait.
+                        shotsFired++;
+                        break;
+
+                    default:
+                        break;
+                }
+                elapsed = 0;
+                return;
+
+            case 6:
+                switch (GameData.teams[currentTeam].weapon) {
+                    case 0:
+                        GameData.teams[currentTeam].currentWorm.setAnim(16);
+                        GameData.teams[currentTeam].currentWorm.fuel = 200;
+                        GameData.teams[currentTeam].currentWorm.variant = 22;
+                        if (GameData.teams[currentTeam].currentWorm.facing == 1)
+                            GameData.teams[currentTeam].currentWorm.variant = 45;
+                        // A negative count is unlimited and is left as it is.
+                        if (GameData.teams[currentTeam].ammo[GameData.teams[currentTeam].weapon] > 0)
+                            GameData.teams[currentTeam].ammo[GameData.teams[currentTeam].weapon]--;
+                        state = 8;
+                        break;
+
+                    case 2:
+                        if (GameData.teams[currentTeam].currentWorm.animState == 13) {
+                            state = 8;
+                            frameCounter = 0;
+                            waiting = true;
+                            shotsFired++;
+                        }
+                        break;
+
+                    case 7:
+                        fireWeapon(13);
+                        break;
+
+                    case 9:
+                        fireWeapon(20);
+                        break;
+
+                    case 14:
+                        fireWeapon(14);
+                        // fireWeapon creates the projectile only on release or at full power.
+                        // Until then activeObject is still the previous object, and the type check
+                        // keeps fuseTime off it.
+                        if (activeObject.type == 14) {
+                            activeObject.fuse = fuseTime;
+                        }
+                        break;
+
+                    case 15:
+                        fireWeapon(16);
+                        if (activeObject.type == 16) {
+                            activeObject.fuse = fuseTime;
+                        }
+                        break;
+
+                    case 17:
+                        fireWeapon(18);
+                        if (activeObject.type == 18) {
+                            activeObject.fuse = fuseTime;
+                        }
+                        break;
+
+                    case 18:
+                        fireWeapon(15);
+                        break;
+
+                    case 21:
+                        GameData.teams[currentTeam].currentWorm.setAnim(15);
+                        state = 8;
+                        break;
+
+                    case 26:
+                        // The sound plays on the first call. The shot leaves after more than 1000
+                        // ms of frame time, and shotgunDelay is zeroed for the next one.
+                        if (shotgunDelay == 0 && GameData.soundOn) {
+                            screen.sound.playEffect(3);
+                        }
+                        shotgunDelay = (int) (shotgunDelay + host.frameTime);
+                        if (shotgunDelay > 1000) {
+                            shotgunDelay = 0;
+                            GameObject gameobject = new GameObject(host, screen, 1, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            offsetByAim(gameobject, 10);
+                            gameobject.launch(MathUtil.toFixed(200), MathUtil.toFixed(getAimAngle()));
+                            objectManager.add(gameobject);
+                            activeObject = focusObject = objectManager.last();
+                            state = 7;
+                            shotsFired++;
+                            if (GameData.soundOn) {
+                                screen.sound.playEffect(4);
+                            }
+                        }
+                        break;
+
+                    case 28: {
+                        GameObject gameobject1;
+                        if (!aimInverted) {
+                            // The type 22 object starts at x -200 moving right, or at x 968 moving
+                            // left when aimInverted is set. aimInverted is then cleared.
+                            gameobject1 = new GameObject(host, screen, 22, -200, 30, 0, (byte) 0);
+                            gameobject1.body.velocity.x = MathUtil.toFixed(300);
+                        } else {
+                            gameobject1 = new GameObject(host, screen, 22, 968, 30, 0, (byte) 0);
+                            gameobject1.body.velocity.x = MathUtil.toFixed(-300);
+                        }
+                        aimInverted = false;
+                        objectManager.add(gameobject1);
+                        activeObject = focusObject = objectManager.last();
+                        state = 7;
+                        shotsFired++;
+                        if (GameData.soundOn) {
+                            screen.sound.playEffect(11);
+                        }
+                    }
+                    break;
+
+                    case 39: {
+                        GameObject gameobject2 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        offsetByAim(gameobject2, 10);
+                        objectManager.add(gameobject2);
+                        activeObject = focusObject = objectManager.last();
+                        state = 7;
+                        shotsFired++;
+                    }
+                    break;
+
+                    case 40: {
+                        GameObject gameobject3 = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        offsetByAim(gameobject3, 10);
+                        objectManager.add(gameobject3);
+                        activeObject = focusObject = objectManager.last();
+                        state = 8;
+                        shotsFired++;
+                    }
+                    break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 7:
+                if (!isWormDead() && !checkTurnEnd()) {
+                    switch (GameData.teams[currentTeam].weapon) {
+                        case 7:
+                        case 9:
+                        case 14:
+                        case 15:
+                        case 17:
+                        case 18:
+                        case 26:
+                        case 39:
+                            if ((lastKey == 52 || lastAction == 2) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags |= 1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                            }
+                            if ((lastKey == 54 || lastAction == 5) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                                return;
+                            }
+                            break;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 8:
+                if (!isWormDead() && !checkTurnEnd()) {
+                    switch (GameData.teams[currentTeam].weapon) {
+                        case 0:
+                            // Thrust is zeroed on every call, so it only pushes while a direction
+                            // is the last input. Each direction in use costs one unit of fuel per
+                            // call.
+                            ObjectManager.thrust.x = 0;
+                            ObjectManager.thrust.y = 0;
+                            activeObject = GameData.teams[currentTeam].currentWorm;
+                            activeObject.setAnim(16);
+                            if (lastKey == 50 || lastAction == 1) {
+                                ObjectManager.thrust.y = -MathUtil.toFixed(350);
+                                activeObject.fuel--;
+                                activeObject.setThrusting((byte) 1);
+                            }
+                            if (lastKey == 52 || lastAction == 2) {
+                                ObjectManager.thrust.x = -MathUtil.toFixed(300);
+                                activeObject.variant = 45;
+                                activeObject.fuel--;
+                                activeObject.setThrusting((byte) 1);
+                            }
+                            if (lastKey == 54 || lastAction == 5) {
+                                ObjectManager.thrust.x = MathUtil.toFixed(300);
+                                activeObject.variant = 22;
+                                activeObject.fuel--;
+                                activeObject.setThrusting((byte) 1);
+                            }
+                            // The flight stops when fuel drops below 0 or less than 2 s of turn
+                            // time remain.
+                            if (activeObject.fuel >= 0 && turnTime >= 2) {
+                                break;
+                            }
+                            activeObject.setAnim(6);
+                            state = 2;
+                            return;
+
+                        case 7:
+                        case 9:
+                        case 14:
+                        case 15:
+                        case 17:
+                        case 18:
+                        case 26:
+                        case 39:
+                        case 40:
+                        case 43:
+                        case 45:
+                            if ((lastKey == 52 || lastAction == 2) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags |= 1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                                if (GameData.soundOn) {
+                                    screen.sound.play(9);
+                                }
+                            }
+                            if ((lastKey == 54 || lastAction == 5) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                                return;
+                            }
+                            break;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 9:
+                if (lastKey == 50 || lastAction == 1) {
+                    activeObject = GameData.teams[currentTeam].currentWorm;
+                    aimAngle += 2;
+                    if (aimAngle > 90) {
+                        aimAngle = 90;
+                    }
+                }
+                if (lastKey == 56 || lastAction == 6) {
+                    activeObject = GameData.teams[currentTeam].currentWorm;
+                    aimAngle -= 2;
+                    if (aimAngle < -90) {
+                        aimAngle = -90;
+                    }
+                }
+                if (lastKey == 52 || lastAction == 2) {
+                    activeObject = GameData.teams[currentTeam].currentWorm;
+                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        GameData.teams[currentTeam].currentWorm.flags |= 1;
+                        GameData.teams[currentTeam].currentWorm.setAnim(1);
+                    }
+                }
+                if (lastKey == 54 || lastAction == 5) {
+                    activeObject = GameData.teams[currentTeam].currentWorm;
+                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                        GameData.teams[currentTeam].currentWorm.setAnim(1);
+                        if (GameData.soundOn) {
+                            screen.sound.play(9);
+                        }
+                    }
+                }
+                return;
+
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                return;
+
+            case 14: {
+                // The cursor moves 4 px per call, or 2 for girders, clamped to x 0..768 and y
+                // 0..512, the same bounds as moveCamera.
+                int k = 4;
+                if (GameData.teams[currentTeam].weapon == 43 || GameData.teams[currentTeam].weapon == 45) {
+                    k = 2;
+                }
+                if (lastKey == 50 || lastAction == 1) {
+                    activeObject.body.position.y = MathUtil.sub(activeObject.body.position.y, MathUtil.toFixed(k));
+                    if (MathUtil.toInt(activeObject.body.position.y) < 0) {
+                        activeObject.body.position.y = MathUtil.toFixed(0);
+                    }
+                }
+                if (lastKey == 56 || lastAction == 6) {
+                    activeObject.body.position.y = MathUtil.add(activeObject.body.position.y, MathUtil.toFixed(k));
+                    if (MathUtil.toInt(activeObject.body.position.y) > 512) {
+                        activeObject.body.position.y = MathUtil.toFixed(512);
+                    }
+                }
+                if (lastKey == 52 || lastAction == 2) {
+                    activeObject.body.position.x = MathUtil.sub(activeObject.body.position.x, MathUtil.toFixed(k));
+                    if (MathUtil.toInt(activeObject.body.position.x) < 0) {
+                        activeObject.body.position.x = MathUtil.toFixed(0);
+                    }
+                }
+                if (lastKey == 54 || lastAction == 5) {
+                    activeObject.body.position.x = MathUtil.add(activeObject.body.position.x, MathUtil.toFixed(k));
+                    if (MathUtil.toInt(activeObject.body.position.x) > 768) {
+                        activeObject.body.position.x = MathUtil.toFixed(768);
+                    }
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static void moveCamera() {
+        // Pans 8 px per call in the last direction pressed, clamped to 0..768 × 0..512. Any pan
+        // sets showTarget, so updateCamera stops following activeObject until showTarget is
+        // cleared.
+        if (lastKey == 50 || lastAction == 1) {
+            cameraY -= 8;
+            if (cameraY < 0)
+                cameraY = 0;
+            showTarget = true;
+        }
+        if (lastKey == 56 || lastAction == 6) {
+            cameraY += 8;
+            if (cameraY > 512)
+                cameraY = 512;
+            showTarget = true;
+        }
+        if (lastKey == 52 || lastAction == 2) {
+            cameraX -= 8;
+            if (cameraX < 0)
+                cameraX = 0;
+            showTarget = true;
+        }
+        if (lastKey == 54 || lastAction == 5) {
+            cameraX += 8;
+            if (cameraX > 768)
+                cameraX = 768;
+            showTarget = true;
+        }
+    }
+
+    private void spawnCrates() {
+        // Does nothing in mission mode and passes only a 50% roll; the search for a spot then has
+        // 100 tries.
+        if (GameData.missionMode)
+            return;
+        if (screen.random(0, 1) != 0)
+            return;
+        byte abyte0[] = {
+            14, 7, 9, 26, 15, 17, 18, 28, 39, 40,
+            21
+        };
+        byte abyte1[] = {
+            43, 2, 0
+        };
+        boolean flag = false;
+        int j = 0;
+        int k = 0;
+        for (int l = 0; !flag && l < 100;) {
+            l++;
+            j = screen.random(80, 688);
+            k = screen.random(20, 364);
+            if (j % 2 == 1)
+                j++;
+            if (k % 2 == 1)
+                k++;
+            // z is the half-resolution row of the chosen point, and y the row 20 px higher (10
+            // cells), where the crate appears. Both must be empty, and the point must lie more
+            // than 4 px above Terrain.waterLine.
+            int z = k >> 1;
+            int y = (k - 20) >> 1;
+            int x = (j >> 1) / 32;
+            int k1 = (j >> 1) - 32 * x;
+            if (Terrain.inBounds(x, z, k1) && (Terrain.solid[z][x] & 1 << k1) != 1 << k1 && Terrain.inBounds(x, y, k1) && (Terrain.solid[y][x] & 1 << k1) != 1 << k1 && k < Terrain.waterLine - 4)
+                flag = true;
+        }
+
+        if (flag) {
+            byte byte0;
+            GameObject gameobject;
+            GameObject gameobject1;
+            // The roll picks the crate. Below 2 gives a type 7 crate from the short list, below 9
+            // a type 6 crate from the long list, and anything else a type 8 crate. A -1 from
+            // pickWeightedWeapon, or 28 while extras are locked, gives no crate at all.
+            if ((byte0 = (byte) screen.random(0, 9)) < 2) {
+                byte0 = pickWeightedWeapon(abyte1);
+                System.out.println((new StringBuffer()).append("cWep(util): ").append(byte0).toString());
+                if (byte0 < 0)
+                    return;
+                System.out.println((new StringBuffer()).append("Spawning a UTIL crate with a: ").append(GameData.weaponNames[byte0]).toString());
+                gameobject = new GameObject(host, screen, 7, j, k - 20, 0, byte0);
+                gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 8, 0, (byte) 0);
+                if (GameData.soundOn) {
+                    screen.sound.playEffect(19);
+                }
+            } else if (byte0 < 9) {
+                byte0 = pickWeightedWeapon(abyte0);
+                System.out.println((new StringBuffer()).append("cWep(crate): ").append(byte0).toString());
+                if (byte0 < 0)
+                    return;
+                if (!GameData.extrasUnlocked && byte0 == 28)
+                    return;
+                System.out.println((new StringBuffer()).append("Spawning a WEAPON crate with a: ").append(GameData.weaponNames[byte0]).toString());
+                gameobject = new GameObject(host, screen, 6, j, k - 20, 0, byte0);
+                gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 6, 0, (byte) 0);
+                if (GameData.soundOn) {
+                    screen.sound.playEffect(19);
+                }
+            } else {
+                System.out.println("Spawning a HEALTH crate");
+                gameobject = new GameObject(host, screen, 8, j, k - 20, 0, (byte) 0);
+                gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 8, 0, (byte) 0);
+                if (GameData.soundOn) {
+                    screen.sound.playEffect(19);
+                }
+            }
+            objectManager.add(gameobject);
+            objectManager.add(gameobject1);
+            // The camera follows the new crate.
+            activeObject = gameobject;
+        }
+    }
+
+    /**
+     * Picks one entry of the list with probability in proportion to weaponData[..][2]. It returns
+     * -1 when every weight is 0 or the roll misses every band, and spawnCrates then spawns
+     * nothing.
+     */
+    private byte pickWeightedWeapon(byte abyte0[]) {
+        int i = 0;
+        for (int j = 0; j < abyte0.length; j++)
+            i += GameData.weaponData[GameData.weaponIndex(abyte0[j])][2];
+
+        if (i == 0)
+            return -1;
+        // Bands are open intervals of width weight*(1000/total). Weights 3, 5 and 2 give total 10,
+        // l2 100 and bands (0,300), (300,800) and (800,1000); rolls of 0, 300, 800 or 1000 match
+        // none. With a total of 7, l2 is 142 and the bands end at 994, so rolls from 994 to 1000
+        // also give -1.
+        int l2 = 1000 / i;
+        int i1 = 0;
+        byte byte0 = -1;
+        int k1 = screen.random(0, 1000);
+        for (int l1 = 0; l1 < abyte0.length; l1++)
+            if (k1 > i1 && k1 < i1 + GameData.weaponData[GameData.weaponIndex(abyte0[l1])][2] * l2) {
+                byte0 = abyte0[l1];
+                break;
+            } else
+                i1 += GameData.weaponData[GameData.weaponIndex(abyte0[l1])][2] * l2;
+
+        return byte0;
+    }
+
+    /**
+     * Ends the current turn and hands play on. It resets per-turn state, rolls the wind and sweeps
+     * dead worms. Then it either ends the match in state 10 or starts the next team's turn, as
+     * computer (state 17) or player (state 16).
+     */
+    private void nextTeam() {
+        int aliveTeams = 0;
+        boolean flag = false;
+        int i = currentTeam;
+        boolean turnsUsed = false;
+        GameData.teams[currentTeam].walked = false;
+        GameData.jetpackUsed = false;
+        GameData.turnCount++;
+        // The outgoing team's weapon goes back to defaultWeapon before currentTeam changes.
+        GameData.teams[currentTeam].weapon = GameData.defaultWeapon;
+        // Mission 6 fixes the wind at +300 and mission 5 at 0. Otherwise the strength is random in
+        // 0–300 with a random sign. drawPowerBar and the projectile simulation both read it.
+        if (GameData.missionMode) {
+            if (GameData.missionNumber == 6)
+                ObjectManager.wind.x = MathUtil.toFixed(300);
+            else if (GameData.missionNumber == 5)
+                ObjectManager.wind.x = 0;
+            else {
+                ObjectManager.wind.x = MathUtil.toFixed(screen.random(0, 300));
+                if (screen.random(0, 1) == 0)
+                    ObjectManager.wind.x = -ObjectManager.wind.x;
+            }
+        } else {
+            ObjectManager.wind.x = MathUtil.toFixed(screen.random(0, 300));
+            if (screen.random(0, 1) == 0) {
+                ObjectManager.wind.x = -ObjectManager.wind.x;
+            }
+        }
+
+        shotsFired = 0;
+        turnTime = getTurnTime();
+        turnEnded = false;
+        if (GameData.teams[currentTeam].currentWorm.animState == 1) {
+            GameData.teams[currentTeam].currentWorm.setAnim(0);
+            GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
+        }
+        showTarget = false;
+        for (int j1 = 0; j1 < GameData.numTeams; j1++) {
+            System.out.println((new StringBuffer()).append("i: ").append(j1).toString());
+            int i1 = 0;
+            for (int l1 = 0; l1 < GameData.teams[j1].worms.size(); l1++) {
+                System.out.println((new StringBuffer()).append("a: ").append(l1).toString());
+                GameObject gameobject;
+                gameobject = (GameObject) GameData.teams[j1].worms.elementAt(l1);
+                // This is the same sweep as in checkTurnEnd. The 0x1000 guard keeps a worm already
+                // removed there from being removed and counted again.
+                if (((gameobject.flags & 0x800) == 2048 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
+                        && (gameobject.flags & 0x1000) != 4096) {
+                    System.out.println((new StringBuffer()).append("setting flag here 2:").append(j1).toString());
+                    gameobject.flags |= 0x1000;
+                    GameData.teams[j1].removeWorm(l1);
+                    i1++;
+                }
+            }
+
+            GameData.teams[j1].activeWorms -= i1;
+        }
+
+        for (int k2 = 0; k2 < GameData.numTeams; k2++)
+            GameData.teams[k2].canPlay = GameData.teams[k2].computeCanPlay();
+
+        for (int k1 = 0; k1 < GameData.numTeams; k1++) {
+            for (int l2 = 0; l2 < GameData.teams[k1].worms.size(); l2++)
+                if ((GameData.teams[k1].aliveMask & 1 << l2) == 1 << l2) {
+                    aliveTeams++;
+                    break;
+                }
+
+        }
+
+        // One team left ends the match with turnResult 2, none left with turnResult 1. This counts
+        // teams, whereas checkTurnEnd counts sides.
+        if (aliveTeams == 1) {
+            state = 10;
+            turnResult = 2;
+            return;
+        }
+        if (aliveTeams == 0) {
+            state = 10;
+            turnResult = 1;
+            return;
+        }
+        // Walks the teams in index order from the one after currentTeam, wrapping at numTeams. The
+        // first time the walk comes back to currentTeam, every played flag is cleared for one more
+        // pass. The second time, no team qualified and the match ends with turnResult 2.
+        while (!flag) {
+            i++;
+            if (i == GameData.numTeams) {
+                i = 0;
+            }
+            int l = 0;
+            for (int i3 = 0; i3 < GameData.numTeams; i3++) {
+                if (GameData.teams[i3].played) {
+                    l++;
+                }
+            }
+
+            if (l == GameData.numTeams) {
+                for (int j3 = 0; j3 < GameData.numTeams; j3++) {
+                    GameData.teams[j3].played = false;
+                }
+            }
+            if (i == 0) {
+                System.out.println("WE HAVE LOOPED TO TEAM 0 - ALWAYS THE PLAYER");
+            }
+            if (i == currentTeam) {
+                if (turnsUsed) {
+                    System.out.println("game over, we have a winner!");
+                    state = 10;
+                    turnResult = 2;
+                    return;
+                }
+                turnsUsed = true;
+                for (int k3 = 0; k3 < GameData.numTeams; k3++) {
+                    GameData.teams[k3].played = false;
+                }
+            }
+            // && binds tighter than ||. A team is skipped when it has played and cannot play, when
+            // it has no active worms, or when it is on the outgoing team's side, so two teams of
+            // one side never play back to back.
+            if (GameData.teams[i].played && !GameData.teams[i].canPlay || GameData.teams[i].activeWorms <= 0 || GameData.teams[i].side == GameData.teams[currentTeam].side) {
+                continue;
+            }
+            System.out.println((new StringBuffer()).append("NUM_ACTIVE_WORMS: ").append(GameData.teams[i].activeWorms).append(" AND COLOR IS: ").append(GameData.teams[i].side).toString());
+            currentTeam = i;
+            GameData.teams[currentTeam].played = true;
+            GameData.teams[currentTeam].nextWorm();
+            if (GameData.teams[currentTeam].cpu) {
+                enterVictory();
+            } else {
+                waitingForInput = true;
+                state = 16;
+            }
+            flag = true;
+        }
+
+        // Reached only when a next team was found; the returns above skip endTurn.
+        for (int l3 = 0; l3 < GameData.numTeams; l3++) {
+            GameData.teams[l3].endTurn();
+        }
+    }
+
+    /**
+     * The listed weapons get no crosshair. Others draw it 40 px along the aim from the worm's
+     * screen position plus 4 px.
+     */
+    private void drawAimHint(Graphics g) {
+        switch (GameData.teams[currentTeam].weapon) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 25:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 45:
+            case 47:
+                return;
+
+            default:
+                int angle = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
+                int dist = MathUtil.toFixed(40);
+                int aint[] = {
+                    0, 0
+                };
+                aint[0] = MathUtil.mul(dist, MathUtil.cos(angle));
+                aint[1] = MathUtil.mul(dist, -MathUtil.sin(angle));
+                g.drawImage(screen.crosshair, GameData.teams[currentTeam].currentWorm.screenX + 4 + MathUtil.toInt(aint[0]), GameData.teams[currentTeam].currentWorm.screenY + 4 + MathUtil.toInt(aint[1]), 20);
+                return;
+        }
+    }
+
+    /**
+     * Moves the object i px along the aim. 10 px at aim 0 is +10 x facing right and -10 x facing
+     * left.
+     */
+    private void offsetByAim(GameObject gameobject, int i) {
+        int j = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
+        int dist = MathUtil.toFixed(i);
+        int aint[] = {
+            0, 0
+        };
+        aint[0] = MathUtil.mul(dist, MathUtil.cos(j));
+        aint[1] = MathUtil.mul(dist, -MathUtil.sin(j));
+        gameobject.body.position.x = MathUtil.add(gameobject.body.position.x, aint[0]);
+        gameobject.body.position.y = MathUtil.add(gameobject.body.position.y, aint[1]);
+    }
+
+    /**
+     * Turns aimAngle (-90..90, 0 level, positive up) into a world angle in 0..359, mirrored about
+     * the vertical when the worm faces left (flag 1). Aim 30 gives 30 facing right and 150 facing
+     * left. Aim -30 gives 330 facing right and 210 facing left.
+     */
+    private int getAimAngle() {
+        int angle;
+        if (aimAngle < 0)
+            angle = 360 + aimAngle;
+        else
+            angle = aimAngle;
+        if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
+            if (angle < 180)
+                angle = 180 - angle;
+            else {
+                angle = 180 + (360 - angle);
+            }
+        }
+        return angle;
+    }
+
+    /**
+     * Takes a world angle from the computer's aim search back into the -90..90 aimAngle range,
+     * undoing getAimAngle's mirroring. 120 gives 60, 185 gives -5 and 300 gives -60. Input of 360
+     * or more, and negative input, give 0.
+     */
+    private static int foldAngle(int angle) {
+        int res = 0;
+        if (angle >= 360)
+            angle = 0;
+        if (angle >= 0 && angle <= 90)
+            res = angle;
+        if (angle > 90 && angle <= 180)
+            res = Math.abs(angle - 180);
+        if (angle > 180 && angle <= 270)
+            res = -(angle - 180);
+        if (angle > 270 && angle <= 359)
+            res = angle - 360;
+        return res;
+    }
+
+    /**
+     * While fire (key 53 or FIRE) is still the last input, each call adds 10 to chargePower.
+     * Letting go fires with the power reached, and reaching 400, after 40 calls, fires on its own.
+     * drawExplosion clears chargePower on any frame outside state 6.
+     */
+    private void fireWeapon(int i) {
+        if (lastKey != 53 && lastAction != 8) {
+            if (GameData.soundOn) {
+                screen.sound.stop();
+                if (i != 13 && i != 20) {
+                    screen.sound.play(14);
+                } else {
+                    screen.sound.play(1);
+                }
+            }
+            GameObject gameobject2 = new GameObject(host, screen, i, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+            GameObject gameobject3 = gameobject2;
+            focusObject = gameobject2;
+            activeObject = gameobject2;
+            if (i == 13 || i == 20) {
+                System.out.println("doing as instructed");
+                // Types 13 and 20 start 15 px along the aim on release and 40 px along it at full
+                // power. Other types start 12 px above the worm's position.
+                offsetByAim(gameobject3, 15);
+            }
+            gameobject3.launch(MathUtil.toFixed(chargePower), MathUtil.toFixed(getAimAngle()));
+            objectManager.add(gameobject3);
+            state = 7;
+            shotsFired++;
+        } else {
+            chargePower += 10;
+            if (GameData.soundOn) {
+                screen.sound.play(0);
+            }
+            if (chargePower >= 400) {
+                if (GameData.soundOn) {
+                    screen.sound.stop();
+                    if (i != 13 && i != 20) {
+                        screen.sound.play(14);
+                    } else {
+                        screen.sound.play(1);
+                    }
+                }
+                chargePower = 400;
+                GameObject gameobject = new GameObject(host, screen, i, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                GameObject gameobject1 = gameobject;
+                focusObject = gameobject;
+                activeObject = gameobject;
+                if (i == 13 || i == 20) {
+                    offsetByAim(gameobject1, 40);
+                }
+                gameobject1.launch(MathUtil.toFixed(chargePower), MathUtil.toFixed(getAimAngle()));
+                objectManager.add(gameobject1);
+                state = 7;
+                shotsFired++;
+            }
+        }
+    }
+
+    private void drawRoundResult(Graphics g) {
+        // Runs every frame in state 11. Mission success is read only from bit 0 of team 0's
+        // aliveMask, its first worm.
+        if (GameData.missionMode) {
+            if ((GameData.teams[0].aliveMask & 1) == 1) {
+                screen.drawText(g, 0, GameApp.height - 16, GameData.strings[67], 0xffff00, true);
+                // The unlock bit guards the save, so records are written once and not on every
+                // frame.
+                if ((GameData.unlockedMissions & 1 << GameData.missionNumber) != 1 << GameData.missionNumber) {
+                    GameData.unlockedMissions |= 1 << GameData.missionNumber;
+                    System.out.println((new StringBuffer()).append("Unlocked next mission no: ").append(GameData.missionNumber).toString());
+                    try {
+                        screen.saveRecords();
+                    } catch (Exception exception) {
+                        System.out.println((new StringBuffer()).append("couldn't save RMS following mission success because: ").append(exception).toString());
+                    }
+                }
+            } else {
+                screen.drawText(g, 0, GameApp.height - 16, GameData.strings[68], 0xff0000, true);
+            }
+            String s1 = GameData.strings[70];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s1) - 5, GameApp.height - 14, s1, 0xffffff, false);
+        } else {
+            screen.drawText(g, 0, GameApp.height - 20, GameData.strings[69], 0xffffff, true);
+            screen.drawText(g, 2, GameApp.height - 12, GameData.strings[5], 0xffffff, false);
+            String s = GameData.strings[4];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s) - 5, GameApp.height - 12, s, 0xffffff, false);
+        }
+    }
+
+    private void drawWeaponMenu(Graphics g) {
+        // Slot j sits at column j%7 and row j/7, 15 px apart from (36,46). Empty slots are blacked
+        // out; locked slots and a used jetpack are shaded. ammo[28] is zeroed on every draw while
+        // extras are locked.
+        if (!GameData.extrasUnlocked) {
+            GameData.teams[currentTeam].ammo[28] = 0;
+        }
+        g.drawImage(GameData.weaponMenuImage, 33, 43, 0);
+        g.setColor(0);
+        for (int j = 0; j < 49; j++)
+            if (GameData.teams[currentTeam].ammo[j] == 0) {
+                g.fillRect(36 + (j - 7 * (j / 7)) * 15, 46 + (j / 7) * 15, 14, 14);
+            } else {
+                if (GameData.turnCount / GameData.numTeams < GameData.weaponData[GameData.weaponIndex(j)][1] && !GameData.missionMode) {
+                    GameData.shadeTile.drawFrame(g, 0, 36 + (j - 7 * (j / 7)) * 15, 46 + (j / 7) * 15);
+                }
+                if (j == 0 && GameData.jetpackUsed) {
+                    GameData.shadeTile.drawFrame(g, 0, 36 + (j - 7 * (j / 7)) * 15, 46 + (j / 7) * 15);
+                }
+            }
+
+        // Chosen by millisecond parity, so the cursor color changes unpredictably from frame to
+        // frame.
+        if (System.currentTimeMillis() % 2L == 1L) {
+            g.setColor(0xffff00);
+        } else {
+            g.setColor(0xffffff);
+        }
+        g.drawRect(35 + (selectedWeapon - 7 * (selectedWeapon / 7)) * 15, 45 + (selectedWeapon / 7) * 15, 15, 15);
+        if (GameData.teams[currentTeam].ammo[selectedWeapon] != 0) {
+            String s1 = GameData.weaponNames[selectedWeapon];
+            int k = GameData.labelFont.stringWidth(s1);
+            GameData.textFont.drawString(g, s1, 143 - k - 2, 155);
+            // A negative count is unlimited and is shown as 99.
+            if (GameData.teams[currentTeam].ammo[selectedWeapon] < 0) {
+                GameData.textFont.drawString(g, "99", 35, 155);
+            } else {
+                GameData.textFont.drawString(g, (new StringBuffer()).append("").append(GameData.teams[currentTeam].ammo[selectedWeapon]).toString(), 35, 155);
+            }
+        }
+        if (matchTimeLeft > 0) {
+            // Shown as m:ss; 125 s shows 2:05.
+            byte byte0 = (byte) (matchTimeLeft / 60);
+            byte byte1 = (byte) (matchTimeLeft - byte0 * 60);
+            String s = (new StringBuffer()).append("").append(byte0).toString();
+            if (byte1 < 10)
+                s = (new StringBuffer()).append(s).append(":0").append(byte1).toString();
+            else
+                s = (new StringBuffer()).append(s).append(":").append(byte1).toString();
+            screen.drawText(g, 1, 3, s, 0xffffff, false);
+        }
+    }
+
+    private void enterVictory() {
+        // Starts a computer team's turn. Sound is muted for the think phase, soundWasOn remembers
+        // whether to restore it, and state 17 begins. Mission mode also sets weapon 47.
+        if (GameData.missionMode) {
+            GameData.teams[currentTeam].weapon = 47;
+        }
+        GameData.soundWasOn = false;
+        if (GameData.soundOn) {
+            GameData.soundWasOn = true;
+            GameData.soundOn = false;
+        }
+        state = 17;
+        phase = 0;
+    }
+
+    private void startWait() {
+        state = 18;
+    }
+
+    private void resumeMusic() {
+        // Turns sound back on only if it was on before the think phase and the game is not paused.
+        if (GameData.soundWasOn && !GameApp.paused) {
+            GameData.soundOn = true;
+        }
+    }
+
+    private void updateAi() {
+        // No enemy closer than 1000 px ends the computer's turn. In mission mode the computer
+        // never attacks or walks: finding an enemy also ends the turn.
+        if (findNearestEnemy()) {
+            if (GameData.missionMode) {
+                state = 15;
+                resumeMusic();
+                return;
+            }
+            if (chooseAttack()) {
+                state = 29;
+                resumeMusic();
+            } else if (!GameData.teams[currentTeam].walked) {
+                GameData.teams[currentTeam].walked = true;
+                GameObject l = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
+                boolean flag;
+                // Both branches flip walkDirection the same way, so the first direction tried
+                // depends only on its previous value. 0 tries left (flag true) and stores 1; 1
+                // tries right and stores 0. The target's position does not change the outcome.
+                if (MathUtil.toInt(GameData.teams[currentTeam].target.body.position.x) < MathUtil.toInt(l.body.position.x)) {
+                    if (GameData.teams[currentTeam].walkDirection == 1) {
+                        flag = false;
+                        GameData.teams[currentTeam].walkDirection = 0;
+                    } else {
+                        flag = true;
+                        GameData.teams[currentTeam].walkDirection = 1;
+                    }
+                } else if (GameData.teams[currentTeam].walkDirection == 0) {
+                    flag = true;
+                    GameData.teams[currentTeam].walkDirection = 1;
+                } else {
+                    flag = false;
+                    GameData.teams[currentTeam].walkDirection = 0;
+                }
+                if (tryWalk(l, flag)) {
+                    if (flag) {
+                        System.out.println("AI can walk left (first choice)");
+                        state = 20;
+                        resumeMusic();
+                    } else {
+                        System.out.println("AI can walk right (first choice)");
+                        state = 21;
+                        resumeMusic();
+                    }
+                } else if (tryWalk(l, !flag)) {
+                    if (flag) {
+                        System.out.println("AI can walk left (second choice)");
+                        state = 20;
+                        resumeMusic();
+                    } else {
+                        System.out.println("AI can walk right (second choice)");
+                        state = 21;
+                        resumeMusic();
+                    }
+                } else {
+                    System.out.println("AI can't walk");
+                    state = 15;
+                    resumeMusic();
+                }
+            } else {
+                state = 15;
+                resumeMusic();
+            }
+        } else {
+            state = 15;
+        }
+        resumeMusic();
+    }
+
+    private boolean findNearestEnemy() {
+        // Picks the nearest worm on another side that has not been removed (0x1000), storing it as
+        // target along with its distance. Only worms closer than 1000 px count, so false means
+        // none is that close.
+        GameData.teams[currentTeam].targetDistance = 1000;
+        boolean flag = false;
+        GameObject gameobject4 = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
+        for (int i = 0; i < GameData.numTeams; i++) {
+            if (GameData.teams[i].side == GameData.teams[currentTeam].side) {
+                continue;
+            }
+            for (int j = 0; j < GameData.teams[i].worms.size(); j++) {
+                GameObject gameobject3;
+                gameobject3 = (GameObject) GameData.teams[i].worms.elementAt(j);
+                if ((gameobject3.flags & 0x1000) == 4096) {
+                    continue;
+                }
+                int l;
+                if ((l = Math.abs(MathUtil.toInt(Vec2.distance(gameobject4.body.position, gameobject3.body.position))))
+                        >= GameData.teams[currentTeam].targetDistance) {
+                    continue;
+                }
+
+                GameData.teams[currentTeam].targetDistance = l;
+                flag = true;
+                GameData.teams[currentTeam].target = gameobject3;
+            }
+
+        }
+
+        return flag;
+    }
+
+    // Simulates a ghost worm walking in the given direction to see whether it gets anywhere
+    private boolean tryWalk(GameObject gameobject, boolean flag) {
+        GameObject gameobject1 = new GameObject(host, screen, screen.objectTypes[0], 0, MathUtil.toInt(gameobject.body.position.x), MathUtil.toInt(gameobject.body.position.y), 100 + 50 * GameData.difficulty, (byte) 0);
+        gameobject1.id = gameobject.id;
+
+        // The real worm's facing flag is changed too, not only the ghost's.
+        if (flag) {
+            gameobject.flags |= 1;
+            gameobject1.flags |= 1;
+            gameobject1.setAnim(1);
+            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, seed);
+        } else {
+            gameobject.flags &= ~1;
+            gameobject1.flags &= ~1;
+            gameobject1.setAnim(1);
+            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, seed);
+        }
+        // The result is compared in whole pixels; a result equal to the start x means the ghost
+        // did not move.
+        if (MathUtil.toInt(GameData.teams[currentTeam].walkTargetX) != MathUtil.toInt(gameobject.body.position.x))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Walks the ghost at 30 units per step in its facing direction until it leaves the bounds,
+     * falls faster than 80, meets a wall (flag 0x400000) or repeats the same x 20 times. It then
+     * flags 8 and returns, in fixed point, the last x before the failing substep.
+     */
+    private int simulateMovement(GameObject gameobject, int i) {
+        int j = gameobject.body.position.x;
+        int repeats = 0;
+        while ((gameobject.flags & 0x800) != 2048) {
+            int k = i;
+            if ((gameobject.flags & 1) == 1)
+                gameobject.body.velocity.x = -MathUtil.toFixed(30);
+            else
+                gameobject.body.velocity.x = MathUtil.toFixed(30);
+            if ((gameobject.flags & 8) == 8) {
+                gameobject.flags |= 0x800;
+                return gameobject.body.position.x;
+            }
+            if ((gameobject.flags & 0x80) != 128) {
+                int i1;
+                // Splits the step into toInt(step/0.1)+1 equal substeps, so no substep is much
+                // longer than 0.1. A zero step still gives one substep.
+                if ((i1 = MathUtil.toInt(MathUtil.div(k, MathUtil.parse("0.1"))) + 1) != 0)
+                    k = MathUtil.div(k, MathUtil.toFixed(i1));
+                for (int l = 0; l < i1; l++) {
+                    gameobject.body.resetForces();
+                    if ((gameobject.flags & 0x40) != 64)
+                        gameobject.body.addForce(ObjectManager.gravity);
+                    // repeats is never reset, so 20 unchanged x values in total, not 20 in a row,
+                    // stop the walk.
+                    if (gameobject.body.position.x == j)
+                        repeats++;
+                    j = gameobject.body.position.x;
+                    int j1 = gameobject.body.position.y;
+                    System.out.println((new StringBuffer()).append("Ghost ").append(gameobject.id).append(" x: ").append(MathUtil.format(gameobject.body.position.x)).append(" / his old x is: ").append(MathUtil.format(j)).toString());
+                    gameobject.body.stepWalker(gameobject, k);
+                    if ((gameobject.flags & 0x80) == 128) {
+                        System.out.println("object killed, was out of bounds");
+                        // Each stop restores the position from before the failing substep, so the
+                        // returned x is the last place the ghost reached.
+                        gameobject.body.position.x = j;
+                        gameobject.body.position.y = j1;
+                        gameobject.flags |= 8;
+                        break;
+                    }
+                    if (MathUtil.toInt(gameobject.body.velocity.y) > 80) {
+                        System.out.println("object killed, was falling");
+                        gameobject.body.position.x = j;
+                        gameobject.body.position.y = j1;
+                        gameobject.flags |= 8;
+                        break;
+                    }
+                    if (MathUtil.toInt(gameobject.body.position.x) == MathUtil.toInt(j) && MathUtil.toInt(gameobject.body.position.y) == MathUtil.toInt(j1) && (gameobject.flags & 0x400000) == 4194304) {
+                        System.out.println("object killed, is stuck, no pos change & against wall flag is set");
+                        gameobject.body.position.x = j;
+                        gameobject.body.position.y = j1;
+                        gameobject.flags |= 8;
+                        break;
+                    }
+                    if ((gameobject.flags & 0x400000) == 4194304) {
+                        System.out.println("object killed, is stuck, against wall flag is set");
+                        gameobject.body.position.x = j;
+                        gameobject.body.position.y = j1;
+                        gameobject.flags |= 8;
+                        break;
+                    }
+                    if (repeats >= 20) {
+                        System.out.println("object killed, got 20 or more repeats");
+                        gameobject.body.position.x = j;
+                        gameobject.body.position.y = j1;
+                        gameobject.flags |= 8;
+                        break;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    // Tries each available weapon against the target and keeps the best scoring shot
+    private boolean chooseAttack() {
+        boolean flag = false;
+        int bestScore = -1;
+        int score = 0;
+        int bestDistance = 1000;
+        GameObject worm = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
+        int course = 0;
+        int angle = 0;
+
+        // shotsFired is 1 here only on the way back from state 33, for the second shot of weapon
+        // 26. The search is skipped, and that weapon is aimed straight at the target below.
+        if (shotsFired != 1) {
+            for (byte weapon = 0; weapon < 49; weapon++) {
+                // A negative ammo count means unlimited, so only 0 rules a weapon out. turnCount /
+                // numTeams is the number of full rounds and must reach weaponData[..][1]. With 2
+                // teams and turnCount 5 that is round 2, so a weapon needing 3 is skipped.
+                if ((GameData.teams[currentTeam].ammo[weapon] < 0 || GameData.teams[currentTeam].ammo[weapon] > 0)
+                        && GameData.turnCount / GameData.numTeams >= GameData.weaponData[GameData.weaponIndex(weapon)][1]) {
+                    switch (weapon) {
+                        case 7: {
+                            System.out.println("LOOKING AT BAZOOKA");
+                            score = 25;
+                            // The higher score wins between weapons. The explosive candidates are
+                            // not tried when the target is within 40 px.
+                            if (bestScore > 25 || GameData.teams[currentTeam].targetDistance <= 40) {
+                                break;
+                            }
+                            // The sweep starts just below level toward the target. 32 steps of 5°
+                            // cover 0..155 facing right, or 180 down to 25 facing left, each tried
+                            // at powers from 400 down to 50 in steps of 50.
+                            if (worm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                                worm.flags &= ~1;
+                                angle = -5;
+                            } else {
+                                worm.flags |= 1;
+                                angle = 185;
+                            }
+                            GameObject gameobject = new GameObject(host, screen, 13, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            for (int counter = 0; counter < 32; counter++) {
+                                if ((worm.flags & 1) == 1)
+                                    angle -= 5;
+                                else
+                                    angle += 5;
+                                for (course = 400; course > 0; course -= 50) {
+                                    gameobject.launch(MathUtil.toFixed(course), MathUtil.toFixed(angle));
+                                    gameobject.body.position.x = worm.body.position.x;
+                                    gameobject.body.position.y = worm.body.position.y;
+                                    gameobject.flags &= ~4;
+                                    gameobject.flags &= ~8;
+                                    gameobject.flags &= ~0x80;
+                                    gameobject.flags &= ~0x800;
+                                    simulateProjectile(gameobject, seed);
+                                    int abs;
+                                    // A shot counts only if it lands within 100 px of the target,
+                                    // closer than the best so far, and more than 100 px from the
+                                    // shooter. The limit is 80 px for the thrown group below and
+                                    // 40 px for weapon 26. This keeps the landing point away from
+                                    // the shooter.
+                                    if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && abs < 100
+                                            && Math.abs(MathUtil.toInt(Vec2.distance(gameobject.body.position, worm.body.position))) > 100 && 25 >= bestScore) {
+                                        bestScore = 25;
+                                        bestDistance = abs;
+                                        GameData.teams[currentTeam].aiAngle = angle;
+                                        GameData.teams[currentTeam].aiPower = course;
+                                        GameData.teams[currentTeam].aiFuse = 3000;
+                                        GameData.teams[currentTeam].weapon = weapon;
+                                        System.out.println((new StringBuffer())
+                                                .append("Got a decent bazooka: distance:").append(bestDistance)
+                                                .append(" angle:").append(GameData.teams[currentTeam].aiAngle).append(" power:")
+                                                .append(GameData.teams[currentTeam].aiPower).append(" timer:").append(GameData.teams[currentTeam].aiFuse).toString());
+                                        flag = true;
+                                        if (angle > 90 && angle <= 270) {
+                                            worm.flags |= 1;
+                                        } else {
+                                            worm.flags &= ~1;
+                                        }
+                                        // A landing within 32 px ends the sweep for this weapon:
+                                        // counter is set to the loop limit and the break leaves
+                                        // the power loop.
+                                        if (bestDistance <= 32) {
+                                            course = 350;
+                                            counter = 32;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+
+                        case 14:
+                        case 15:
+                        case 17:
+                        case 18:
+                        case 19: {
+                            System.out.println("LOOKING AT GRENADE / CLUSTERBOMB / BANANABOMB / HOLYHANDGRENADE / SUPERBANANABOMB");
+                            if (weapon == 14)
+                                score = 30;
+                            if (weapon == 15)
+                                score = 20;
+                            if (weapon == 17)
+                                score = 35;
+                            if (weapon == 18)
+                                score = 32;
+                            if (weapon == 19)
+                                score = 35;
+                            if (bestScore > score || GameData.teams[currentTeam].targetDistance <= 40) {
+                                break;
+                            }
+                            if (worm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                                worm.flags &= ~1;
+                                angle = -5;
+                            } else {
+                                worm.flags |= 1;
+                                angle = 185;
+                            }
+                            GameObject gameobject1 = new GameObject(host, screen, 14, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            // Half the sweep of weapon 7: 16 steps cover 0..75 facing right, or
+                            // 180 down to 105 facing left.
+                            for (int counter = 0; counter < 16; counter++) {
+                                if ((worm.flags & 1) == 1)
+                                    angle -= 5;
+                                else
+                                    angle += 5;
+                                for (course = 400; course > 0; course -= 50) {
+                                    gameobject1.launch(MathUtil.toFixed(course), MathUtil.toFixed(angle));
+                                    gameobject1.body.position.x = worm.body.position.x;
+                                    gameobject1.body.position.y = worm.body.position.y;
+                                    gameobject1.flags &= ~4;
+                                    gameobject1.flags &= ~8;
+                                    gameobject1.flags &= ~0x80;
+                                    gameobject1.flags &= ~0x800;
+                                    int fuse = simulateProjectile(gameobject1, seed);
+                                    int abs;
+                                    if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject1.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && abs < 100
+                                            && Math.abs(MathUtil.toInt(Vec2.distance(gameobject1.body.position, worm.body.position))) > 80 && score >= bestScore) {
+                                        bestScore = score;
+                                        System.out.println((new StringBuffer())
+                                                .append("grenade got ")
+                                                .append(abs).append(" pixels away")
+                                                .toString());
+                                        bestDistance = abs;
+                                        GameData.teams[currentTeam].aiAngle = angle;
+                                        GameData.teams[currentTeam].aiPower = course;
+                                        GameData.teams[currentTeam].aiFuse = fuse;
+                                        // The simulated flight time becomes the fuse, kept within
+                                        // 1000..5000 ms. Flight times are multiples of 1000, so
+                                        // the fuse is always whole seconds.
+                                        if (GameData.teams[currentTeam].aiFuse <= 0)
+                                            GameData.teams[currentTeam].aiFuse = 1000;
+                                        if (GameData.teams[currentTeam].aiFuse > 5000)
+                                            GameData.teams[currentTeam].aiFuse = 5000;
+                                        GameData.teams[currentTeam].weapon = weapon;
+                                        System.out.println((new StringBuffer()).append("Got a decent grenade throw: distance:").append(bestDistance).append(" angle:").append(GameData.teams[currentTeam].aiAngle).append(" power:").append(GameData.teams[currentTeam].aiPower).append(" timer:").append(GameData.teams[currentTeam].aiFuse).toString());
+                                        flag = true;
+                                        if (bestDistance <= 32) {
+                                            course = 350;
+                                            counter = 16;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+
+                        case 21:
+                            System.out.println("LOOKING AT DRAGONPUNCH");
+                            score = 100;
+                            // Tried only with the target within 20 px. Its score of 100 beats
+                            // every other candidate.
+                            if (bestScore > 100 || GameData.teams[currentTeam].targetDistance > 20)
+                                break;
+                            if (worm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                                worm.flags &= ~1;
+                            } else {
+                                worm.flags |= 1;
+                            }
+                            bestScore = 100;
+                            GameData.teams[currentTeam].aiAngle = 0;
+                            GameData.teams[currentTeam].aiPower = course;
+                            GameData.teams[currentTeam].aiFuse = 3000;
+                            GameData.teams[currentTeam].weapon = weapon;
+                            flag = true;
+                            break;
+
+                        case 26: {
+                            System.out.println("LOOKING AT SHOTGUN");
+                            score = 15;
+                            if (bestScore > 15)
+                                break;
+                            GameObject gameobject2 = new GameObject(host, screen, 1, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            Vec2 vec2 = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
+                            // Aims straight at a point 10 px below the target's position, at a
+                            // fixed power of 200.
+                            angle = MathUtil.toInt(gameobject2.body.position.angleTo(vec2));
+                            course = 200;
+                            gameobject2.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
+                            simulateProjectile(gameobject2, seed);
+                            int abs;
+                            if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
+                                    && Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, worm.body.position))) > 40 && 15 >= bestScore) {
+                                bestScore = 15;
+                                System.out.println((new StringBuffer())
+                                        .append("shotgun got ").append(abs)
+                                        .append(" pixels away").toString());
+                                bestDistance = abs;
+                                GameData.teams[currentTeam].aiAngle = angle;
+                                GameData.teams[currentTeam].aiPower = 200;
+                                GameData.teams[currentTeam].aiFuse = 0;
+                                GameData.teams[currentTeam].weapon = weapon;
+                                System.out.println((new StringBuffer()).append("Got a decent shotgun shot: distance:").append(bestDistance).append(
+                                        " angle:").append(GameData.teams[currentTeam].aiAngle).append(
+                                        " power:").append(GameData.teams[currentTeam].aiPower).append(
+                                        " timer:").append(GameData.teams[currentTeam].aiFuse).toString());
+                                flag = true;
+                                if (angle > 90 && angle <= 270)
+                                    worm.flags |= 1;
+                                else
+                                    worm.flags &= ~1;
+                            }
+                            break;
+                        }
+
+                        case 38:
+                        case 39:
+                        case 40: {
+                            System.out.println("LOOKING AT MINGVASE / DYNAMITE / MINE");
+                            if (weapon == 38)
+                                score = 40;
+                            if (weapon == 39)
+                                score = 34;
+                            if (weapon == 40)
+                                score = 18;
+                            if (bestScore > score)
+                                break;
+
+                            // These objects are placed 12 px to the side facing the target and are
+                            // not launched; the fuse is fixed at 5000 ms.
+                            GameObject gameobject3;
+                            if (worm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                                worm.flags &= ~1;
+                                gameobject3 = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) + 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            } else {
+                                worm.flags |= 1;
+                                gameobject3 = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) - 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            }
+                            simulateProjectile(gameobject3, seed);
+                            int abs;
+                            if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject3.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
+                                    && Math.abs(MathUtil.toInt(Vec2.distance(gameobject3.body.position, worm.body.position))) > 80 && score >= bestScore) {
+                                bestScore = score;
+                                bestDistance = abs;
+                                GameData.teams[currentTeam].aiAngle = angle;
+                                GameData.teams[currentTeam].aiPower = course;
+                                GameData.teams[currentTeam].aiFuse = 5000;
+                                GameData.teams[currentTeam].weapon = weapon;
+                                System.out.println((new StringBuffer())
+                                        .append("Got a decent dynamite choice distance:").append(bestDistance)
+                                        .append(" angle:").append(GameData.teams[currentTeam].aiAngle)
+                                        .append(" power:").append(GameData.teams[currentTeam].aiPower)
+                                        .append(" timer:").append(GameData.teams[currentTeam].aiFuse)
+                                        .toString());
+                                flag = true;
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            return flag;
+        }
+
+        // If the simulated shot lands within 40 px of the shooter, the earlier choice is kept.
+        // True is returned either way, so the turn goes on to firing.
+        GameObject gameobject2 = new GameObject(host, screen, 1, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+        Vec2 vec2 = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
+        angle = MathUtil.toInt(gameobject2.body.position.angleTo(vec2));
+        gameobject2.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
+        simulateProjectile(gameobject2, seed);
+        if (Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, worm.body.position))) > 40) {
+            GameData.teams[currentTeam].aiAngle = angle;
+            GameData.teams[currentTeam].aiPower = 200;
+            GameData.teams[currentTeam].aiFuse = 0;
+            GameData.teams[currentTeam].weapon = 26;
+            System.out.println((new StringBuffer()).append("Got a decent shotgun choice distance:").append(1000).append(" angle:").append(GameData.teams[currentTeam].aiAngle).append(" power:").append(GameData.teams[currentTeam].aiPower).append(" timer:").append(GameData.teams[currentTeam].aiFuse).toString());
+            flag = true;
+            if (angle > 90 && angle <= 270)
+                worm.flags |= 1;
+            else
+                worm.flags &= ~1;
+        } else {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private static int getFireResult() {
+        return 0;
+    }
+
+    private void triggerVictory() {
+        enterVictory();
+    }
+
+    public final void updateAiState() {
+        // The computer's counterpart of handleInput. States 20/21 walk, 26/27 aim, 29/30 fire, and
+        // 31/32 do the after-shot checks.
+        switch (state) {
+            case 19:
+                return;
+
+            case 20:
+                // Walking left ends at walkTargetX + 8 px or on the wall flag. The worm is snapped
+                // there and stopped, and the turn ends in state 15.
+                if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 4194304) {
+                    GameData.teams[currentTeam].currentWorm.setAnim(0);
+                    GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.add(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
+                    GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
+                    GameData.teams[currentTeam].currentWorm.body.velocity.y = MathUtil.toFixed(0);
+                    state = 15;
+                    return;
+                }
+                if (GameData.teams[currentTeam].currentWorm.body.position.x > MathUtil.add(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8))) {
+                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        GameData.teams[currentTeam].currentWorm.flags |= 1;
+                        GameData.teams[currentTeam].currentWorm.setAnim(1);
+                        return;
+                    }
+                    break;
+                }
+                GameData.teams[currentTeam].currentWorm.setAnim(0);
+                GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.add(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
+                GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
+                GameData.teams[currentTeam].currentWorm.body.velocity.y = MathUtil.toFixed(0);
+                state = 15;
+                return;
+
+            case 21:
+                if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 4194304) {
+                    GameData.teams[currentTeam].currentWorm.setAnim(0);
+                    GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.add(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
+                    GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
+                    GameData.teams[currentTeam].currentWorm.body.velocity.y = MathUtil.toFixed(0);
+                    state = 15;
+                    return;
+                }
+                // Walking right ends once the worm reaches walkTargetX - 8 px.
+                if (GameData.teams[currentTeam].currentWorm.body.position.x < MathUtil.sub(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8))) {
+                    if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                        GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                        GameData.teams[currentTeam].currentWorm.setAnim(1);
+                        return;
+                    }
+                    break;
+                }
+                GameData.teams[currentTeam].currentWorm.setAnim(0);
+                GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.sub(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
+                GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
+                GameData.teams[currentTeam].currentWorm.body.velocity.y = MathUtil.toFixed(0);
+                state = 15;
+                return;
+
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                return;
+
+            case 26:
+                aimAngle += 3;
+                if (aimAngle > 90) {
+                    aimAngle = 90;
+                    return;
+                }
+                break;
+
+            case 27:
+                aimAngle -= 3;
+                if (aimAngle < -90) {
+                    aimAngle = -90;
+                    return;
+                }
+                break;
+
+            case 28:
+                return;
+
+            case 29:
+                // This only sets the aim that is shown on screen. launchWeapon fires with aiAngle
+                // and aiPower directly.
+                aimAngle = foldAngle(GameData.teams[currentTeam].aiAngle);
+                switch (GameData.teams[currentTeam].weapon) {
+                    case 2:
+                    case 7:
+                    case 14:
+                    case 15:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 21:
+                    case 26:
+                    case 38:
+                    case 39:
+                    case 40:
+                        state = 30;
+                        break;
+
+                    default:
+                        break;
+                }
+                // elapsed is zeroed for the 3000 ms timeouts that follow in states 31 and 32.
+                elapsed = 0;
+                return;
+
+            case 30:
+                switch (GameData.teams[currentTeam].weapon) {
+                    case 2:
+                        if (GameData.teams[currentTeam].currentWorm.animState == 13) {
+                            state = 32;
+                            frameCounter = 0;
+                            waiting = true;
+                            shotsFired++;
+                        }
+                        break;
+
+                    case 7:
+                        launchWeapon(13);
+                        break;
+
+                    case 14:
+                        launchWeapon(14);
+                        break;
+
+                    case 15:
+                        launchWeapon(16);
+                        break;
+
+                    // Weapons 17 and 19 both fire object type 18.
+                    case 17:
+                    case 19:
+                        launchWeapon(18);
+                        break;
+
+                    case 18:
+                        launchWeapon(15);
+                        break;
+
+                    case 21:
+                        fireDragonPunch();
+                        break;
+
+                    case 26:
+                        launchWeapon(1);
+                        break;
+
+                    case 38: {
+                        GameObject gameobject2;
+                        // This places object type 19 12 px toward the target, as weapon 39 does.
+                        if (GameData.teams[currentTeam].currentWorm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                            gameobject2 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        } else {
+                            gameobject2 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        }
+                        objectManager.add(gameobject2);
+                        activeObject = focusObject = objectManager.last();
+                        state = 31;
+                        shotsFired++;
+                    }
+                    break;
+
+                    case 39: {
+                        GameObject gameobject1;
+                        if (GameData.teams[currentTeam].currentWorm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                            gameobject1 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        } else {
+                            gameobject1 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        }
+                        objectManager.add(gameobject1);
+                        activeObject = focusObject = objectManager.last();
+                        state = 31;
+                        shotsFired++;
+                    }
+                    break;
+
+                    case 40: {
+                        GameObject gameobject3;
+                        if (GameData.teams[currentTeam].currentWorm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
+                            gameobject3 = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        } else {
+                            gameobject3 = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        }
+                        objectManager.add(gameobject3);
+                        activeObject = focusObject = objectManager.last();
+                        state = 31;
+                        shotsFired++;
+                    }
+                    break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 31:
+                if (!isWormDead() && !checkTurnEnd()) {
+                    switch (GameData.teams[currentTeam].weapon) {
+                        case 7:
+                        case 14:
+                        case 15:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 26:
+                        case 38:
+                        case 39:
+                        case 40: {
+                            int k;
+                            if ((k = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags |= 1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                            }
+                            if (k == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+
+            case 32:
+                if (!isWormDead() && !checkTurnEnd()) {
+                    switch (GameData.teams[currentTeam].weapon) {
+                        case 7:
+                        case 14:
+                        case 15:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 26:
+                        case 38:
+                        case 39:
+                        case 40: {
+                            int i;
+                            if ((i = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags |= 1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                            }
+                            if (i == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                activeObject = GameData.teams[currentTeam].currentWorm;
+                                GameData.teams[currentTeam].currentWorm.flags &= ~1;
+                                GameData.teams[currentTeam].currentWorm.setAnim(1);
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+
+            case 33:
+                triggerVictory();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Simulates a projectile flight; returns the flight time in milliseconds, or 3000 when it never lands
+    private int simulateProjectile(GameObject gameobject, int i) {
+        int j = 0;
+        if (gameobject == null) {
+            return 3000;
+        }
+        // Substeps work as in simulateMovement, with wind and the homing pull added. Only object
+        // types 1, 12, 13, 14, 16 and 19 move here; other types just run out the 200-step cap.
+        while ((gameobject.flags & 0x800) != 2048) {
+            int k = i;
+            if ((gameobject.flags & 8) == 8) {
+                gameobject.flags |= 0x800;
+                // j counts whole steps. toInt is applied before scaling, so the returned flight
+                // time is always a multiple of 1000 ms.
+                return MathUtil.toInt(MathUtil.mul(i, MathUtil.toFixed(j))) * 1000;
+            }
+            if ((gameobject.flags & 0x80) != 128) {
+                int i1;
+                if ((i1 = MathUtil.toInt(MathUtil.div(k, MathUtil.parse("0.1"))) + 1) != 0)
+                    k = MathUtil.div(k, MathUtil.toFixed(i1));
+                for (int l1 = 0; l1 < i1; l1++) {
+                    gameobject.body.resetForces();
+                    if ((gameobject.flags & 0x40) != 64)
+                        gameobject.body.addForce(ObjectManager.gravity);
+                    if ((gameobject.flags & 0x20) != 32)
+                        gameobject.body.addForce(ObjectManager.wind);
+                    // Flag 0x40000 pulls the object toward targetX/targetY with a force of four
+                    // times the offset. targetX and targetY must be set before simulating such an
+                    // object.
+                    if ((gameobject.flags & 0x40000) == 262144) {
+                        Vec2 vec2 = new Vec2();
+                        vec2.x = MathUtil.sub(MathUtil.toFixed(targetX), gameobject.body.position.x) << 2;
+                        vec2.y = MathUtil.sub(MathUtil.toFixed(targetY), gameobject.body.position.y) << 2;
+                        gameobject.body.addForce(vec2);
+                    }
+                    switch (gameobject.type) {
+                        case 1:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 16:
+                        case 19:
+                            gameobject.body.stepProjectile(gameobject, k);
+                            if ((gameobject.flags & 0x80) != 128 && (gameobject.flags & 4) != 4) {
+                                break;
+                            }
+                            gameobject.flags |= 8;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                // Gives up after 200 steps and reports 3000 ms, the same value as a flight that
+                // never ends.
+                if (++j > 200) {
+                    return 3000;
+                }
+            }
+        }
+        return 3000;
+    }
+
+    private void fireDragonPunch() {
+        // Weapon 21 acts through animation 15 alone; no object is created.
+        GameData.teams[currentTeam].currentWorm.setAnim(15);
+        state = 31;
+        shotsFired++;
+    }
+
+    private void launchWeapon(int weapon) {
+        // Fires from 12 px above the worm with the stored aiPower, aiAngle and aiFuse. The
+        // player's aimAngle is not used.
+        GameObject gameobject1 = new GameObject(host, screen, weapon, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+        GameObject gameobject2 = gameobject1;
+        focusObject = gameobject1;
+        activeObject = gameobject1;
+        gameobject2.launch(MathUtil.toFixed(GameData.teams[currentTeam].aiPower), MathUtil.toFixed(GameData.teams[currentTeam].aiAngle));
+        gameobject2.fuse = GameData.teams[currentTeam].aiFuse;
+        objectManager.add(gameobject2);
+        state = 31;
+        shotsFired++;
+    }
+
+    public static String getBanner() {
+        return bannerText;
+    }
+
+    /**
+     * Decrements before returning, so a banner stored as 30 clears on the thirtieth tick, 3 s.
+     */
+    public static byte decrementBannerTime() {
+        return --bannerTime;
+    }
+
+    public static String setBanner(String s) {
+        bannerText = s;
+        return s;
+    }
+
+    public static byte setBannerTime(byte nTimes) {
+        bannerTime = nTimes;
+        return nTimes;
+    }
+
+    /**
+     * Increments before returning: phase goes from 0 to 3 on the third tick, and the 4 reached on
+     * the next tick is set back to 3.
+     */
+    public static int nextPhase() {
+        return ++phase;
+    }
+
+    public static int setPhase(int nPhase) {
+        phase = nPhase;
+        return nPhase;
+    }
+
+    public static boolean isJumpHeld() {
+        return jumpHeld;
+    }
+
+    /**
+     * Returns the value from before the increment, so the first tick after a press sees 0.
+     */
+    public static byte nextJumpTimer() {
+        return jumpTimer++;
+    }
+
+    public static boolean setJumpHeld(boolean held) {
+        jumpHeld = held;
+        return held;
+    }
+
+    public static boolean isSecondaryHeld() {
+        return secondaryHeld;
+    }
+
+    public static byte nextSecondaryTimer() {
+        return secondaryTimer++;
+    }
+
+    public static boolean setSecondaryHeld(boolean held) {
+        secondaryHeld = held;
+        return held;
+    }
+
+    public static int nextTickCounter() {
+        return ++tickCounter;
+    }
+
+    public static int setTickCounter(int nTick) {
+        tickCounter = nTick;
+        return nTick;
+    }
+
+    public static byte decrementTurnTime() {
+        return --turnTime;
+    }
+
+    public static byte setTurnTime(byte nTime) {
+        turnTime = nTime;
+        return nTime;
+    }
+
+    public static boolean setTurnEnded(boolean ended) {
+        turnEnded = ended;
+        return ended;
+    }
+
+    public static void spawnCratesFor(WormBattle wormBattle) {
+        // Called from the ticker; runs spawnCrates on the given instance.
+        wormBattle.spawnCrates();
+    }
+}
