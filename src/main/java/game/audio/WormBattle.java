@@ -405,7 +405,7 @@ public final class WormBattle {
                                             }
                                         }
                                         if (GameData.soundOn) {
-                                            screen.sound.playEffect(12);
+                                            screen.sound.stopAndPlay(12);
                                         }
                                         showBanner(GameData.strings[65], (byte) 5);
                                         break;
@@ -1260,7 +1260,7 @@ public final class WormBattle {
             // Skipped on a fresh instance, where the constructor sets firstTurn.
             if (!firstTurn) {
                 currentTeam++;
-                if (currentTeam > GameData.numTeams) {
+                if (currentTeam >= GameData.numTeams) {
                     currentTeam = 0;
                 }
             }
@@ -1276,7 +1276,7 @@ public final class WormBattle {
             activeObject = (GameObject) GameData.teams[currentTeam].worms
                     .elementAt(GameData.teams[currentTeam].wormIndex);
             if (GameData.soundOn) {
-                screen.sound.play(20);
+                screen.sound.playSound(20);
             }
             GameData.playTime = 0L;
 
@@ -1465,7 +1465,7 @@ public final class WormBattle {
                             secondaryHeld = true;
                             secondaryTimer = 0;
                             if (GameData.soundOn) {
-                                screen.sound.playEffect(8);
+                                screen.sound.stopAndPlay(8);
                             }
                         }
                     }
@@ -1480,7 +1480,7 @@ public final class WormBattle {
                             jumpHeld = true;
                             jumpTimer = 0;
                             if (GameData.soundOn) {
-                                screen.sound.playEffect(8);
+                                screen.sound.stopAndPlay(8);
                             }
                         } else if (jumpHeld) {
                             jumpHeld = false;
@@ -1526,13 +1526,13 @@ public final class WormBattle {
                         // weaponData[..][1]. Mission mode ignores the lock.
                         if (GameData.turnCount / GameData.numTeams < GameData.weaponData[GameData.weaponIndex(selectedWeapon)][1] && !GameData.missionMode) {
                             if (GameData.soundOn) {
-                                screen.sound.playEffect(22);
+                                screen.sound.stopAndPlay(22);
                             }
                             break;
                         }
                         if (selectedWeapon == 0 && GameData.jetpackUsed) {
                             if (GameData.soundOn) {
-                                screen.sound.playEffect(22);
+                                screen.sound.stopAndPlay(22);
                             }
                             break;
                         }
@@ -1607,7 +1607,7 @@ public final class WormBattle {
                                         secondaryHeld = true;
                                         secondaryTimer = 0;
                                         if (GameData.soundOn) {
-                                            screen.sound.playEffect(8);
+                                            screen.sound.stopAndPlay(8);
                                         }
                                     }
                                 }
@@ -1620,7 +1620,7 @@ public final class WormBattle {
                                         jumpHeld = true;
                                         jumpTimer = 0;
                                         if (GameData.soundOn) {
-                                            screen.sound.playEffect(8);
+                                            screen.sound.stopAndPlay(8);
                                         }
                                     } else if (jumpHeld) {
                                         jumpHeld = false;
@@ -1677,7 +1677,7 @@ public final class WormBattle {
                                         secondaryHeld = true;
                                         secondaryTimer = 0;
                                         if (GameData.soundOn) {
-                                            screen.sound.playEffect(8);
+                                            screen.sound.stopAndPlay(8);
                                         }
                                     }
                                 }
@@ -1690,7 +1690,7 @@ public final class WormBattle {
                                         jumpHeld = true;
                                         jumpTimer = 0;
                                         if (GameData.soundOn) {
-                                            screen.sound.playEffect(8);
+                                            screen.sound.stopAndPlay(8);
                                         }
                                     } else if (jumpHeld) {
                                         jumpHeld = false;
@@ -1736,7 +1736,7 @@ public final class WormBattle {
                                 secondaryHeld = true;
                                 secondaryTimer = 0;
                                 if (GameData.soundOn)
-                                    screen.sound.playEffect(8);
+                                    screen.sound.stopAndPlay(8);
                             }
                     }
                     if (key == 42) {
@@ -1748,7 +1748,7 @@ public final class WormBattle {
                             jumpHeld = true;
                             jumpTimer = 0;
                             if (GameData.soundOn)
-                                screen.sound.playEffect(8);
+                                screen.sound.stopAndPlay(8);
                         } else if (jumpHeld) {
                             jumpHeld = false;
                             if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
@@ -1797,9 +1797,9 @@ public final class WormBattle {
                                     GameData.teams[currentTeam].currentWorm.destY = activeObject.body.position.y;
                                     state = 5;
                                     if (GameData.soundOn)
-                                        screen.sound.playEffect(21);
+                                        screen.sound.stopAndPlay(21);
                                 } else if (GameData.soundOn)
-                                    screen.sound.playEffect(22);
+                                    screen.sound.stopAndPlay(22);
                             }
                             break;
 
@@ -1809,7 +1809,7 @@ public final class WormBattle {
                                 targetY = MathUtil.toInt(activeObject.body.position.y);
                                 targetSet = true;
                                 if (GameData.soundOn) {
-                                    screen.sound.play(17);
+                                    screen.sound.playSound(17);
                                 }
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 state = 2;
@@ -1865,9 +1865,9 @@ public final class WormBattle {
                                     objectManager.add(gameobject1);
                                     state = 5;
                                     if (GameData.soundOn)
-                                        screen.sound.playEffect(18);
+                                        screen.sound.stopAndPlay(18);
                                 } else if (GameData.soundOn)
-                                    screen.sound.playEffect(22);
+                                    screen.sound.stopAndPlay(22);
                             }
                             break;
 
@@ -2099,7 +2099,7 @@ public final class WormBattle {
                         // The sound plays on the first call. The shot leaves after more than 1000
                         // ms of frame time, and shotgunDelay is zeroed for the next one.
                         if (shotgunDelay == 0 && GameData.soundOn) {
-                            screen.sound.playEffect(3);
+                            screen.sound.stopAndPlay(3);
                         }
                         shotgunDelay = (int) (shotgunDelay + host.frameTime);
                         if (shotgunDelay > 1000) {
@@ -2112,7 +2112,7 @@ public final class WormBattle {
                             state = 7;
                             shotsFired++;
                             if (GameData.soundOn) {
-                                screen.sound.playEffect(4);
+                                screen.sound.stopAndPlay(4);
                             }
                         }
                         break;
@@ -2134,7 +2134,7 @@ public final class WormBattle {
                         state = 7;
                         shotsFired++;
                         if (GameData.soundOn) {
-                            screen.sound.playEffect(11);
+                            screen.sound.stopAndPlay(11);
                         }
                     }
                     break;
@@ -2247,7 +2247,7 @@ public final class WormBattle {
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
                                 if (GameData.soundOn) {
-                                    screen.sound.play(9);
+                                    screen.sound.playSound(9);
                                 }
                             }
                             if ((lastKey == 54 || lastAction == 5) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
@@ -2292,7 +2292,7 @@ public final class WormBattle {
                         GameData.teams[currentTeam].currentWorm.flags &= ~1;
                         GameData.teams[currentTeam].currentWorm.setAnim(1);
                         if (GameData.soundOn) {
-                            screen.sound.play(9);
+                            screen.sound.playSound(9);
                         }
                     }
                 }
@@ -2425,7 +2425,7 @@ public final class WormBattle {
                 gameobject = new GameObject(host, screen, 7, j, k - 20, 0, byte0);
                 gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 8, 0, (byte) 0);
                 if (GameData.soundOn) {
-                    screen.sound.playEffect(19);
+                    screen.sound.stopAndPlay(19);
                 }
             } else if (byte0 < 9) {
                 byte0 = pickWeightedWeapon(abyte0);
@@ -2438,14 +2438,14 @@ public final class WormBattle {
                 gameobject = new GameObject(host, screen, 6, j, k - 20, 0, byte0);
                 gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 6, 0, (byte) 0);
                 if (GameData.soundOn) {
-                    screen.sound.playEffect(19);
+                    screen.sound.stopAndPlay(19);
                 }
             } else {
                 System.out.println("Spawning a HEALTH crate");
                 gameobject = new GameObject(host, screen, 8, j, k - 20, 0, (byte) 0);
                 gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 8, 0, (byte) 0);
                 if (GameData.soundOn) {
-                    screen.sound.playEffect(19);
+                    screen.sound.stopAndPlay(19);
                 }
             }
             objectManager.add(gameobject);
@@ -2746,11 +2746,11 @@ public final class WormBattle {
     private void fireWeapon(int i) {
         if (lastKey != 53 && lastAction != 8) {
             if (GameData.soundOn) {
-                screen.sound.stop();
+                screen.sound.stopAll();
                 if (i != 13 && i != 20) {
-                    screen.sound.play(14);
+                    screen.sound.playSound(14);
                 } else {
-                    screen.sound.play(1);
+                    screen.sound.playSound(1);
                 }
             }
             GameObject gameobject2 = new GameObject(host, screen, i, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
@@ -2770,15 +2770,15 @@ public final class WormBattle {
         } else {
             chargePower += 10;
             if (GameData.soundOn) {
-                screen.sound.play(0);
+                screen.sound.playSound(0);
             }
             if (chargePower >= 400) {
                 if (GameData.soundOn) {
-                    screen.sound.stop();
+                    screen.sound.stopAll();
                     if (i != 13 && i != 20) {
-                        screen.sound.play(14);
+                        screen.sound.playSound(14);
                     } else {
-                        screen.sound.play(1);
+                        screen.sound.playSound(1);
                     }
                 }
                 chargePower = 400;
