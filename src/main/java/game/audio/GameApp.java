@@ -19,7 +19,7 @@ public final class GameApp extends MIDlet implements Runnable {
     public WormBattle battle;
     boolean loading;
     private GameData screen;
-    private boolean running;
+    boolean running;
 
     protected void startApp() {
         // Coming back from pauseApp: the match stays paused until the player resumes it.

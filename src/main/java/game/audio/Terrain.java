@@ -178,16 +178,16 @@ public final class Terrain {
             loadProgress = 1 + 5 * step;
             return;
         }
-        int caves = 3 + rnd.nextInt(4);
+        int caves = 10 + rnd.nextInt(6);
         for (int i = 0; i < caves; i++) {
             int x = 40 + rnd.nextInt(WIDTH - 80);
-            int y = heights[x] + 30 + rnd.nextInt(50);
+            int y = heights[x] + 30 + rnd.nextInt(90);
             if (y > 440)
                 y = 440;
             ellipse(x, y, 20 + rnd.nextInt(20), 12 + rnd.nextInt(10), false);
         }
-        if (map >= 2) {
-            int islands = 2 + rnd.nextInt(2);
+        {
+            int islands = (map >= 2 ? 6 : 3) + rnd.nextInt(3);
             for (int i = 0; i < islands; i++) {
                 int rx = 24 + rnd.nextInt(26);
                 int ry = 10 + rnd.nextInt(10);

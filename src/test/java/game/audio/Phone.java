@@ -1,0 +1,81 @@
+package game.audio;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the emulated phone once, headless, with GameApp and a JAD of three teams (two of them
+ * on one side, 15 s turns), stops its frame loop and lets a test run the frames itself.
+ */
+final class Phone {
+
+    static GameApp app;
+    /** The team types the JAD gave. */
+    static int jadTeams[];
+
+    static synchronized GameApp start() throws Exception {
+        if (app == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "src/test/three-teams.jad", "game.audio.GameApp"});
+            long end = System.currentTimeMillis() + 20000;
+            while (!(MIDletBridge.getCurrentMIDlet() instanceof GameApp) && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            app = (GameApp) MIDletBridge.getCurrentMIDlet();
+            app.running = false;
+            Thread.sleep(200);
+            jadTeams = (int[]) GameData.teamTypes.clone();
+        }
+        return app;
+    }
+
+    /** A new match with the given team types (9 = empty), loaded and waiting for its first turn. */
+    static WormBattle newMatch(int t0, int t1, int t2) throws Exception {
+        start();
+        GameData.teamTypes = new int[] {t0, t1, t2, 9};
+        app.battle.stop();
+        GameApp.paused = false;
+        // As at the MIDlet's start: a new battle, whose first turn is team 0's.
+        app.battle = new WormBattle(app, screen());
+        app.loading = true;
+        run(-1, 40);
+        return app.battle;
+    }
+
+    /** Frames of 40 ms, waits cut short, until the match reaches the state (or n frames). */
+    static boolean run(int state, int n) {
+        for (int i = 0; i < n; i++) {
+            app.frameTime = 40;
+            WormBattle.waiting = false;
+            app.frame();
+            if (app.battle.state == state)
+                return true;
+        }
+        return false;
+    }
+
+    static GameData screen() {
+        return (GameData) Display.getDisplay(app).getCurrent();
+    }
+
+    static void press(int key, int action) {
+        app.battle.handleKey(key, action);
+    }
+
+    static Team team() {
+        return GameData.teams[WormBattle.currentTeam];
+    }
+
+    static GameObject worm() {
+        return team().currentWorm;
+    }
+
+    /** The objects of the running match of the given type. */
+    static int count(int type) {
+        int n = 0;
+        for (int i = 0; i < app.battle.objectManager.objects.size(); i++)
+            if (((GameObject) app.battle.objectManager.objects.elementAt(i)).type == type)
+                n++;
+        return n;
+    }
+}

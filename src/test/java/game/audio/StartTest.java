@@ -1,0 +1,66 @@
+package game.audio;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 2: the start from the JAD, pause and quit, the result screen and a replay. */
+public class StartTest {
+
+    @Test
+    public void theJadsMatchStartsWithItsTeamsObjectsAndClock() throws Exception {
+        Phone.start();
+        assertEquals(0, GameData.turnTimeOption);
+        WormBattle battle = Phone.newMatch(Phone.jadTeams[0], Phone.jadTeams[1], Phone.jadTeams[2]);
+        assertEquals(3, GameData.numTeams);
+        // Up to four mines and four barrels, each on a free spot with land below.
+        assertTrue(Phone.count(12) + Phone.count(21) > 0);
+        assertTrue(Phone.count(12) <= 4 && Phone.count(21) <= 4);
+        assertTrue(Phone.run(16, 100));
+        assertEquals("TEAM 1 TO PLAY", WormBattle.getBanner());
+        Phone.press(52, 2);
+        Phone.run(-1, 1);
+        assertEquals(2, battle.state);
+        assertEquals(14, WormBattle.decrementTurnTime());
+    }
+
+    @Test
+    public void pauseAsksBeforeQuitting() throws Exception {
+        WormBattle battle = Phone.newMatch(0, 1, 9);
+        Phone.run(16, 100);
+        Phone.press(-7, 0);
+        assertTrue(GameApp.paused);
+        Phone.press(-6, 0);
+        assertTrue(GameApp.quitPrompt);
+        Phone.press(-6, 0);
+        assertFalse(GameApp.quitPrompt);
+        assertTrue(GameApp.paused);
+        Phone.press(-7, 0);
+        assertFalse(GameApp.paused);
+        Phone.press(-7, 0);
+        Phone.press(-6, 0);
+        Phone.press(-7, 0);
+        assertEquals(14, Phone.app.nextScreen);
+        Phone.app.nextScreen = 0;
+        assertEquals(16, battle.state);
+    }
+
+    @Test
+    public void aWonMatchCanBePlayedAgainOnANewLandscape() throws Exception {
+        WormBattle battle = Phone.newMatch(0, 1, 9);
+        Phone.run(16, 100);
+        for (int i = 0; i < GameData.teams[1].worms.size(); i++)
+            ((GameObject) GameData.teams[1].worms.elementAt(i)).flags |= 0x800;
+        Phone.press(52, 2);
+        assertTrue(Phone.run(11, 200));
+        int before[] = (int[]) Terrain.solid[150].clone();
+        // The last team starts the replay's rotation, which must wrap to the first.
+        WormBattle.currentTeam = 1;
+        Phone.press(-7, 0);
+        assertEquals(0, Terrain.loadProgress);
+        // Team 0 is now the outgoing team, so the computer's team 1 opens the replay.
+        assertTrue(Phone.run(17, 200));
+        assertEquals(2, GameData.numTeams);
+        assertFalse(java.util.Arrays.equals(before, Terrain.solid[150]));
+    }
+}
