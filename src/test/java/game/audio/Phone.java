@@ -25,6 +25,8 @@ final class Phone {
             app.running = false;
             Thread.sleep(200);
             jadTeams = (int[]) GameData.teamTypes.clone();
+            for (int i = 0; i < 100 && app.loading; i++)
+                run(-1, 1);
         }
         return app;
     }
@@ -77,5 +79,35 @@ final class Phone {
             if (((GameObject) app.battle.objectManager.objects.elementAt(i)).type == type)
                 n++;
         return n;
+    }
+
+    /** Makes the land flat, solid from groundY down, and removes every object but the worms. */
+    static void flat(int groundY) {
+        for (int y = 0; y < 256; y++)
+            for (int w = 0; w < 12; w++)
+                Terrain.solid[y][w] = y * 2 >= groundY ? -1 : 0;
+        for (int i = 0; i < app.battle.objectManager.objects.size(); i++) {
+            GameObject o = (GameObject) app.battle.objectManager.objects.elementAt(i);
+            if (o.type != 0)
+                o.flags |= 8;
+        }
+        app.battle.objectManager.removeDead();
+    }
+
+    /** Puts a worm on the ground at x (after flat). */
+    static GameObject place(GameObject worm, int x, int groundY) {
+        worm.body.position.x = MathUtil.toFixed(x);
+        worm.body.position.y = MathUtil.toFixed(groundY - 1);
+        worm.body.velocity.x = 0;
+        worm.body.velocity.y = 0;
+        return worm;
+    }
+
+    /** Lines the worms of every team up on the ground from x 40, 30 px apart. */
+    static void lineUp(int groundY) {
+        int x = 40;
+        for (int t = 0; t < GameData.numTeams; t++)
+            for (int i = 0; i < GameData.teams[t].worms.size(); i++, x += 30)
+                place((GameObject) GameData.teams[t].worms.elementAt(i), x, groundY);
     }
 }
