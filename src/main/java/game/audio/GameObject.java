@@ -260,8 +260,10 @@ public final class GameObject {
                 break;
 
             case 22:
-                // Five bombs, one every 24 px, across the 96 px centred on targetX.
-                if (count < 5 && Math.abs(MathUtil.toInt(body.position.x) - (WormBattle.targetX - 48 + 24 * count)) < 12) {
+                // Five bombs, one every 24 px in the plane's direction, across the 96 px centred
+                // on targetX.
+                int dir = body.velocity.x < 0 ? -1 : 1;
+                if (count < 5 && Math.abs(MathUtil.toInt(body.position.x) - (WormBattle.targetX + dir * (24 * count - 48))) < 12) {
                     GameObject bomb = new GameObject(host, screen, 13, MathUtil.toInt(body.position.x), MathUtil.toInt(body.position.y) + 8, 0, (byte) 0);
                     bomb.body.velocity.x = body.velocity.x / 4;
                     manager.add(bomb);

@@ -60,6 +60,26 @@ final class Phone {
         return (GameData) Display.getDisplay(app).getCurrent();
     }
 
+    /**
+     * Runs frames until the next turn starts (a player's or the computer's), 10 ms apart, since
+     * the damage display and the computer's thinking keep to the clock.
+     */
+    static boolean nextTurn(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            run(-1, 1);
+            Thread.sleep(10);
+            if (app.battle.state == 16 || app.battle.state == 17)
+                return true;
+        }
+        System.out.println("still in state " + app.battle.state);
+        for (int i = 0; i < app.battle.objectManager.objects.size(); i++) {
+            GameObject o = (GameObject) app.battle.objectManager.objects.elementAt(i);
+            if (!o.isAtRest())
+                System.out.println("moving: type " + o.type + " anim " + o.animState + " flags " + Integer.toHexString(o.flags) + " v " + o.body.velocity.x + "," + o.body.velocity.y + " at " + (o.body.position.x >> 16) + "," + (o.body.position.y >> 16) + " fuse " + o.fuse);
+        }
+        return false;
+    }
+
     static void press(int key, int action) {
         app.battle.handleKey(key, action);
     }
@@ -109,5 +129,41 @@ final class Phone {
         for (int t = 0; t < GameData.numTeams; t++)
             for (int i = 0; i < GameData.teams[t].worms.size(); i++, x += 30)
                 place((GameObject) GameData.teams[t].worms.elementAt(i), x, groundY);
+    }
+
+    /** Presses and lets go of a key, one frame apart. */
+    static void tap(int key, int action) {
+        press(key, action);
+        run(-1, 1);
+        app.battle.resetKeys();
+    }
+
+    /** Chooses a weapon in the menu by moving right from the team's weapon. */
+    static void choose(int slot) {
+        tap(-6, 0);
+        for (int k = (slot - team().weapon + 49) % 49; k > 0; k--)
+            tap(54, 5);
+        tap(53, 0);
+    }
+
+    /** Holds fire for the given frames, then lets go. */
+    static void fire(int frames) {
+        press(53, 8);
+        run(-1, frames);
+        app.battle.resetKeys();
+    }
+
+    /** A match on flat land at y 400, worms lined up, the first human turn started. */
+    static WormBattle flatMatch() throws Exception {
+        WormBattle battle = newMatch(0, 1, 9);
+        flat(400);
+        lineUp(400);
+        run(16, 100);
+        tap(52, 0);
+        return battle;
+    }
+
+    static GameObject enemy(int i) {
+        return (GameObject) GameData.teams[1].worms.elementAt(i);
     }
 }
