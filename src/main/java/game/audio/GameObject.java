@@ -180,13 +180,14 @@ public final class GameObject {
             case 18: {
                 int x = MathUtil.toInt(body.position.x);
                 int y = MathUtil.toInt(body.position.y);
+                // Each bounce keeps a third of the speed across the surface it hit.
                 if (v.y > 0 && Terrain.isSolid(x, y + 1) || v.y < 0 && Terrain.isSolid(x, y - 1)) {
-                    v.y = -v.y / 2;
-                    v.x = v.x * 2 / 3;
+                    v.y = -v.y / 3;
+                    v.x = v.x / 3;
                 } else {
-                    v.x = -v.x / 2;
+                    v.x = -v.x / 3;
                 }
-                if (Math.abs(v.y) < MathUtil.toFixed(30) && Terrain.isSolid(x, y + 1)) {
+                if (Math.abs(v.y) < MathUtil.toFixed(40) && Terrain.isSolid(x, y + 1)) {
                     v.x = 0;
                     v.y = 0;
                     resting = true;

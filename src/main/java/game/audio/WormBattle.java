@@ -3159,7 +3159,7 @@ public final class WormBattle {
                                 for (course = 400; course > 0; course -= 50) {
                                     gameobject.launch(MathUtil.toFixed(course), MathUtil.toFixed(angle));
                                     gameobject.body.position.x = worm.body.position.x;
-                                    gameobject.body.position.y = worm.body.position.y;
+                                    gameobject.body.position.y = worm.body.position.y - MathUtil.toFixed(12);
                                     gameobject.flags &= ~4;
                                     gameobject.flags &= ~8;
                                     gameobject.flags &= ~0x80;
@@ -3240,7 +3240,7 @@ public final class WormBattle {
                                 for (course = 400; course > 0; course -= 50) {
                                     gameobject1.launch(MathUtil.toFixed(course), MathUtil.toFixed(angle));
                                     gameobject1.body.position.x = worm.body.position.x;
-                                    gameobject1.body.position.y = worm.body.position.y;
+                                    gameobject1.body.position.y = worm.body.position.y - MathUtil.toFixed(12);
                                     gameobject1.flags &= ~4;
                                     gameobject1.flags &= ~8;
                                     gameobject1.flags &= ~0x80;
