@@ -61,22 +61,22 @@ final class Phone {
     }
 
     /**
-     * Runs frames until the next turn starts (a player's or the computer's), 10 ms apart, since
-     * the damage display and the computer's thinking keep to the clock.
+     * Runs frames 10 ms apart, since the damage display and the computer's thinking keep to the
+     * clock, until the next turn starts (a player's or the computer's), or until the given state.
      */
     static boolean nextTurn(int n) throws InterruptedException {
+        return waitFor(-1, n);
+    }
+
+    static boolean waitFor(int state, int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             run(-1, 1);
             Thread.sleep(10);
-            if (app.battle.state == 16 || app.battle.state == 17)
+            int now = app.battle.state;
+            if (now == state || state == -1 && (now == 16 || now == 17))
                 return true;
         }
         System.out.println("still in state " + app.battle.state);
-        for (int i = 0; i < app.battle.objectManager.objects.size(); i++) {
-            GameObject o = (GameObject) app.battle.objectManager.objects.elementAt(i);
-            if (!o.isAtRest())
-                System.out.println("moving: type " + o.type + " anim " + o.animState + " flags " + Integer.toHexString(o.flags) + " v " + o.body.velocity.x + "," + o.body.velocity.y + " at " + (o.body.position.x >> 16) + "," + (o.body.position.y >> 16) + " fuse " + o.fuse);
-        }
         return false;
     }
 

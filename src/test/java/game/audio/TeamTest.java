@@ -73,10 +73,7 @@ public class TeamTest {
             Phone.place((GameObject) GameData.teams[0].worms.elementAt(i), 20 + 30 * i, 400);
         ObjectManager.wind.x = 0;
         int before = target.health;
-        for (int i = 0; i < 1500 && battle.state != 16; i++) {
-            Phone.run(-1, 1);
-            Thread.sleep(10);
-        }
+        assertTrue(Phone.waitFor(16, 1500));
         assertSame(target, GameData.teams[1].target);
         assertTrue(GameData.teams[1].weapon != GameData.defaultWeapon || GameData.teams[1].aiPower > 0);
         assertTrue(target.health < before);

@@ -87,9 +87,9 @@ public class WeaponsTest {
 
     @Test
     public void homingMissileAndAirStrikeGoForTheChosenTarget() throws Exception {
+        WormBattle battle = Phone.flatMatch();
         // The air strike is among the locked extras; a test unlocks it.
         GameData.extrasUnlocked = true;
-        WormBattle battle = Phone.flatMatch();
         GameData.turnCount = 2 * GameData.numTeams;
         Phone.choose(9);
         assertEquals(14, battle.state);
@@ -105,8 +105,7 @@ public class WeaponsTest {
         assertEquals(20, WormBattle.activeObject.type);
         assertEquals(0x40000, WormBattle.activeObject.flags & 0x40000);
         assertTrue(Phone.nextTurn(1000));
-        if (battle.state == 17)
-            assertTrue(Phone.run(16, 3000));
+        assertTrue(Phone.waitFor(16, 1500));
         GameData.turnCount = 4 * GameData.numTeams;
         Phone.tap(52, 0);
         Phone.choose(28);
