@@ -55,9 +55,7 @@ public class MissionTest {
         worm.flags &= ~1;
         battle.objectManager.add(new GameObject(Phone.app, Phone.screen(), 6, 320, 380, 0, (byte) 17));
         battle.objectManager.add(new GameObject(Phone.app, Phone.screen(), 8, 340, 380, 0, (byte) 0));
-        Phone.press(54, 5);
-        Phone.run(-1, 50);
-        battle.resetKeys();
+        Phone.hold(54, 5, 50);
         assertEquals(2, Phone.team().ammo[17]);
         assertEquals(25, worm.pendingDamage);
         assertEquals(0, Phone.count(6) + Phone.count(8));

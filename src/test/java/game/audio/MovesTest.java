@@ -19,9 +19,7 @@ public class MovesTest {
     public void wormsWalkJumpFlipAndLeap() throws Exception {
         Phone.flatMatch();
         GameObject worm = Phone.place(Phone.worm(), 300, 400);
-        Phone.press(54, 5);
-        Phone.run(-1, 25);
-        Phone.app.battle.resetKeys();
+        Phone.hold(54, 5, 25);
         assertEquals(330, x(worm), 3);
         assertEquals(0, worm.flags & 1);
         // '*' jumps straight up; a second '*' in the air is the back-flip, away from the facing.
@@ -52,9 +50,7 @@ public class MovesTest {
         Phone.run(-1, 2);
         assertEquals(16, worm.animState);
         assertEquals(200, worm.fuel, 2);
-        Phone.press(50, 1);
-        Phone.run(-1, 40);
-        Phone.app.battle.resetKeys();
+        Phone.hold(50, 1, 40);
         assertTrue(y(worm) < 380);
         assertTrue(worm.fuel < 170);
         Phone.tap(53, 8);
@@ -73,17 +69,11 @@ public class MovesTest {
         GameObject worm = Phone.place(Phone.worm(), 300, 400);
         Phone.choose(2);
         assertEquals(14, battle.state);
-        Phone.press(56, 6);
-        Phone.run(-1, 10);
-        battle.resetKeys();
+        Phone.hold(56, 6, 10);
         Phone.tap(53, 0);
         assertEquals(14, battle.state);
-        Phone.press(50, 1);
-        Phone.run(-1, 30);
-        battle.resetKeys();
-        Phone.press(54, 5);
-        Phone.run(-1, 20);
-        battle.resetKeys();
+        Phone.hold(50, 1, 30);
+        Phone.hold(54, 5, 20);
         Phone.tap(53, 0);
         assertEquals(11, worm.animState);
         Phone.run(-1, 20);
@@ -100,21 +90,15 @@ public class MovesTest {
         Phone.choose(43);
         assertEquals(5, WormBattle.activeObject.type);
         // Into land: refused.
-        Phone.press(56, 6);
-        Phone.run(-1, 10);
-        battle.resetKeys();
+        Phone.hold(56, 6, 10);
         Phone.tap(53, 0);
         assertEquals(14, battle.state);
         // Too far: refused.
-        Phone.press(50, 1);
-        Phone.run(-1, 80);
-        battle.resetKeys();
+        Phone.hold(50, 1, 80);
         Phone.tap(53, 0);
         assertEquals(14, battle.state);
         // Near, in the air, turned upright by '#' twice: placed.
-        Phone.press(56, 6);
-        Phone.run(-1, 40);
-        battle.resetKeys();
+        Phone.hold(56, 6, 40);
         Phone.tap(35, 0);
         Phone.tap(35, 0);
         assertEquals(2, WormBattle.activeObject.variant);

@@ -146,11 +146,23 @@ final class Phone {
         tap(53, 0);
     }
 
-    /** Holds fire for the given frames, then lets go. */
-    static void fire(int frames) {
-        press(53, 8);
+    /** Holds a key for the given frames, then lets go. */
+    static void hold(int key, int action, int frames) {
+        press(key, action);
         run(-1, frames);
         app.battle.resetKeys();
+    }
+
+    static void fire(int frames) {
+        hold(53, 8, frames);
+    }
+
+    /** Chooses a weapon and fires it after charging for the given frames: what flies. */
+    static GameObject shoot(int slot, int frames) {
+        choose(slot);
+        fire(frames);
+        run(-1, 2);
+        return WormBattle.activeObject;
     }
 
     /** A match on flat land at y 400, worms lined up, the first human turn started. */

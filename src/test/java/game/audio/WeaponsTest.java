@@ -47,10 +47,7 @@ public class WeaponsTest {
     @Test
     public void aClusterBombSplitsIntoFiveFragments() throws Exception {
         Phone.flatMatch();
-        Phone.choose(15);
-        Phone.fire(5);
-        Phone.run(-1, 2);
-        GameObject bomb = WormBattle.activeObject;
+        GameObject bomb = Phone.shoot(15, 5);
         assertEquals(16, bomb.type);
         Phone.run(-1, 76);
         assertEquals(8, bomb.flags & 8);
@@ -63,10 +60,7 @@ public class WeaponsTest {
         GameData.turnCount = 2 * GameData.numTeams;
         Phone.place(Phone.worm(), 300, 400).flags &= ~1;
         GameObject enemy = Phone.place(Phone.enemy(0), 310, 400);
-        Phone.choose(39);
-        Phone.fire(1);
-        Phone.run(-1, 2);
-        GameObject dynamite = WormBattle.activeObject;
+        GameObject dynamite = Phone.shoot(39, 1);
         assertEquals(19, dynamite.type);
         Phone.run(-1, 100);
         assertEquals(0, dynamite.flags & 8);
@@ -94,9 +88,7 @@ public class WeaponsTest {
         Phone.choose(9);
         assertEquals(14, battle.state);
         assertEquals(10, WormBattle.activeObject.type);
-        Phone.press(54, 5);
-        Phone.run(-1, 20);
-        Phone.app.battle.resetKeys();
+        Phone.hold(54, 5, 20);
         Phone.tap(53, 0);
         assertTrue(WormBattle.targetSet);
         assertEquals(Phone.worm().body.position.x / 65536 + 80, WormBattle.targetX);
