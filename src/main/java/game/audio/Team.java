@@ -77,8 +77,13 @@ public final class Team {
         return -1;
     }
 
-    /** No worm of this team or of the teams made before it within 30 px. */
+    /**
+     * No worm of this team or of the teams made before it within 30 px, and in missions 1 and 2
+     * none within 40 px of the mission crate's column (x 704), which has to be reached.
+     */
     private boolean isFree(int x, int y) {
+        if (GameData.missionMode && GameData.missionNumber < 3 && Math.abs(x - 704) < 40)
+            return false;
         Vec2 p = new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y));
         for (int t = 0; t <= GameData.numTeams; t++) {
             Vector list = t < GameData.numTeams ? GameData.teams[t].worms : worms;
