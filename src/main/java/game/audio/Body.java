@@ -35,31 +35,34 @@ public final class Body {
     public void stepProjectile(GameObject o, int dt) {
         velocity.x += MathUtil.mul(force.x, dt);
         velocity.y += MathUtil.mul(force.y, dt);
-        int nx = position.x + MathUtil.mul(velocity.x, dt);
-        int ny = position.y + MathUtil.mul(velocity.y, dt);
-        int n = Math.max(Math.abs(MathUtil.toInt(nx) - MathUtil.toInt(position.x)), Math.abs(MathUtil.toInt(ny) - MathUtil.toInt(position.y))) + 1;
-        int px = position.x;
-        int py = position.y;
+        if (march(o, position.x + MathUtil.mul(velocity.x, dt), position.y + MathUtil.mul(velocity.y, dt)) >= 0)
+            o.flags |= 4;
+    }
+
+    /**
+     * Moves pixel by pixel toward (nx, ny). Land stops it on the last free point and the land's
+     * pixel row is returned; leaving the map by the sides or the bottom sets flag 0x80. -1 when
+     * no land was met.
+     */
+    private int march(GameObject o, int nx, int ny) {
+        int sx = position.x;
+        int sy = position.y;
+        int n = Math.max(Math.abs(MathUtil.toInt(nx) - MathUtil.toInt(sx)), Math.abs(MathUtil.toInt(ny) - MathUtil.toInt(sy))) + 1;
         for (int i = 1; i <= n; i++) {
-            int cx = position.x + (int) ((long) (nx - position.x) * i / n);
-            int cy = position.y + (int) ((long) (ny - position.y) * i / n);
+            int cx = sx + (int) ((long) (nx - sx) * i / n);
+            int cy = sy + (int) ((long) (ny - sy) * i / n);
             if (outside(MathUtil.toInt(cx), MathUtil.toInt(cy))) {
                 position.x = cx;
                 position.y = cy;
                 o.flags |= 0x80;
-                return;
+                return -1;
             }
-            if (Terrain.isSolid(MathUtil.toInt(cx), MathUtil.toInt(cy))) {
-                position.x = px;
-                position.y = py;
-                o.flags |= 4;
-                return;
-            }
-            px = cx;
-            py = cy;
+            if (Terrain.isSolid(MathUtil.toInt(cx), MathUtil.toInt(cy)))
+                return MathUtil.toInt(cy);
+            position.x = cx;
+            position.y = cy;
         }
-        position.x = nx;
-        position.y = ny;
+        return -1;
     }
 
     /**
@@ -96,39 +99,19 @@ public final class Body {
             return;
         }
         o.flags &= ~(2 | 0x400000);
-        int nx = position.x + MathUtil.mul(velocity.x, dt);
-        int ny = position.y + MathUtil.mul(velocity.y, dt);
-        int n = Math.max(Math.abs(MathUtil.toInt(nx) - x), Math.abs(MathUtil.toInt(ny) - y)) + 1;
-        int sx = position.x;
-        int sy = position.y;
-        for (int i = 1; i <= n; i++) {
-            int cx = sx + (int) ((long) (nx - sx) * i / n);
-            int cy = sy + (int) ((long) (ny - sy) * i / n);
-            int ix = MathUtil.toInt(cx);
-            int iy = MathUtil.toInt(cy);
-            if (outside(ix, iy)) {
-                position.x = cx;
-                position.y = cy;
-                o.flags |= 0x80;
-                return;
+        int iy = march(o, position.x + MathUtil.mul(velocity.x, dt), position.y + MathUtil.mul(velocity.y, dt));
+        if (iy < 0)
+            return;
+        if (Terrain.isSolid(MathUtil.toInt(position.x), iy)) {
+            // Blocked vertically: a landing when falling, a bump when rising.
+            if (velocity.y > 0) {
+                o.flags |= 2;
+                velocity.x = 0;
             }
-            if (Terrain.isSolid(ix, iy)) {
-                int ox = MathUtil.toInt(position.x);
-                if (Terrain.isSolid(ox, iy)) {
-                    // Blocked vertically: a landing when falling, a bump when rising.
-                    if (velocity.y > 0) {
-                        o.flags |= 2;
-                        velocity.x = 0;
-                    }
-                    velocity.y = 0;
-                } else {
-                    o.flags |= 0x400000;
-                    velocity.x = 0;
-                }
-                return;
-            }
-            position.x = cx;
-            position.y = cy;
+            velocity.y = 0;
+        } else {
+            o.flags |= 0x400000;
+            velocity.x = 0;
         }
     }
 }
