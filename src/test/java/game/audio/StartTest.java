@@ -11,9 +11,12 @@ public class StartTest {
     public void theJadsMatchStartsWithItsTeamsObjectsAndClock() throws Exception {
         Phone.start();
         assertEquals(0, GameData.turnTimeOption);
-        WormBattle battle = Phone.newMatch(Phone.jadTeams[0], Phone.jadTeams[1], Phone.jadTeams[2]);
+        // Up to four mines and four barrels, each on a free spot with land below. Spots are
+        // random tries that may all miss, so a landscape with none is built again.
+        WormBattle battle = null;
+        for (int i = 0; i < 4 && (battle == null || Phone.count(12) + Phone.count(21) == 0); i++)
+            battle = Phone.newMatch(Phone.jadTeams[0], Phone.jadTeams[1], Phone.jadTeams[2]);
         assertEquals(3, GameData.numTeams);
-        // Up to four mines and four barrels, each on a free spot with land below.
         assertTrue(Phone.count(12) + Phone.count(21) > 0);
         assertTrue(Phone.count(12) <= 4 && Phone.count(21) <= 4);
         assertTrue(Phone.run(16, 100));
