@@ -201,7 +201,6 @@ public final class Terrain {
                     ellipse(x, y, rx, ry, true);
             }
         }
-        clearEdges();
         step = 0;
         loadStage = 1;
         loadProgress = 46;
@@ -269,9 +268,8 @@ public final class Terrain {
         }
     }
 
+    /** Clears the edges once the land is built and coloured; start has already reset the water. */
     public void finish() {
-        waterLine = 480;
-        risen = 0;
         clearEdges();
     }
 
