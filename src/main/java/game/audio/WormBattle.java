@@ -161,6 +161,7 @@ public final class WormBattle {
                             if (firstTurn) {
                                 if (GameData.teams[currentTeam].cpu) {
                                     enterVictory();
+                                    firstTurn = false;
                                 } else {
                                     waitingForInput = true;
                                     state = 16;

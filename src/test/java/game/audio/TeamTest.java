@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: turn order over sides, the end of a match, ammo, and the computer's shot. */
+/** Issues 6 and 15: turn order over sides, the end of a match, ammo, the computer's turn. */
 public class TeamTest {
 
     @Test
@@ -26,6 +26,15 @@ public class TeamTest {
         assertTrue(s, s.indexOf('0', 1) > 0 && s.indexOf('2') > 0);
         assertTrue(GameData.teams[0].wormIndex != firstWorm);
         GameData.teamColors = new int[] {0, 1, 2, 3};
+    }
+
+    @Test
+    public void aComputerTeamThatOpensTheMatchHandsTheTurnOn() throws Exception {
+        Phone.newMatch(1, 0, 9);
+        assertTrue(Phone.run(17, 100));
+        assertEquals(0, WormBattle.currentTeam);
+        assertTrue(Phone.waitFor(16, 1500));
+        assertEquals(1, WormBattle.currentTeam);
     }
 
     @Test
