@@ -29,8 +29,8 @@ public final class Body {
 
     /**
      * Moves a flying object for dt seconds, checking every pixel of the way: reaching land stops
-     * it on the last free point with flag 4, leaving the map by the sides or the bottom sets flag
-     * 0x80.
+     * it on the last free point with flag 4, leaving the map by the sides or the bottom, or by the
+     * top without gravity, sets flag 0x80.
      */
     public void stepProjectile(GameObject o, int dt) {
         velocity.x += MathUtil.mul(force.x, dt);
@@ -41,8 +41,8 @@ public final class Body {
 
     /**
      * Moves pixel by pixel toward (nx, ny). Land stops it on the last free point and the land's
-     * pixel row is returned; leaving the map by the sides or the bottom sets flag 0x80. -1 when
-     * no land was met.
+     * pixel row is returned; leaving the map by the sides or the bottom, or by the top without
+     * gravity (flag 0x40), sets flag 0x80. -1 when no land was met.
      */
     private int march(GameObject o, int nx, int ny) {
         int sx = position.x;
@@ -51,7 +51,7 @@ public final class Body {
         for (int i = 1; i <= n; i++) {
             int cx = sx + (int) ((long) (nx - sx) * i / n);
             int cy = sy + (int) ((long) (ny - sy) * i / n);
-            if (outside(MathUtil.toInt(cx), MathUtil.toInt(cy))) {
+            if (outside(MathUtil.toInt(cx), MathUtil.toInt(cy)) || cy < 0 && (o.flags & 0x40) == 64) {
                 position.x = cx;
                 position.y = cy;
                 o.flags |= 0x80;

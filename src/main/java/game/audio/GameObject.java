@@ -138,7 +138,7 @@ public final class GameObject {
                 else if ((flags & 2) == 2)
                     body.velocity.x = animState != 1 ? 0 : (flags & 1) == 1 ? -MathUtil.toFixed(30) : MathUtil.toFixed(30);
                 body.stepWalker(this, dt);
-                if ((flags & 2) == 2 && (animState == 2 || animState == 6 || animState == 14 || animState == 15))
+                if ((flags & 2) == 2 && (animState == 2 || animState == 6 || animState == 14 || animState == 15 && acted))
                     setAnim(0);
                 if ((flags & 0x80) == 128 || MathUtil.toInt(body.position.y) > Terrain.waterLine)
                     flags |= 0x800 | 8;

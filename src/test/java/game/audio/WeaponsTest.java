@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: each weapon family fired through the player's keys, and damage by distance. */
+/** Issues 5 and 13: each weapon family fired through the player's keys, damage by distance. */
 public class WeaponsTest {
 
     @Test
@@ -114,6 +114,38 @@ public class WeaponsTest {
         GameData.extrasUnlocked = false;
         assertEquals(5, bombs);
         assertEquals(8, plane.flags & 8);
+    }
+
+    @Test
+    public void aDragonPunchHurtsAndThrowsTheWormInFront() throws Exception {
+        Phone.flatMatch();
+        GameObject puncher = Phone.place(Phone.worm(), 300, 400);
+        puncher.flags &= ~1;
+        GameObject enemy = Phone.place(Phone.enemy(0), 315, 400);
+        Phone.run(-1, 2);
+        Phone.choose(21);
+        Phone.fire(1);
+        Phone.run(-1, 3);
+        assertEquals(-30, enemy.pendingDamage);
+        assertTrue(MathUtil.toInt(puncher.body.position.y) < 390);
+        Phone.run(-1, 40);
+        assertTrue(MathUtil.toInt(enemy.body.position.x) > 330);
+        assertEquals(0, puncher.animState);
+        assertTrue(Phone.nextTurn(1000));
+        assertEquals(70, enemy.health);
+    }
+
+    @Test
+    public void shotgunPelletsFiredUpwardLeaveTheMapAndTheTurnGoesOn() throws Exception {
+        Phone.flatMatch();
+        WormBattle.aimAngle = 90;
+        GameObject pellet = Phone.shoot(26, 30);
+        assertEquals(1, pellet.type);
+        assertTrue(Phone.run(9, 200));
+        assertEquals(0x88, pellet.flags & 0x88);
+        WormBattle.aimAngle = 90;
+        Phone.fire(30);
+        assertTrue(Phone.nextTurn(1000));
     }
 
     @Test
