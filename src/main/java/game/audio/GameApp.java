@@ -31,6 +31,9 @@ public final class GameApp extends MIDlet implements Runnable {
         height = screen.getHeight();
         screen.sound = new SoundManager();
         screen.sound.init();
+        // The music plays once, when the MIDlet opens.
+        if (GameData.soundOn)
+            screen.sound.playSound(23);
         try {
             screen.loadRecords();
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public final class SoundClip implements SoundEffect, PlayerListener {
     private final String type;
     private volatile Player player;
     private volatile boolean playing;
-    private volatile boolean closed;
+    volatile boolean closed;
     private int volume = 100;
 
     /**
@@ -70,16 +70,24 @@ public final class SoundClip implements SoundEffect, PlayerListener {
     }
 
     /**
-     * Also closes the player, so the next play() starts anew on a fresh one: the emulator's WAV
+     * Also ends the player, so the next play() starts anew on a fresh one: the emulator's WAV
      * player closes itself on stop only some time later, which would cut off an immediate replay.
+     * Music is stopped and closed. A WAV is sent to its end, where it stops and closes itself at
+     * once: stopping or closing it while Java Sound drains its last data holds the audio device
+     * for 2 s, and every player's start waits for the device.
      */
     public void stop() {
         if (playing) {
+            boolean midi = type.equals("audio/midi");
             try {
-                player.stop();
+                if (midi)
+                    player.stop();
+                else
+                    player.setMediaTime(1000000000L);
             } catch (MediaException e) {
             }
-            player.close();
+            if (midi)
+                player.close();
             closed = true;
         }
         playing = false;

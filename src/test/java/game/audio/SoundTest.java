@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 7: one sound at a time through the real clips on the stand-in device, and sound off. */
+/** Issues 7 and 12: one sound at a time on the stand-in device, the music, sound off. */
 public class SoundTest {
 
     @Test
@@ -28,6 +28,29 @@ public class SoundTest {
         assertEquals(4, sound.findPlayingIndex());
         sound.stopAll();
         assertEquals(-1, sound.findPlayingIndex());
+    }
+
+    @Test
+    public void theMusicStartsWithTheMidlet() throws Exception {
+        Phone.start();
+        SoundClip music = (SoundClip) Phone.screen().sound.players[5];
+        // Still playing, or closed once played to its end or stopped: never played is neither.
+        assertTrue(music.isPlaying() || music.closed);
+    }
+
+    @Test
+    public void stoppingAPlayingSoundHoldsNoFrame() throws Exception {
+        Phone.start();
+        SoundManager sound = Phone.screen().sound;
+        sound.stopAll();
+        sound.playSound(2);
+        Thread.sleep(100);
+        long start = System.currentTimeMillis();
+        sound.stopAndPlay(2);
+        assertEquals(1, sound.findPlayingIndex());
+        sound.stopAndPlay(1);
+        sound.stopAll();
+        assertTrue(System.currentTimeMillis() - start < 300);
     }
 
     @Test
