@@ -3,6 +3,7 @@ package game.audio;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The destructible landscape: 768 x 512 px. solid holds one bit per 2x2 px cell (row y/2, word
@@ -41,6 +42,8 @@ public final class Terrain {
     private int[] palette;
     private int map;
     private int[] skyBands;
+    /** The visible part of pixels, drawn as one image with its transparency. */
+    private int[] view;
     private boolean mission;
     private int step;
     private int risen;
@@ -134,12 +137,19 @@ public final class Terrain {
         return (int) ((long) a * b >> 16);
     }
 
-    /** Hills from random points every 64 px, joined by smoothstep, plus small bumps every 16 px. */
+    /**
+     * Hills from random points every 64 px, joined by smoothstep, plus small bumps every 16 px. A
+     * height past the map's bottom leaves its columns without land.
+     */
     private void makeHeights() {
         int[] big = new int[WIDTH / 64 + 1];
         int[] small = new int[WIDTH / 16 + 1];
         for (int i = 0; i < big.length; i++)
             big[i] = 170 + rnd.nextInt(200);
+        // A plain match has one or two gaps below the water between its land masses.
+        if (!mission)
+            for (int n = 1 + rnd.nextInt(2); n > 0; n--)
+                big[1 + rnd.nextInt(big.length - 2)] = 530;
         for (int i = 0; i < small.length; i++)
             small[i] = rnd.nextInt(13) - 6;
         for (int x = 0; x < WIDTH; x++) {
@@ -152,8 +162,6 @@ public final class Terrain {
             }
             if (h < 150)
                 h = 150;
-            if (h > 420)
-                h = 420;
             heights[x] = h;
         }
     }
@@ -311,7 +319,11 @@ public final class Terrain {
     public void paint(Graphics g) {
         int w = Math.min(GameApp.width, WIDTH);
         int h = Math.min(GameApp.height, HEIGHT);
-        g.drawRGB(pixels, camY * WIDTH + camX, WIDTH, 0, 0, w, h, true);
+        if (view == null || view.length != w * h)
+            view = new int[w * h];
+        for (int y = 0; y < h; y++)
+            System.arraycopy(pixels, (camY + y) * WIDTH + camX, view, y * w, w);
+        g.drawImage(Image.createRGBImage(view, w, h, true), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintLayered(Graphics g) {

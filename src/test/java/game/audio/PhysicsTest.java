@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: fixed point, a shell's flight over flat land, a walker against a wall. */
+/** Issues 3 and 16: fixed point, a shell's flight, water between land, a walker at a wall. */
 public class PhysicsTest {
 
     @Test
@@ -49,6 +49,26 @@ public class PhysicsTest {
         assertTrue("windy " + windy + " calm " + calm, windy > calm + 60);
         // The explosion cut the land where the shell came down.
         assertFalse(Terrain.isSolid(calm, 402));
+    }
+
+    @Test
+    public void aPlainLandscapeHasWaterBetweenLandWhereAWormDrowns() throws Exception {
+        WormBattle battle = Phone.newMatch(0, 1, 9);
+        Phone.run(16, 100);
+        int gap = -1;
+        for (int x = 8; x < 760 && gap < 0; x += 2) {
+            gap = x;
+            for (int y = Terrain.waterLine - 100; y <= Terrain.waterLine; y += 2)
+                if (Terrain.isSolid(x, y))
+                    gap = -1;
+        }
+        assertTrue(gap > 0);
+        GameObject worm = Phone.place(Phone.enemy(0), gap, Terrain.waterLine - 100);
+        int before = GameData.teams[1].activeWorms;
+        Phone.tap(52, 0);
+        Phone.run(-1, 50);
+        assertEquals(0x1800, worm.flags & 0x1800);
+        assertEquals(before - 1, GameData.teams[1].activeWorms);
     }
 
     @Test

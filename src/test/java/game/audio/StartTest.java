@@ -2,9 +2,12 @@ package game.audio;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Issue 2: the start from the JAD, pause and quit, the result screen and a replay. */
+/** Issue 2: the start from the JAD, the land drawn (issue 11), pause and quit, a replay. */
 public class StartTest {
 
     @Test
@@ -25,6 +28,25 @@ public class StartTest {
         Phone.run(-1, 1);
         assertEquals(2, battle.state);
         assertEquals(14, WormBattle.decrementTurnTime());
+    }
+
+    @Test
+    public void theLandIsDrawnWhereItLiesWithTheBackdropShowingThrough() throws Exception {
+        Phone.newMatch(0, 1, 9);
+        Terrain landscape = Phone.screen().landscape;
+        landscape.setCamera(384, 400);
+        int w = GameApp.width;
+        int h = GameApp.height;
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, w, h);
+        landscape.paint(g);
+        int rgb[] = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                assertEquals(x + "," + y, Terrain.isSolid(Terrain.scrollX() + x, Terrain.scrollY() + y), (rgb[y * w + x] & 0xffffff) != 0x123456);
     }
 
     @Test
