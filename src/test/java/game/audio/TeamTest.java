@@ -31,6 +31,8 @@ public class TeamTest {
     @Test
     public void aComputerTeamThatOpensTheMatchHandsTheTurnOn() throws Exception {
         Phone.newMatch(1, 0, 9);
+        Phone.flat(400);
+        Phone.lineUp(400);
         assertTrue(Phone.run(17, 100));
         assertEquals(0, WormBattle.currentTeam);
         assertTrue(Phone.waitFor(16, 1500));
