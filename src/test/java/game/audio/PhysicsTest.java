@@ -53,7 +53,7 @@ public class PhysicsTest {
 
     @Test
     public void aPlainLandscapeHasWaterBetweenLandWhereAWormDrowns() throws Exception {
-        WormBattle battle = Phone.newMatch(0, 1, 9);
+        Phone.newMatch(0, 1, 9);
         Phone.run(16, 100);
         int gap = -1;
         for (int x = 8; x < 760 && gap < 0; x += 2) {
