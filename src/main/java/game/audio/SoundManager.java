@@ -131,7 +131,7 @@ public final class SoundManager {
                 return true;
         }
 
-        return this.players[playerIndex].isPlaying();
+        return this.players[playerIndex] != null && this.players[playerIndex].isPlaying();
     }
 
     private void playSfx(SoundEffect sfx) {

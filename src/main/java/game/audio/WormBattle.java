@@ -1084,9 +1084,9 @@ public final class WormBattle {
                 }
 
             if (GameData.teamColors[0] == GameData.teamColors[1]) {
-                for (int k = 0; k < 4; k++)
+                for (int k = 0, p = 0; k < 4; k++)
                     if (GameData.teamTypes[k] < 9)
-                        GameData.teams[k].played = false;
+                        GameData.teams[p++].played = false;
             }
 
             System.out.println((new StringBuffer()).append("m_res.num_teams: ").append(GameData.numTeams).toString());
@@ -1859,7 +1859,7 @@ public final class WormBattle {
                                 if (MathUtil.toInt(Vec2.distance(GameData.teams[currentTeam].currentWorm.body.position, activeObject.body.position)) > 100)
                                     flag1 = false;
                                 if (flag1)
-                                    flag1 = screen.landscape.canPlaceGirder((short) (MathUtil.toInt(activeObject.body.position.x) - 16), (short) (MathUtil.toInt(activeObject.body.position.y) - 16), (byte) (activeObject.animState + 8));
+                                    flag1 = screen.landscape.canPlaceGirder((short) (MathUtil.toInt(activeObject.body.position.x) - 16), (short) (MathUtil.toInt(activeObject.body.position.y) - 16), (byte) (activeObject.variant + 8));
                                 if (flag1) {
                                     screen.landscape.placeGirder((short) MathUtil.toInt(activeObject.body.position.x), (short) MathUtil.toInt(activeObject.body.position.y), (byte) (activeObject.variant + 8), true);
                                     GameObject gameobject1 = new GameObject(host, screen, 9, MathUtil.toInt(activeObject.body.position.x), MathUtil.toInt(activeObject.body.position.y) + 16, 0, (byte) 0);
@@ -3459,7 +3459,7 @@ public final class WormBattle {
             case 21:
                 if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 4194304) {
                     GameData.teams[currentTeam].currentWorm.setAnim(0);
-                    GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.add(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
+                    GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.sub(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
                     GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
                     GameData.teams[currentTeam].currentWorm.body.velocity.y = MathUtil.toFixed(0);
                     state = 15;

@@ -89,6 +89,19 @@ public class MovesTest {
         GameObject worm = Phone.place(Phone.worm(), 300, 400);
         Phone.choose(43);
         assertEquals(5, WormBattle.activeObject.type);
+        // Turned by '#' and confirmed before the next frame: the diagonal into the land is the
+        // shape checked, not the flat one still shown.
+        GameObject cursor = WormBattle.activeObject;
+        int cx = cursor.body.position.x;
+        int cy = cursor.body.position.y;
+        cursor.body.position.x = MathUtil.toFixed(300);
+        cursor.body.position.y = MathUtil.toFixed(390);
+        Phone.press(35, 0);
+        Phone.press(53, 0);
+        assertEquals(14, battle.state);
+        Phone.tap(42, 0);
+        cursor.body.position.x = cx;
+        cursor.body.position.y = cy;
         // Into land: refused.
         Phone.hold(56, 6, 10);
         Phone.tap(53, 0);

@@ -28,6 +28,8 @@ public class SoundTest {
         assertEquals(4, sound.findPlayingIndex());
         sound.stopAll();
         assertEquals(-1, sound.findPlayingIndex());
+        // Without media support the players stay empty: nothing is playing.
+        assertFalse(new SoundManager().isSoundPlaying(2));
     }
 
     @Test
