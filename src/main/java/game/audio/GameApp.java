@@ -128,7 +128,7 @@ public final class GameApp extends MIDlet implements Runnable {
             if (battle.startMatch())
                 loading = false;
         } else if (!paused) {
-            battle.seed = MathUtil.div(MathUtil.toFixed((int) frameTime), MathUtil.toFixed(1000));
+            battle.timeStep = MathUtil.div(MathUtil.toFixed((int) frameTime), MathUtil.toFixed(1000));
             battle.handleInput();
             battle.updateAiState();
             screen.sound.tick();

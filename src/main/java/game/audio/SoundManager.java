@@ -17,7 +17,7 @@ public final class SoundManager {
 
     public SoundEffect pendingSfx;
     public int frameCount = 0;
-    public int lastStartFrame = 0;
+    public int lastBusyFrame = 0;
 
     public final void init() {
         try {
@@ -149,9 +149,9 @@ public final class SoundManager {
                     System.out.println("in playSFX: mustplay != theSfx");
 
                 } else {
-                    // Frames since a player was last seen busy; tick() keeps lastStartFrame at
+                    // Frames since a player was last seen busy; tick() keeps lastBusyFrame at
                     // frameCount while anything plays.
-                    int delta = this.frameCount - lastStartFrame;
+                    int delta = this.frameCount - lastBusyFrame;
                     if (delta < 0) {
                         System.out.println("in playSFX: delta<min_gap");
 
@@ -184,7 +184,7 @@ public final class SoundManager {
         this.frameCount++;
         // When all players are idle, the pending effect is retried once per frame until it starts.
         if (this.isAnyPlaying()) {
-            lastStartFrame = this.frameCount;
+            lastBusyFrame = this.frameCount;
         } else {
             if (pendingSfx != null) {
                 playSfx(pendingSfx);

@@ -18,8 +18,8 @@ public final class WormBattle {
     private Timer timer;
     private TimerTask tickTask;
     public int elapsed;
-    private static Font bigFont;
-    private static Font smallFont;
+    private static Font boldFont;
+    private static Font plainFont;
     public static int aimAngle;
     private static int tickCounter;
     private static int lastKey;
@@ -30,32 +30,32 @@ public final class WormBattle {
     private static int cameraX;
     private static int cameraY;
     private static byte selectedWeapon;
-    private static boolean showTarget;
-    private static boolean skipBackdrop;
+    private static boolean freeCamera;
+    private static boolean skipLandscape;
     private static boolean firstTurn;
-    public static int frameCounter;
+    public static int waitTicks;
     public static boolean waiting;
     private static byte shotsFired;
-    public int seed;
+    public int timeStep;
     private static byte turnTime;
     private static boolean turnEnded;
     private static boolean jumpHeld;
     private static byte jumpTimer;
-    private static boolean secondaryHeld;
-    private static byte secondaryTimer;
+    private static boolean highJumpHeld;
+    private static byte highJumpTimer;
     private static int chargePower;
     private static int phase;
     private static boolean waitingForInput;
     private static String bannerText;
     private static byte bannerTime;
-    public static boolean aimInverted;
+    public static boolean strikeFromRight;
     public static int targetX;
     public static int targetY;
     public static boolean targetSet;
     public ObjectManager objectManager;
     public byte state;
     private byte turnResult;
-    private long shotStartTime;
+    private long damageStartTime;
     private static int fuseTime;
     private static int maxHealth;
     private static int shotgunDelay;
@@ -63,7 +63,7 @@ public final class WormBattle {
     private static int shakeDuration;
     public static int matchTimeLeft;
     public static boolean suddenDeath;
-    public int teamHealth[][];
+    public int sideHealth[][];
 
     /**
      * Only resets values; the match itself is built by repeated startMatch calls. loadProgress 0
@@ -77,7 +77,7 @@ public final class WormBattle {
         maxHealth = 0;
         currentTeam = 0;
         firstTurn = true;
-        shotStartTime = 0L;
+        damageStartTime = 0L;
         elapsed = 0;
         shotgunDelay = 0;
         Terrain.loadProgress = 0;
@@ -87,8 +87,8 @@ public final class WormBattle {
     public static void loadFonts() {
         // Font.getFont(face, style, size): 32, 1, 8 is monospace bold small, and 0, 0, 8 is system
         // plain small.
-        bigFont = Font.getFont(32, 1, 8);
-        smallFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(32, 1, 8);
+        plainFont = Font.getFont(0, 0, 8);
     }
 
     public final void stop() {
@@ -116,7 +116,7 @@ public final class WormBattle {
         updateCamera();
 
         System.out.println("error3");
-        if (!skipBackdrop)
+        if (!skipLandscape)
             if (screen.landscape.hasSky)
                 screen.landscape.paintLayered(g);
             else
@@ -160,7 +160,7 @@ public final class WormBattle {
                         if (objectManager.isSettled() && !waiting) {
                             if (firstTurn) {
                                 if (GameData.teams[currentTeam].cpu) {
-                                    enterVictory();
+                                    startComputerTurn();
                                     firstTurn = false;
                                 } else {
                                     waitingForInput = true;
@@ -181,7 +181,7 @@ public final class WormBattle {
                             activeObject = focusObject = GameData.teams[currentTeam].currentWorm;
                             fuseTime = 3000;
                         } else if (!waiting) {
-                            frameCounter = 0;
+                            waitTicks = 0;
                             waiting = true;
                         }
                         drawWorld(g);
@@ -230,7 +230,7 @@ public final class WormBattle {
                         // before state 8 acts.
                         if ((activeObject.flags & 8) == 8) {
                             state = 8;
-                            frameCounter = 0;
+                            waitTicks = 0;
                             waiting = true;
                         }
                         drawHud(g, true);
@@ -241,7 +241,7 @@ public final class WormBattle {
                         // Once the wait is over, pending damage ends the turn. Otherwise the
                         // weapon decides: wait 3 s more, allow a second shot, or end the turn now.
                         if (!waiting) {
-                            if (isWormDead()) {
+                            if (isCurrentWormHit()) {
                                 state = 15;
                             } else {
                                 switch (GameData.teams[currentTeam].weapon) {
@@ -307,9 +307,9 @@ public final class WormBattle {
                                 default:
                                     break;
                             }
-                            // checkTurnEnd runs last and overrides the state chosen above when the
+                            // checkMatchEnd runs last and overrides the state chosen above when the
                             // match is over.
-                            if (checkTurnEnd()) {
+                            if (checkMatchEnd()) {
                                 state = 10;
                             }
                         }
@@ -365,7 +365,7 @@ public final class WormBattle {
                                 break;
                         }
                         drawWorld(g);
-                        showTarget = true;
+                        freeCamera = true;
                         break;
 
                     case 11:
@@ -428,7 +428,7 @@ public final class WormBattle {
                         // keeps running.
                         moveCamera();
                         if (!waiting) {
-                            frameCounter = 0;
+                            waitTicks = 0;
                             waiting = true;
                         }
                         break;
@@ -444,13 +444,13 @@ public final class WormBattle {
                         // The timer advances phase up to 3. The think animation ends there, and
                         // state 18 runs the computer's decision.
                         if (phase == 3) {
-                            startWait();
+                            endThinking();
                         }
                         break;
 
                     case 18:
-                        // updateAi runs once and always leaves state 18.
-                        updateAi();
+                        // chooseComputerMove runs once and always leaves state 18.
+                        chooseComputerMove();
                         drawWorld(g);
                         drawHud(g, false);
                         break;
@@ -484,7 +484,7 @@ public final class WormBattle {
                         }
                         if ((activeObject.flags & 8) == 8) {
                             state = 32;
-                            frameCounter = 0;
+                            waitTicks = 0;
                             waiting = true;
                         }
                         drawHud(g, true);
@@ -500,7 +500,7 @@ public final class WormBattle {
                         }
                         drawWorld(g);
                         if (!waiting) {
-                            if (isWormDead()) {
+                            if (isCurrentWormHit()) {
                                 state = 15;
                             } else {
                                 switch (GameData.teams[currentTeam].weapon) {
@@ -531,7 +531,7 @@ public final class WormBattle {
                                 default:
                                     break;
                             }
-                            if (checkTurnEnd()) {
+                            if (checkMatchEnd()) {
                                 state = 10;
                             }
                         }
@@ -555,7 +555,7 @@ public final class WormBattle {
                 }
                 // Drawn after the state's own drawing so the charge trail is on top. This call is
                 // also where chargePower is cleared.
-                drawExplosion(g);
+                drawChargeTrail(g);
             } else {
                 System.out.println("trying to draw pause overlay");
                 drawPause(g);
@@ -569,7 +569,7 @@ public final class WormBattle {
     }
 
     // Draws the charging power trail while a shot is being charged
-    private void drawExplosion(Graphics g) {
+    private void drawChargeTrail(Graphics g) {
         // Outside state 6 this is the only place chargePower is reset, so every charge starts from
         // 0.
         if (state == 6) {
@@ -623,7 +623,7 @@ public final class WormBattle {
             g.drawImage(GameData.thinkingImage, (activeObject.screenX + 10) - phase * 24, activeObject.screenY - 16, 0);
             g.setClip(0, 0, GameApp.width, GameApp.height);
         }
-        if (showTarget)
+        if (freeCamera)
             g.drawImage(GameData.cameraIcon, 2, GameApp.height - 41, 20);
         if (bannerText != null)
             screen.drawText(g, GameApp.width / 2, 4, bannerText, 0xffffff, true);
@@ -633,20 +633,20 @@ public final class WormBattle {
                 screen.drawText(g, 3, GameApp.height - 13, "--", 0xffffff, false);
             else
                 screen.drawText(g, 3, GameApp.height - 13, (new StringBuffer()).append("").append(turnTime).toString(), 0xffffff, false);
-        drawPowerBar(g, GameApp.width - 52, GameApp.height - 14, 40, 10);
+        drawWindBar(g, GameApp.width - 52, GameApp.height - 14, 40, 10);
         // Only sides with health left get a bar.
         int i = 0;
-        for (int k1 = 0; k1 < teamHealth.length; k1++)
-            if (teamHealth[k1][0] > 0)
+        for (int k1 = 0; k1 < sideHealth.length; k1++)
+            if (sideHealth[k1][0] > 0)
                 i++;
 
         int v[][] = new int[i][2];
         int gOrder[][] = new int[i][2];
         int l = 0;
-        for (int i2 = 0; i2 < teamHealth.length; i2++)
-            if (teamHealth[i2][0] > 0) {
-                gOrder[l][0] = teamHealth[i2][0];
-                gOrder[l][1] = teamHealth[i2][1];
+        for (int i2 = 0; i2 < sideHealth.length; i2++)
+            if (sideHealth[i2][0] > 0) {
+                gOrder[l][0] = sideHealth[i2][0];
+                gOrder[l][1] = sideHealth[i2][1];
                 l++;
             }
 
@@ -686,7 +686,7 @@ public final class WormBattle {
      * full strength. With k 40 the scale is (40<<8)/300 = 34. Wind 300 gives (34*300)>>8 = 39, a
      * fill of 19 px to the right.
      */
-    private void drawPowerBar(Graphics g, int i, int j, int k, int l) {
+    private void drawWindBar(Graphics g, int i, int j, int k, int l) {
         g.setColor(0xffffff);
         GameData.drawRect(g, i, j, k, l);
         g.setColor(0);
@@ -725,7 +725,7 @@ public final class WormBattle {
      * True while the current worm has pending damage not yet shown. Callers use it to end the
      * acting part of the turn; it does not test health.
      */
-    private boolean isWormDead() {
+    private boolean isCurrentWormHit() {
         if (GameData.teams[currentTeam].currentWorm.pendingDamage != 0)
             return true;
         return false;
@@ -736,7 +736,7 @@ public final class WormBattle {
      * it every frame in the acting states, and input handling calls it too, so repeated calls must
      * do no further harm. The 0x1000 flag makes sure each worm is removed and counted only once.
      */
-    private boolean checkTurnEnd() {
+    private boolean checkMatchEnd() {
         // Missions 1 and 2 end in a win as soon as the current team holds any ammo[48]. startMatch
         // places the type 6 object carrying 48 only in those same missions.
         if (GameData.missionMode && GameData.missionNumber - 1 < 2 && GameData.teams[currentTeam].ammo[48] > 0) {
@@ -814,14 +814,14 @@ public final class WormBattle {
         updateCamera();
         int i = Terrain.scrollX();
         int j = Terrain.scrollY();
-        if (!skipBackdrop)
+        if (!skipLandscape)
             if (screen.landscape.hasSky)
                 screen.landscape.paintLayered(g);
             else
                 screen.landscape.paint(g);
-        screen.background.update(seed);
+        screen.background.update(timeStep);
         screen.background.paint(g);
-        objectManager.update(seed);
+        objectManager.update(timeStep);
         objectManager.removeDead();
         objectManager.paint(g, Terrain.scrollX(), Terrain.scrollY());
         if (targetSet)
@@ -836,9 +836,9 @@ public final class WormBattle {
             case 7:
             case 9:
             case 14:
-                if (isWormDead() || checkTurnEnd()) {
+                if (isCurrentWormHit() || checkMatchEnd()) {
                     state = 8;
-                    frameCounter = 0;
+                    waitTicks = 0;
                     waiting = true;
                 }
                 break;
@@ -857,9 +857,9 @@ public final class WormBattle {
             case 30:
             case 31:
             case 33:
-                if (isWormDead() || checkTurnEnd()) {
+                if (isCurrentWormHit() || checkMatchEnd()) {
                     state = 32;
-                    frameCounter = 0;
+                    waitTicks = 0;
                     waiting = true;
                 }
                 break;
@@ -867,15 +867,15 @@ public final class WormBattle {
             default:
                 break;
         }
-        g.setFont(smallFont);
+        g.setFont(plainFont);
         g.setColor(255, 255, 255);
         Runtime.getRuntime().freeMemory();
-        // Leaves bigFont selected for any text drawn after this.
-        g.setFont(bigFont);
+        // Leaves boldFont selected for any text drawn after this.
+        g.setFont(boldFont);
     }
 
     /**
-     * With showTarget set, the camera stays where moveCamera left it; otherwise it follows
+     * With freeCamera set, the camera stays where moveCamera left it; otherwise it follows
      * activeObject every frame. A shake then adds 2..8 px in a random direction on each axis until
      * shakeDuration ms have passed.
      */
@@ -883,7 +883,7 @@ public final class WormBattle {
         if (activeObject == null)
             return;
 
-        if (showTarget) {
+        if (freeCamera) {
             screen.landscape.setCamera(cameraX, cameraY);
         } else {
             cameraX = MathUtil.toInt(activeObject.body.position.x);
@@ -918,11 +918,11 @@ public final class WormBattle {
                         && (gameobject = (GameObject) GameData.teams[j].worms.elementAt(k)).sprite != null
                         && gameobject.pendingDamage != 0) {
                     activeObject = gameobject;
-                    showTarget = false;
-                    // shotStartTime marks the phase: 0 means no worm is in the middle of its
+                    freeCamera = false;
+                    // damageStartTime marks the phase: 0 means no worm is in the middle of its
                     // animation.
-                    if (shotStartTime == 0L) {
-                        shotStartTime = System.currentTimeMillis();
+                    if (damageStartTime == 0L) {
+                        damageStartTime = System.currentTimeMillis();
                         // applyDamage must run before health is touched, because it reads the
                         // unchanged health to cap a killing blow.
                         applyDamage(gameobject, j);
@@ -935,17 +935,17 @@ public final class WormBattle {
                             gameobject.health = 0;
                         gameobject.refreshLabel();
                         gameobject.health -= gameobject.pendingDamage;
-                    } else if (System.currentTimeMillis() - shotStartTime <= 2000L) {
+                    } else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
                         // pendingDamage is negative for a loss, so its negation is the number
                         // shown: -25 shows "25".
                         String s = (new StringBuffer()).append("").append(-gameobject.pendingDamage).toString();
                         int i = GameData.labelFont.stringWidth(s);
                         // Over the 2000 ms the number rises from 13 px to 60 px above the worm.
-                        int l = GameData.interpolate(System.currentTimeMillis(), shotStartTime, 2000, gameobject.screenY - 13, gameobject.screenY - 60);
+                        int l = GameData.interpolate(System.currentTimeMillis(), damageStartTime, 2000, gameobject.screenY - 13, gameobject.screenY - 60);
                         screen.drawText(g, (gameobject.screenX + (gameobject.sprite.width >> 1)) - (i >> 1) - 4, l, s, 0xffffff, false);
                     } else {
                         // Only now does health take the loss. A worm at 0 or below gets animation
-                        // 4 but stays in its team until a sweep in checkTurnEnd or nextTeam marks
+                        // 4 but stays in its team until a sweep in checkMatchEnd or nextTeam marks
                         // it 0x1000.
                         gameobject.health += gameobject.pendingDamage;
                         if (gameobject.health <= 0) {
@@ -953,7 +953,7 @@ public final class WormBattle {
                             gameobject.setAnim(4);
                         }
                         gameobject.pendingDamage = 0;
-                        shotStartTime = 0L;
+                        damageStartTime = 0L;
                     }
                     return false;
                 }
@@ -964,19 +964,19 @@ public final class WormBattle {
     }
 
     /**
-     * Keeps the per-side totals in teamHealth in step with worm damage. i is the worm's team
+     * Keeps the per-side totals in sideHealth in step with worm damage. i is the worm's team
      * index, and the row is found by that team's side. A blow larger than the remaining health
      * removes only what the worm had. Health 20 with pending -30 takes 20 off the side; health 40
      * with pending -15 takes 15.
      */
     public final void applyDamage(GameObject gameobject, int i) {
-        for (int j = 0; j < teamHealth.length; j++) {
-            if (teamHealth[j][1] == GameData.teams[i].side)
+        for (int j = 0; j < sideHealth.length; j++) {
+            if (sideHealth[j][1] == GameData.teams[i].side)
                 if (gameobject.health + gameobject.pendingDamage <= 0) {
-                    teamHealth[j][0] -= gameobject.health;
+                    sideHealth[j][0] -= gameobject.health;
                     System.out.println((new StringBuffer()).append("SIDE ").append(j).append(" took ").append(gameobject.health).append(" damage1").toString());
                 } else {
-                    teamHealth[j][0] += gameobject.pendingDamage;
+                    sideHealth[j][0] += gameobject.pendingDamage;
                     System.out.println((new StringBuffer()).append("SIDE ").append(j).append(" took ").append(-gameobject.pendingDamage).append(" damage2").toString());
                 }
         }
@@ -1110,7 +1110,7 @@ public final class WormBattle {
                 ai[GameData.teams[l3].side] += n3;
             }
 
-            // maxHealth, the largest side total, is the full width of every health bar. teamHealth
+            // maxHealth, the largest side total, is the full width of every health bar. sideHealth
             // rows hold {health, side} in side order. Sides 0 and 2 starting with 300 and 200 give
             // {{300,0},{200,2}} and maxHealth 300.
             int sides = 0;
@@ -1122,12 +1122,12 @@ public final class WormBattle {
                     maxHealth = l5;
             }
 
-            teamHealth = new int[sides][2];
+            sideHealth = new int[sides][2];
             int k4 = 0;
             for (int j5 = 0; j5 < 4; j5++)
                 if (ai[j5] != 0) {
-                    teamHealth[k4][0] = ai[j5];
-                    teamHealth[k4][1] = j5;
+                    sideHealth[k4][0] = ai[j5];
+                    sideHealth[k4][1] = j5;
                     k4++;
                 }
 
@@ -1167,7 +1167,7 @@ public final class WormBattle {
                         // The same post-increment timing gives the '#' key a window of three
                         // ticks, about 200–300 ms. If no second press arrives, the single-press
                         // launch below happens here, on the timer thread.
-                        if (isSecondaryHeld() && nextSecondaryTimer() >= 2) {
+                        if (isHighJumpHeld() && nextHighJumpTimer() >= 2) {
                             GameData.teams[currentTeam].currentWorm.flags &= ~2;
                             GameData.teams[currentTeam].currentWorm.setAnim(2);
                             // Flag 1 means facing left: LEFT sets it and RIGHT clears it. 130° and
@@ -1176,7 +1176,7 @@ public final class WormBattle {
                                 GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(130));
                             else
                                 GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(50));
-                            setSecondaryHeld(false);
+                            setHighJumpHeld(false);
                         }
                         // nextTickCounter increments before returning, so this branch fires on
                         // every tenth run, once per second at the 100 ms period.
@@ -1215,18 +1215,18 @@ public final class WormBattle {
                                     break;
                             }
                         }
-                        // frameCounter counts timer ticks, not frames, and a wait lasts 30 ticks
-                        // (3 s). Code that sets waiting to true must also zero frameCounter, as
+                        // waitTicks counts timer ticks, not frames, and a wait lasts 30 ticks
+                        // (3 s). Code that sets waiting to true must also zero waitTicks, as
                         // every caller does.
                         if (waiting) {
-                            if (++frameCounter >= 30) {
-                                frameCounter = 0;
+                            if (++waitTicks >= 30) {
+                                waitTicks = 0;
                                 waiting = false;
                             }
                             // The crate roll happens once per wait, one second in, and only when
                             // nothing is moving. spawnCrates then makes its own 50% roll and does
                             // nothing in mission mode.
-                            if (frameCounter == 10 && objectManager.isSettled() && GameData.teams[currentTeam].weapon != 26) {
+                            if (waitTicks == 10 && objectManager.isSettled() && GameData.teams[currentTeam].weapon != 26) {
                                 spawnCratesFor(WormBattle.this);
                             }
                         }
@@ -1240,16 +1240,16 @@ public final class WormBattle {
             timer.scheduleAtFixedRate(tickTask, 0L, 100L);
             cameraX = 0;
             cameraY = 0;
-            showTarget = false;
-            skipBackdrop = false;
+            freeCamera = false;
+            skipLandscape = false;
             aimAngle = 0;
             selectedWeapon = GameData.defaultWeapon;
             turnResult = 0;
-            frameCounter = 0;
+            waitTicks = 0;
             waiting = false;
             turnTime = getTurnTime();
             turnEnded = false;
-            aimInverted = false;
+            strikeFromRight = false;
             shotsFired = 0;
             lastKey = -99;
             lastAction = -666;
@@ -1272,7 +1272,7 @@ public final class WormBattle {
             }
 
             System.gc();
-            seed = MathUtil.toFixed(0);
+            timeStep = MathUtil.toFixed(0);
             state = 1;
             activeObject = (GameObject) GameData.teams[currentTeam].worms
                     .elementAt(GameData.teams[currentTeam].wormIndex);
@@ -1369,7 +1369,7 @@ public final class WormBattle {
      * Steps the fuse through 1..5 s: 3000, 4000, 5000, 1000, 2000. Player grenades take it through
      * fuseTime; the computer uses aiFuse instead.
      */
-    private void cycleForce() {
+    private void cycleFuse() {
         fuseTime += 1000;
         if (fuseTime > 5000)
             fuseTime = 1000;
@@ -1426,14 +1426,14 @@ public final class WormBattle {
                     }
                     if (key == 49 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         state = 4;
-                        showTarget = true;
+                        freeCamera = true;
                     }
                     if (key == 51)
                         switch (GameData.teams[currentTeam].weapon) {
                             case 14:
                             case 15:
                             case 17:
-                                cycleForce();
+                                cycleFuse();
                                 break;
 
                             default:
@@ -1445,17 +1445,17 @@ public final class WormBattle {
                         if (GameData.teams[currentTeam].weapon == 0 && !GameData.jetpackUsed) {
                             GameData.jetpackUsed = true;
                             state = 5;
-                            showTarget = false;
+                            freeCamera = false;
                         } else if (GameData.teams[currentTeam].weapon != 0) {
                             state = 5;
-                            showTarget = false;
+                            freeCamera = false;
                         }
                     }
                     if (key == 35 && !GameData.teams[currentTeam].cpu && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         // A second '#' press inside the timer's window gives the 90° launch.
                         // Otherwise the timer performs the single-press launch about 200 ms later.
-                        if (secondaryHeld) {
-                            secondaryHeld = false;
+                        if (highJumpHeld) {
+                            highJumpHeld = false;
                             GameData.teams[currentTeam].currentWorm.flags &= ~2;
                             GameData.teams[currentTeam].currentWorm.setAnim(2);
                             if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
@@ -1463,8 +1463,8 @@ public final class WormBattle {
                             else
                                 GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
                         } else {
-                            secondaryHeld = true;
-                            secondaryTimer = 0;
+                            highJumpHeld = true;
+                            highJumpTimer = 0;
                             if (GameData.soundOn) {
                                 screen.sound.stopAndPlay(8);
                             }
@@ -1578,12 +1578,12 @@ public final class WormBattle {
                         } else {
                             state = 2;
                         }
-                        showTarget = false;
+                        freeCamera = false;
                     }
                     break;
 
                 case 7:
-                    if (!isWormDead() && !checkTurnEnd())
+                    if (!isCurrentWormHit() && !checkMatchEnd())
                         switch (GameData.teams[currentTeam].weapon) {
                             case 7:
                             case 9:
@@ -1595,8 +1595,8 @@ public final class WormBattle {
                             case 40:
                                 if (key == 35 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                     activeObject = GameData.teams[currentTeam].currentWorm;
-                                    if (secondaryHeld) {
-                                        secondaryHeld = false;
+                                    if (highJumpHeld) {
+                                        highJumpHeld = false;
                                         GameData.teams[currentTeam].currentWorm.flags &= ~2;
                                         GameData.teams[currentTeam].currentWorm.setAnim(2);
                                         if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
@@ -1605,8 +1605,8 @@ public final class WormBattle {
                                             GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
                                         }
                                     } else {
-                                        secondaryHeld = true;
-                                        secondaryTimer = 0;
+                                        highJumpHeld = true;
+                                        highJumpTimer = 0;
                                         if (GameData.soundOn) {
                                             screen.sound.stopAndPlay(8);
                                         }
@@ -1641,7 +1641,7 @@ public final class WormBattle {
                     break;
 
                 case 8:
-                    if (!isWormDead() && !checkTurnEnd())
+                    if (!isCurrentWormHit() && !checkMatchEnd())
                         switch (GameData.teams[currentTeam].weapon) {
                             case 0:
                                 // The flight ends on fire, when fuel drops below 0, or with under
@@ -1665,8 +1665,8 @@ public final class WormBattle {
                             case 45:
                                 if (key == 35 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                     activeObject = GameData.teams[currentTeam].currentWorm;
-                                    if (secondaryHeld) {
-                                        secondaryHeld = false;
+                                    if (highJumpHeld) {
+                                        highJumpHeld = false;
                                         GameData.teams[currentTeam].currentWorm.flags &= ~2;
                                         GameData.teams[currentTeam].currentWorm.setAnim(2);
                                         if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1) {
@@ -1675,8 +1675,8 @@ public final class WormBattle {
                                             GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
                                         }
                                     } else {
-                                        secondaryHeld = true;
-                                        secondaryTimer = 0;
+                                        highJumpHeld = true;
+                                        highJumpTimer = 0;
                                         if (GameData.soundOn) {
                                             screen.sound.stopAndPlay(8);
                                         }
@@ -1713,20 +1713,20 @@ public final class WormBattle {
                 case 9:
                     if (key == 49 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         state = 4;
-                        showTarget = true;
+                        freeCamera = true;
                     }
                     if (action == 8 || key == 53) {
                         activeObject = GameData.teams[currentTeam].currentWorm;
                         if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                             state = 5;
-                            showTarget = false;
+                            freeCamera = false;
                         }
                     }
                     if (key == 35) {
                         activeObject = GameData.teams[currentTeam].currentWorm;
                         if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2)
-                            if (secondaryHeld) {
-                                secondaryHeld = false;
+                            if (highJumpHeld) {
+                                highJumpHeld = false;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~2;
                                 GameData.teams[currentTeam].currentWorm.setAnim(2);
                                 if ((GameData.teams[currentTeam].currentWorm.flags & 1) == 1)
@@ -1734,8 +1734,8 @@ public final class WormBattle {
                                 else
                                     GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(90), MathUtil.toFixed(110));
                             } else {
-                                secondaryHeld = true;
-                                secondaryTimer = 0;
+                                highJumpHeld = true;
+                                highJumpTimer = 0;
                                 if (GameData.soundOn)
                                     screen.sound.stopAndPlay(8);
                             }
@@ -1820,18 +1820,19 @@ public final class WormBattle {
                         case 28:
                             if (key == 42) {
                                 activeObject.variant = 0;
-                                aimInverted = false;
+                                strikeFromRight = false;
                             }
                             if (key == 35) {
                                 activeObject.variant = 1;
-                                aimInverted = true;
+                                strikeFromRight = true;
                             }
                             if (action == 8 || key == 53) {
                                 targetX = MathUtil.toInt(activeObject.body.position.x);
                                 targetY = MathUtil.toInt(activeObject.body.position.y);
                                 // The target is kept at least 40 px below the top. '*' and '#'
-                                // choose the side of approach through aimInverted, which state 6
-                                // reads when it spawns the type 22 object at x -200 or 968.
+                                // choose the side of approach through strikeFromRight, which
+                                // state 6 reads when it spawns the type 22 object at x -200 or
+                                // 968.
                                 if (targetY < 40)
                                     targetY = 40;
                                 targetSet = true;
@@ -2019,7 +2020,7 @@ public final class WormBattle {
                     case 43:
                     case 45:
                         state = 8;
-                        frameCounter = 0;
+                        waitTicks = 0;
                         waiting = true;
                         // Weapons 43 and 45 already acted in state 14, so here they only count the
                         // shot and start the wait.
@@ -2049,7 +2050,7 @@ public final class WormBattle {
                     case 2:
                         if (GameData.teams[currentTeam].currentWorm.animState == 13) {
                             state = 8;
-                            frameCounter = 0;
+                            waitTicks = 0;
                             waiting = true;
                             shotsFired++;
                         }
@@ -2120,16 +2121,16 @@ public final class WormBattle {
 
                     case 28: {
                         GameObject gameobject1;
-                        if (!aimInverted) {
+                        if (!strikeFromRight) {
                             // The type 22 object starts at x -200 moving right, or at x 968 moving
-                            // left when aimInverted is set. aimInverted is then cleared.
+                            // left when strikeFromRight is set. strikeFromRight is then cleared.
                             gameobject1 = new GameObject(host, screen, 22, -200, 30, 0, (byte) 0);
                             gameobject1.body.velocity.x = MathUtil.toFixed(300);
                         } else {
                             gameobject1 = new GameObject(host, screen, 22, 968, 30, 0, (byte) 0);
                             gameobject1.body.velocity.x = MathUtil.toFixed(-300);
                         }
-                        aimInverted = false;
+                        strikeFromRight = false;
                         objectManager.add(gameobject1);
                         activeObject = focusObject = objectManager.last();
                         state = 7;
@@ -2166,7 +2167,7 @@ public final class WormBattle {
                 return;
 
             case 7:
-                if (!isWormDead() && !checkTurnEnd()) {
+                if (!isCurrentWormHit() && !checkMatchEnd()) {
                     switch (GameData.teams[currentTeam].weapon) {
                         case 7:
                         case 9:
@@ -2196,7 +2197,7 @@ public final class WormBattle {
                 break;
 
             case 8:
-                if (!isWormDead() && !checkTurnEnd()) {
+                if (!isCurrentWormHit() && !checkMatchEnd()) {
                     switch (GameData.teams[currentTeam].weapon) {
                         case 0:
                             // Thrust is zeroed on every call, so it only pushes while a direction
@@ -2346,31 +2347,31 @@ public final class WormBattle {
 
     private static void moveCamera() {
         // Pans 8 px per call in the last direction pressed, clamped to 0..768 × 0..512. Any pan
-        // sets showTarget, so updateCamera stops following activeObject until showTarget is
+        // sets freeCamera, so updateCamera stops following activeObject until freeCamera is
         // cleared.
         if (lastKey == 50 || lastAction == 1) {
             cameraY -= 8;
             if (cameraY < 0)
                 cameraY = 0;
-            showTarget = true;
+            freeCamera = true;
         }
         if (lastKey == 56 || lastAction == 6) {
             cameraY += 8;
             if (cameraY > 512)
                 cameraY = 512;
-            showTarget = true;
+            freeCamera = true;
         }
         if (lastKey == 52 || lastAction == 2) {
             cameraX -= 8;
             if (cameraX < 0)
                 cameraX = 0;
-            showTarget = true;
+            freeCamera = true;
         }
         if (lastKey == 54 || lastAction == 5) {
             cameraX += 8;
             if (cameraX > 768)
                 cameraX = 768;
-            showTarget = true;
+            freeCamera = true;
         }
     }
 
@@ -2502,7 +2503,7 @@ public final class WormBattle {
         // The outgoing team's weapon goes back to defaultWeapon before currentTeam changes.
         GameData.teams[currentTeam].weapon = GameData.defaultWeapon;
         // Mission 6 fixes the wind at +300 and mission 5 at 0. Otherwise the strength is random in
-        // 0–300 with a random sign. drawPowerBar and the projectile simulation both read it.
+        // 0–300 with a random sign. drawWindBar and the projectile simulation both read it.
         if (GameData.missionMode) {
             if (GameData.missionNumber == 6)
                 ObjectManager.wind.x = MathUtil.toFixed(300);
@@ -2527,7 +2528,7 @@ public final class WormBattle {
             GameData.teams[currentTeam].currentWorm.setAnim(0);
             GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
         }
-        showTarget = false;
+        freeCamera = false;
         for (int j1 = 0; j1 < GameData.numTeams; j1++) {
             System.out.println((new StringBuffer()).append("i: ").append(j1).toString());
             int i1 = 0;
@@ -2535,7 +2536,7 @@ public final class WormBattle {
                 System.out.println((new StringBuffer()).append("a: ").append(l1).toString());
                 GameObject gameobject;
                 gameobject = (GameObject) GameData.teams[j1].worms.elementAt(l1);
-                // This is the same sweep as in checkTurnEnd. The 0x1000 guard keeps a worm already
+                // This is the same sweep as in checkMatchEnd. The 0x1000 guard keeps a worm already
                 // removed there from being removed and counted again.
                 if (((gameobject.flags & 0x800) == 2048 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
                         && (gameobject.flags & 0x1000) != 4096) {
@@ -2562,7 +2563,7 @@ public final class WormBattle {
         }
 
         // One team left ends the match with turnResult 2, none left with turnResult 1. This counts
-        // teams, whereas checkTurnEnd counts sides.
+        // teams, whereas checkMatchEnd counts sides.
         if (aliveTeams == 1) {
             state = 10;
             turnResult = 2;
@@ -2619,7 +2620,7 @@ public final class WormBattle {
             GameData.teams[currentTeam].played = true;
             GameData.teams[currentTeam].nextWorm();
             if (GameData.teams[currentTeam].cpu) {
-                enterVictory();
+                startComputerTurn();
             } else {
                 waitingForInput = true;
                 state = 16;
@@ -2742,7 +2743,7 @@ public final class WormBattle {
     /**
      * While fire (key 53 or FIRE) is still the last input, each call adds 10 to chargePower.
      * Letting go fires with the power reached, and reaching 400, after 40 calls, fires on its own.
-     * drawExplosion clears chargePower on any frame outside state 6.
+     * drawChargeTrail clears chargePower on any frame outside state 6.
      */
     private void fireWeapon(int i) {
         if (lastKey != 53 && lastAction != 8) {
@@ -2881,7 +2882,7 @@ public final class WormBattle {
         }
     }
 
-    private void enterVictory() {
+    private void startComputerTurn() {
         // Starts a computer team's turn. Sound is muted for the think phase, soundWasOn remembers
         // whether to restore it, and state 17 begins. Mission mode also sets weapon 47.
         if (GameData.missionMode) {
@@ -2896,29 +2897,29 @@ public final class WormBattle {
         phase = 0;
     }
 
-    private void startWait() {
+    private void endThinking() {
         state = 18;
     }
 
-    private void resumeMusic() {
+    private void restoreSound() {
         // Turns sound back on only if it was on before the think phase and the game is not paused.
         if (GameData.soundWasOn && !GameApp.paused) {
             GameData.soundOn = true;
         }
     }
 
-    private void updateAi() {
+    private void chooseComputerMove() {
         // No enemy closer than 1000 px ends the computer's turn. In mission mode the computer
         // never attacks or walks: finding an enemy also ends the turn.
         if (findNearestEnemy()) {
             if (GameData.missionMode) {
                 state = 15;
-                resumeMusic();
+                restoreSound();
                 return;
             }
             if (chooseAttack()) {
                 state = 29;
-                resumeMusic();
+                restoreSound();
             } else if (!GameData.teams[currentTeam].walked) {
                 GameData.teams[currentTeam].walked = true;
                 GameObject l = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
@@ -2945,35 +2946,35 @@ public final class WormBattle {
                     if (flag) {
                         System.out.println("AI can walk left (first choice)");
                         state = 20;
-                        resumeMusic();
+                        restoreSound();
                     } else {
                         System.out.println("AI can walk right (first choice)");
                         state = 21;
-                        resumeMusic();
+                        restoreSound();
                     }
                 } else if (tryWalk(l, !flag)) {
                     if (flag) {
                         System.out.println("AI can walk left (second choice)");
                         state = 20;
-                        resumeMusic();
+                        restoreSound();
                     } else {
                         System.out.println("AI can walk right (second choice)");
                         state = 21;
-                        resumeMusic();
+                        restoreSound();
                     }
                 } else {
                     System.out.println("AI can't walk");
                     state = 15;
-                    resumeMusic();
+                    restoreSound();
                 }
             } else {
                 state = 15;
-                resumeMusic();
+                restoreSound();
             }
         } else {
             state = 15;
         }
-        resumeMusic();
+        restoreSound();
     }
 
     private boolean findNearestEnemy() {
@@ -3019,12 +3020,12 @@ public final class WormBattle {
             gameobject.flags |= 1;
             gameobject1.flags |= 1;
             gameobject1.setAnim(1);
-            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, seed);
+            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, timeStep);
         } else {
             gameobject.flags &= ~1;
             gameobject1.flags &= ~1;
             gameobject1.setAnim(1);
-            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, seed);
+            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, timeStep);
         }
         // The result is compared in whole pixels; a result equal to the start x means the ghost
         // did not move.
@@ -3165,7 +3166,7 @@ public final class WormBattle {
                                     gameobject.flags &= ~8;
                                     gameobject.flags &= ~0x80;
                                     gameobject.flags &= ~0x800;
-                                    simulateProjectile(gameobject, seed);
+                                    simulateProjectile(gameobject, timeStep);
                                     int abs;
                                     // A shot counts only if it lands within 100 px of the target,
                                     // closer than the best so far, and more than 100 px from the
@@ -3246,7 +3247,7 @@ public final class WormBattle {
                                     gameobject1.flags &= ~8;
                                     gameobject1.flags &= ~0x80;
                                     gameobject1.flags &= ~0x800;
-                                    int fuse = simulateProjectile(gameobject1, seed);
+                                    int fuse = simulateProjectile(gameobject1, timeStep);
                                     int abs;
                                     if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject1.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && abs < 100
                                             && Math.abs(MathUtil.toInt(Vec2.distance(gameobject1.body.position, worm.body.position))) > 80 && score >= bestScore) {
@@ -3312,7 +3313,7 @@ public final class WormBattle {
                             angle = MathUtil.toInt(gameobject2.body.position.angleTo(vec2));
                             course = 200;
                             gameobject2.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
-                            simulateProjectile(gameobject2, seed);
+                            simulateProjectile(gameobject2, timeStep);
                             int abs;
                             if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
                                     && Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, worm.body.position))) > 40 && 15 >= bestScore) {
@@ -3361,7 +3362,7 @@ public final class WormBattle {
                                 worm.flags |= 1;
                                 gameobject3 = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) - 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
                             }
-                            simulateProjectile(gameobject3, seed);
+                            simulateProjectile(gameobject3, timeStep);
                             int abs;
                             if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject3.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
                                     && Math.abs(MathUtil.toInt(Vec2.distance(gameobject3.body.position, worm.body.position))) > 80 && score >= bestScore) {
@@ -3397,7 +3398,7 @@ public final class WormBattle {
         Vec2 vec2 = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
         angle = MathUtil.toInt(gameobject2.body.position.angleTo(vec2));
         gameobject2.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
-        simulateProjectile(gameobject2, seed);
+        simulateProjectile(gameobject2, timeStep);
         if (Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, worm.body.position))) > 40) {
             GameData.teams[currentTeam].aiAngle = angle;
             GameData.teams[currentTeam].aiPower = 200;
@@ -3419,8 +3420,8 @@ public final class WormBattle {
         return 0;
     }
 
-    private void triggerVictory() {
-        enterVictory();
+    private void restartComputerTurn() {
+        startComputerTurn();
     }
 
     public final void updateAiState() {
@@ -3538,7 +3539,7 @@ public final class WormBattle {
                     case 2:
                         if (GameData.teams[currentTeam].currentWorm.animState == 13) {
                             state = 32;
-                            frameCounter = 0;
+                            waitTicks = 0;
                             waiting = true;
                             shotsFired++;
                         }
@@ -3623,7 +3624,7 @@ public final class WormBattle {
                 return;
 
             case 31:
-                if (!isWormDead() && !checkTurnEnd()) {
+                if (!isCurrentWormHit() && !checkMatchEnd()) {
                     switch (GameData.teams[currentTeam].weapon) {
                         case 7:
                         case 14:
@@ -3657,7 +3658,7 @@ public final class WormBattle {
                 break;
 
             case 32:
-                if (!isWormDead() && !checkTurnEnd()) {
+                if (!isCurrentWormHit() && !checkMatchEnd()) {
                     switch (GameData.teams[currentTeam].weapon) {
                         case 7:
                         case 14:
@@ -3691,7 +3692,7 @@ public final class WormBattle {
                 break;
 
             case 33:
-                triggerVictory();
+                restartComputerTurn();
                 break;
 
             default:
@@ -3833,16 +3834,16 @@ public final class WormBattle {
         return held;
     }
 
-    public static boolean isSecondaryHeld() {
-        return secondaryHeld;
+    public static boolean isHighJumpHeld() {
+        return highJumpHeld;
     }
 
-    public static byte nextSecondaryTimer() {
-        return secondaryTimer++;
+    public static byte nextHighJumpTimer() {
+        return highJumpTimer++;
     }
 
-    public static boolean setSecondaryHeld(boolean held) {
-        secondaryHeld = held;
+    public static boolean setHighJumpHeld(boolean held) {
+        highJumpHeld = held;
         return held;
     }
 

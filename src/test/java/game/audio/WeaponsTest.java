@@ -21,7 +21,7 @@ public class WeaponsTest {
         int left = 0;
         for (int i = 0; i < 4; i++)
             left += Phone.enemy(i).health;
-        assertEquals(left, battle.teamHealth[1][0]);
+        assertEquals(left, battle.sideHealth[1][0]);
         assertFalse(Terrain.isSolid(236, 402));
     }
 
