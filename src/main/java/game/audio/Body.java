@@ -51,7 +51,7 @@ public final class Body {
         for (int i = 1; i <= n; i++) {
             int cx = sx + (int) ((long) (nx - sx) * i / n);
             int cy = sy + (int) ((long) (ny - sy) * i / n);
-            if (outside(MathUtil.toInt(cx), MathUtil.toInt(cy)) || cy < 0 && (o.flags & 0x40) == 64) {
+            if (outside(MathUtil.toInt(cx), MathUtil.toInt(cy)) || cy < 0 && (o.flags & 0x40) == 0x40) {
                 position.x = cx;
                 position.y = cy;
                 o.flags |= 0x80;

@@ -140,7 +140,7 @@ public final class GameObject {
                 body.stepWalker(this, dt);
                 if ((flags & 2) == 2 && (animState == 2 || animState == 6 || animState == 14 || animState == 15 && acted))
                     setAnim(0);
-                if ((flags & 0x80) == 128 || MathUtil.toInt(body.position.y) > Terrain.waterLine)
+                if ((flags & 0x80) == 0x80 || MathUtil.toInt(body.position.y) > Terrain.waterLine)
                     flags |= 0x800 | 8;
                 return;
 
@@ -160,7 +160,7 @@ public final class GameObject {
                     resting = false;
                 }
                 body.stepProjectile(this, dt);
-                if ((flags & 0x80) == 128 || MathUtil.toInt(body.position.y) > Terrain.waterLine) {
+                if ((flags & 0x80) == 0x80 || MathUtil.toInt(body.position.y) > Terrain.waterLine) {
                     flags |= 8;
                 } else if ((flags & 4) == 4) {
                     flags &= ~4;

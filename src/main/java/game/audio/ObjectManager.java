@@ -42,11 +42,11 @@ public final class ObjectManager {
                 if ((o.flags & 8) == 8)
                     continue;
                 o.body.resetForces();
-                if ((o.flags & 0x40) != 64)
+                if ((o.flags & 0x40) != 0x40)
                     o.body.addForce(gravity);
-                if ((o.flags & 0x20) != 32)
+                if ((o.flags & 0x20) != 0x20)
                     o.body.addForce(wind);
-                if ((o.flags & 0x40000) == 262144) {
+                if ((o.flags & 0x40000) == 0x40000) {
                     Vec2 pull = new Vec2();
                     pull.x = MathUtil.sub(MathUtil.toFixed(WormBattle.targetX), o.body.position.x) << 2;
                     pull.y = MathUtil.sub(MathUtil.toFixed(WormBattle.targetY), o.body.position.y) << 2;

@@ -3,6 +3,7 @@ package game.audio;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -85,10 +86,8 @@ public final class WormBattle {
     }
 
     public static void loadFonts() {
-        // Font.getFont(face, style, size): 32, 1, 8 is monospace bold small, and 0, 0, 8 is system
-        // plain small.
-        boldFont = Font.getFont(32, 1, 8);
-        plainFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void stop() {
@@ -601,7 +600,7 @@ public final class WormBattle {
     }
 
     private void drawBackdrop(Graphics g) {
-        g.setColor(3687009);
+        g.setColor(0x384261);
         g.fillRect(0, 0, GameApp.width, GameApp.height);
     }
 
@@ -624,7 +623,7 @@ public final class WormBattle {
             g.setClip(0, 0, GameApp.width, GameApp.height);
         }
         if (freeCamera)
-            g.drawImage(GameData.cameraIcon, 2, GameApp.height - 41, 20);
+            g.drawImage(GameData.cameraIcon, 2, GameApp.height - 41, Graphics.TOP | Graphics.LEFT);
         if (bannerText != null)
             screen.drawText(g, GameApp.width / 2, 4, bannerText, 0xffffff, true);
 
@@ -691,7 +690,7 @@ public final class WormBattle {
         GameData.drawRect(g, i, j, k, l);
         g.setColor(0);
         g.fillRect(i + 1, j + 1, k - 1, l - 1);
-        g.setColor(1025023);
+        g.setColor(0x0fa3ff);
         int i1 = MathUtil.toInt(ObjectManager.wind.x);
         int j1 = ((k << 8) / 300 * i1) >> 8;
         // Negative wind is turned positive and drawn leftward from the centre. The shift rounds
@@ -754,8 +753,8 @@ public final class WormBattle {
                 // A worm counts as gone when it is flagged 0x800 or 8, or its health is 0 or
                 // below. The && sits outside the parenthesised ||, so the 0x1000 check applies to
                 // all three cases.
-                if (((gameobject.flags & 0x800) == 2048 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
-                        && (gameobject.flags & 0x1000) != 4096) {
+                if (((gameobject.flags & 0x800) == 0x800 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
+                        && (gameobject.flags & 0x1000) != 0x1000) {
                     System.out.println("setting flag here 1");
                     gameobject.flags |= 0x1000;
                     GameData.teams[l].removeWorm(l1);
@@ -1377,18 +1376,17 @@ public final class WormBattle {
     }
 
     /**
-     * Key codes 48–57 are the digit keys, 42 is '*' and 35 is '#'. Actions 1, 2, 5, 6 and 8 are
-     * Canvas UP, LEFT, RIGHT, DOWN and FIRE. Every call records its input for handleInput, which
-     * keeps acting on it until the next call or resetKeys.
+     * key is the key code, and action its Canvas game action. Every call records its input for
+     * handleInput, which keeps acting on it until the next call or resetKeys.
      */
     public final void handleKey(int key, int action) {
         if (!GameApp.paused) {
-            if (key == 55) {
+            if (key == Canvas.KEY_NUM7) {
                 GameData.detailLevel++;
                 if (GameData.detailLevel > 3)
                     GameData.detailLevel = 0;
             }
-            if (key == 57)
+            if (key == Canvas.KEY_NUM9)
                 GameData.debugView = !GameData.debugView;
             // -7 is ignored in the listed states, so there only the state handlers below see it;
             // state 11 uses it to leave the results.
@@ -1424,11 +1422,11 @@ public final class WormBattle {
                         targetSet = false;
                         state = 3;
                     }
-                    if (key == 49 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                    if (key == Canvas.KEY_NUM1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         state = 4;
                         freeCamera = true;
                     }
-                    if (key == 51)
+                    if (key == Canvas.KEY_NUM3)
                         switch (GameData.teams[currentTeam].weapon) {
                             case 14:
                             case 15:
@@ -1439,7 +1437,7 @@ public final class WormBattle {
                             default:
                                 break;
                         }
-                    if ((key == 53 || action == 8) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2
+                    if ((key == Canvas.KEY_NUM5 || action == Canvas.FIRE) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2
                             && GameData.teams[currentTeam].ammo[GameData.teams[currentTeam].weapon] != 0) {
                         // Weapon 0 can be started once per turn; nextTeam clears jetpackUsed.
                         if (GameData.teams[currentTeam].weapon == 0 && !GameData.jetpackUsed) {
@@ -1451,7 +1449,7 @@ public final class WormBattle {
                             freeCamera = false;
                         }
                     }
-                    if (key == 35 && !GameData.teams[currentTeam].cpu && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                    if (key == Canvas.KEY_POUND && !GameData.teams[currentTeam].cpu && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         // A second '#' press inside the timer's window gives the 90° launch.
                         // Otherwise the timer performs the single-press launch about 200 ms later.
                         if (highJumpHeld) {
@@ -1473,7 +1471,7 @@ public final class WormBattle {
                     // The first '*' press launches at (120, 90). A second press inside the jump
                     // window launches again at 100 with angle 70 or 110 by facing, and plays
                     // animation 14.
-                    if (key == 42 && !GameData.teams[currentTeam].cpu) {
+                    if (key == Canvas.KEY_STAR && !GameData.teams[currentTeam].cpu) {
                         if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                             GameData.teams[currentTeam].currentWorm.flags &= ~2;
                             GameData.teams[currentTeam].currentWorm.launch(MathUtil.toFixed(120), MathUtil.toFixed(90));
@@ -1495,7 +1493,7 @@ public final class WormBattle {
                     break;
 
                 case 3:
-                    if (key == 50 || action == 1) {
+                    if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
                         // The menu is a 7×7 grid of slots 0..48. Up and down move 7 and wrap
                         // within the column (3 up gives 45). Left and right move 1 and wrap
                         // between 0 and 48, across rows.
@@ -1503,22 +1501,22 @@ public final class WormBattle {
                         if (selectedWeapon < 0)
                             selectedWeapon += 49;
                     }
-                    if (key == 56 || action == 6) {
+                    if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                         selectedWeapon += 7;
                         if (selectedWeapon > 48)
                             selectedWeapon -= 49;
                     }
-                    if (key == 52 || action == 2) {
+                    if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
                         selectedWeapon--;
                         if (selectedWeapon < 0)
                             selectedWeapon = 48;
                     }
-                    if (key == 54 || action == 5) {
+                    if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                         selectedWeapon++;
                         if (selectedWeapon > 48)
                             selectedWeapon = 0;
                     }
-                    if (key != -6 && key != 53 && action != 8) {
+                    if (key != -6 && key != Canvas.KEY_NUM5 && action != Canvas.FIRE) {
                         break;
                     }
                     System.out.println((new StringBuffer()).append("selected_weapon: ").append(selectedWeapon).toString());
@@ -1570,7 +1568,7 @@ public final class WormBattle {
                     break;
 
                 case 4:
-                    if (key == 49) {
+                    if (key == Canvas.KEY_NUM1) {
                         // A worm that has already fired this turn goes back to state 9, the
                         // second-shot aim state.
                         if (shotsFired > 0) {
@@ -1593,7 +1591,7 @@ public final class WormBattle {
                             case 18:
                             case 39:
                             case 40:
-                                if (key == 35 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                if (key == Canvas.KEY_POUND && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                     activeObject = GameData.teams[currentTeam].currentWorm;
                                     if (highJumpHeld) {
                                         highJumpHeld = false;
@@ -1612,7 +1610,7 @@ public final class WormBattle {
                                         }
                                     }
                                 }
-                                if (key == 42) {
+                                if (key == Canvas.KEY_STAR) {
                                     if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                         activeObject = GameData.teams[currentTeam].currentWorm;
                                         GameData.teams[currentTeam].currentWorm.flags &= ~2;
@@ -1646,7 +1644,7 @@ public final class WormBattle {
                             case 0:
                                 // The flight ends on fire, when fuel drops below 0, or with under
                                 // 2 s of turn time left.
-                                if (action == 8 || key == 53 || activeObject.fuel < 0 || turnTime < 2) {
+                                if (action == Canvas.FIRE || key == Canvas.KEY_NUM5 || activeObject.fuel < 0 || turnTime < 2) {
                                     activeObject.setAnim(6);
                                     state = 2;
                                 }
@@ -1663,7 +1661,7 @@ public final class WormBattle {
                             case 40:
                             case 43:
                             case 45:
-                                if (key == 35 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                                if (key == Canvas.KEY_POUND && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                     activeObject = GameData.teams[currentTeam].currentWorm;
                                     if (highJumpHeld) {
                                         highJumpHeld = false;
@@ -1682,7 +1680,7 @@ public final class WormBattle {
                                         }
                                     }
                                 }
-                                if (key == 42) {
+                                if (key == Canvas.KEY_STAR) {
                                     if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                         activeObject = GameData.teams[currentTeam].currentWorm;
                                         GameData.teams[currentTeam].currentWorm.flags &= ~2;
@@ -1711,18 +1709,18 @@ public final class WormBattle {
                     break;
 
                 case 9:
-                    if (key == 49 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                    if (key == Canvas.KEY_NUM1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         state = 4;
                         freeCamera = true;
                     }
-                    if (action == 8 || key == 53) {
+                    if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                         activeObject = GameData.teams[currentTeam].currentWorm;
                         if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                             state = 5;
                             freeCamera = false;
                         }
                     }
-                    if (key == 35) {
+                    if (key == Canvas.KEY_POUND) {
                         activeObject = GameData.teams[currentTeam].currentWorm;
                         if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2)
                             if (highJumpHeld) {
@@ -1740,7 +1738,7 @@ public final class WormBattle {
                                     screen.sound.stopAndPlay(8);
                             }
                     }
-                    if (key == 42) {
+                    if (key == Canvas.KEY_STAR) {
                         activeObject = GameData.teams[currentTeam].currentWorm;
                         if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                             GameData.teams[currentTeam].currentWorm.flags &= ~2;
@@ -1785,7 +1783,7 @@ public final class WormBattle {
                 case 14:
                     switch (GameData.teams[currentTeam].weapon) {
                         case 2:
-                            if (action == 8 || key == 53) {
+                            if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                                 // Checks the cursor spot and leaves a type 9 object at the worm's
                                 // old position. It sets destX/destY for the worm's animation 11.
                                 // State 5 then sends weapon 2 to state 6, which waits for
@@ -1805,7 +1803,7 @@ public final class WormBattle {
                             break;
 
                         case 9:
-                            if (action == 8 || key == 53) {
+                            if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                                 targetX = MathUtil.toInt(activeObject.body.position.x);
                                 targetY = MathUtil.toInt(activeObject.body.position.y);
                                 targetSet = true;
@@ -1818,15 +1816,15 @@ public final class WormBattle {
                             break;
 
                         case 28:
-                            if (key == 42) {
+                            if (key == Canvas.KEY_STAR) {
                                 activeObject.variant = 0;
                                 strikeFromRight = false;
                             }
-                            if (key == 35) {
+                            if (key == Canvas.KEY_POUND) {
                                 activeObject.variant = 1;
                                 strikeFromRight = true;
                             }
-                            if (action == 8 || key == 53) {
+                            if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                                 targetX = MathUtil.toInt(activeObject.body.position.x);
                                 targetY = MathUtil.toInt(activeObject.body.position.y);
                                 // The target is kept at least 40 px below the top. '*' and '#'
@@ -1843,17 +1841,17 @@ public final class WormBattle {
 
                         case 43:
                         case 45:
-                            if (key == 42) {
+                            if (key == Canvas.KEY_STAR) {
                                 activeObject.variant--;
                                 if (activeObject.variant < 0)
                                     activeObject.variant = 3;
                             }
-                            if (key == 35) {
+                            if (key == Canvas.KEY_POUND) {
                                 activeObject.variant++;
                                 if (activeObject.variant > 3)
                                     activeObject.variant = 0;
                             }
-                            if (action == 8 || key == 53) {
+                            if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                                 boolean flag1 = true;
                                 // A girder must be within 100 px of the worm and pass
                                 // canPlaceGirder at the cursor's top-left, 16 px up and left.
@@ -1953,13 +1951,13 @@ public final class WormBattle {
 
             case 2:
                 // Aim moves 3° per call in state 2 and 2° in state 9, clamped to -90..90.
-                if (lastKey == 50 || lastAction == 1) {
+                if (lastKey == Canvas.KEY_NUM2 || lastAction == Canvas.UP) {
                     aimAngle += 3;
                     if (aimAngle > 90) {
                         aimAngle = 90;
                     }
                 }
-                if (lastKey == 56 || lastAction == 6) {
+                if (lastKey == Canvas.KEY_NUM8 || lastAction == Canvas.DOWN) {
                     aimAngle -= 3;
                     if (aimAngle < -90) {
                         aimAngle = -90;
@@ -1967,12 +1965,12 @@ public final class WormBattle {
                 }
                 // LEFT sets flag 1 (facing left) and starts the walk animation; RIGHT clears the
                 // flag.
-                if ((lastKey == 52 || lastAction == 2) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                if ((lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                     GameData.teams[currentTeam].currentWorm.flags |= 1;
                     GameData.teams[currentTeam].currentWorm.setAnim(1);
                     activeObject = GameData.teams[currentTeam].currentWorm;
                 }
-                if (lastKey == 54 || lastAction == 5) {
+                if (lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) {
                     if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         GameData.teams[currentTeam].currentWorm.flags &= ~1;
                         GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -2177,12 +2175,12 @@ public final class WormBattle {
                         case 18:
                         case 26:
                         case 39:
-                            if ((lastKey == 52 || lastAction == 2) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if ((lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
                             }
-                            if ((lastKey == 54 || lastAction == 5) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if ((lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -2207,18 +2205,18 @@ public final class WormBattle {
                             ObjectManager.thrust.y = 0;
                             activeObject = GameData.teams[currentTeam].currentWorm;
                             activeObject.setAnim(16);
-                            if (lastKey == 50 || lastAction == 1) {
+                            if (lastKey == Canvas.KEY_NUM2 || lastAction == Canvas.UP) {
                                 ObjectManager.thrust.y = -MathUtil.toFixed(350);
                                 activeObject.fuel--;
                                 activeObject.setThrusting((byte) 1);
                             }
-                            if (lastKey == 52 || lastAction == 2) {
+                            if (lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) {
                                 ObjectManager.thrust.x = -MathUtil.toFixed(300);
                                 activeObject.variant = 45;
                                 activeObject.fuel--;
                                 activeObject.setThrusting((byte) 1);
                             }
-                            if (lastKey == 54 || lastAction == 5) {
+                            if (lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) {
                                 ObjectManager.thrust.x = MathUtil.toFixed(300);
                                 activeObject.variant = 22;
                                 activeObject.fuel--;
@@ -2244,7 +2242,7 @@ public final class WormBattle {
                         case 40:
                         case 43:
                         case 45:
-                            if ((lastKey == 52 || lastAction == 2) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if ((lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -2252,7 +2250,7 @@ public final class WormBattle {
                                     screen.sound.playSound(9);
                                 }
                             }
-                            if ((lastKey == 54 || lastAction == 5) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if ((lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -2267,28 +2265,28 @@ public final class WormBattle {
                 break;
 
             case 9:
-                if (lastKey == 50 || lastAction == 1) {
+                if (lastKey == Canvas.KEY_NUM2 || lastAction == Canvas.UP) {
                     activeObject = GameData.teams[currentTeam].currentWorm;
                     aimAngle += 2;
                     if (aimAngle > 90) {
                         aimAngle = 90;
                     }
                 }
-                if (lastKey == 56 || lastAction == 6) {
+                if (lastKey == Canvas.KEY_NUM8 || lastAction == Canvas.DOWN) {
                     activeObject = GameData.teams[currentTeam].currentWorm;
                     aimAngle -= 2;
                     if (aimAngle < -90) {
                         aimAngle = -90;
                     }
                 }
-                if (lastKey == 52 || lastAction == 2) {
+                if (lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) {
                     activeObject = GameData.teams[currentTeam].currentWorm;
                     if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         GameData.teams[currentTeam].currentWorm.flags |= 1;
                         GameData.teams[currentTeam].currentWorm.setAnim(1);
                     }
                 }
-                if (lastKey == 54 || lastAction == 5) {
+                if (lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) {
                     activeObject = GameData.teams[currentTeam].currentWorm;
                     if ((GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                         GameData.teams[currentTeam].currentWorm.flags &= ~1;
@@ -2313,25 +2311,25 @@ public final class WormBattle {
                 if (GameData.teams[currentTeam].weapon == 43 || GameData.teams[currentTeam].weapon == 45) {
                     k = 2;
                 }
-                if (lastKey == 50 || lastAction == 1) {
+                if (lastKey == Canvas.KEY_NUM2 || lastAction == Canvas.UP) {
                     activeObject.body.position.y = MathUtil.sub(activeObject.body.position.y, MathUtil.toFixed(k));
                     if (MathUtil.toInt(activeObject.body.position.y) < 0) {
                         activeObject.body.position.y = MathUtil.toFixed(0);
                     }
                 }
-                if (lastKey == 56 || lastAction == 6) {
+                if (lastKey == Canvas.KEY_NUM8 || lastAction == Canvas.DOWN) {
                     activeObject.body.position.y = MathUtil.add(activeObject.body.position.y, MathUtil.toFixed(k));
                     if (MathUtil.toInt(activeObject.body.position.y) > 512) {
                         activeObject.body.position.y = MathUtil.toFixed(512);
                     }
                 }
-                if (lastKey == 52 || lastAction == 2) {
+                if (lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) {
                     activeObject.body.position.x = MathUtil.sub(activeObject.body.position.x, MathUtil.toFixed(k));
                     if (MathUtil.toInt(activeObject.body.position.x) < 0) {
                         activeObject.body.position.x = MathUtil.toFixed(0);
                     }
                 }
-                if (lastKey == 54 || lastAction == 5) {
+                if (lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) {
                     activeObject.body.position.x = MathUtil.add(activeObject.body.position.x, MathUtil.toFixed(k));
                     if (MathUtil.toInt(activeObject.body.position.x) > 768) {
                         activeObject.body.position.x = MathUtil.toFixed(768);
@@ -2349,25 +2347,25 @@ public final class WormBattle {
         // Pans 8 px per call in the last direction pressed, clamped to 0..768 × 0..512. Any pan
         // sets freeCamera, so updateCamera stops following activeObject until freeCamera is
         // cleared.
-        if (lastKey == 50 || lastAction == 1) {
+        if (lastKey == Canvas.KEY_NUM2 || lastAction == Canvas.UP) {
             cameraY -= 8;
             if (cameraY < 0)
                 cameraY = 0;
             freeCamera = true;
         }
-        if (lastKey == 56 || lastAction == 6) {
+        if (lastKey == Canvas.KEY_NUM8 || lastAction == Canvas.DOWN) {
             cameraY += 8;
             if (cameraY > 512)
                 cameraY = 512;
             freeCamera = true;
         }
-        if (lastKey == 52 || lastAction == 2) {
+        if (lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) {
             cameraX -= 8;
             if (cameraX < 0)
                 cameraX = 0;
             freeCamera = true;
         }
-        if (lastKey == 54 || lastAction == 5) {
+        if (lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) {
             cameraX += 8;
             if (cameraX > 768)
                 cameraX = 768;
@@ -2538,8 +2536,8 @@ public final class WormBattle {
                 gameobject = (GameObject) GameData.teams[j1].worms.elementAt(l1);
                 // This is the same sweep as in checkMatchEnd. The 0x1000 guard keeps a worm already
                 // removed there from being removed and counted again.
-                if (((gameobject.flags & 0x800) == 2048 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
-                        && (gameobject.flags & 0x1000) != 4096) {
+                if (((gameobject.flags & 0x800) == 0x800 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
+                        && (gameobject.flags & 0x1000) != 0x1000) {
                     System.out.println((new StringBuffer()).append("setting flag here 2:").append(j1).toString());
                     gameobject.flags |= 0x1000;
                     GameData.teams[j1].removeWorm(l1);
@@ -2678,7 +2676,7 @@ public final class WormBattle {
                 };
                 aint[0] = MathUtil.mul(dist, MathUtil.cos(angle));
                 aint[1] = MathUtil.mul(dist, -MathUtil.sin(angle));
-                g.drawImage(screen.crosshair, GameData.teams[currentTeam].currentWorm.screenX + 4 + MathUtil.toInt(aint[0]), GameData.teams[currentTeam].currentWorm.screenY + 4 + MathUtil.toInt(aint[1]), 20);
+                g.drawImage(screen.crosshair, GameData.teams[currentTeam].currentWorm.screenX + 4 + MathUtil.toInt(aint[0]), GameData.teams[currentTeam].currentWorm.screenY + 4 + MathUtil.toInt(aint[1]), Graphics.TOP | Graphics.LEFT);
                 return;
         }
     }
@@ -2741,12 +2739,12 @@ public final class WormBattle {
     }
 
     /**
-     * While fire (key 53 or FIRE) is still the last input, each call adds 10 to chargePower.
+     * While fire (KEY_NUM5 or FIRE) is still the last input, each call adds 10 to chargePower.
      * Letting go fires with the power reached, and reaching 400, after 40 calls, fires on its own.
      * drawChargeTrail clears chargePower on any frame outside state 6.
      */
     private void fireWeapon(int i) {
-        if (lastKey != 53 && lastAction != 8) {
+        if (lastKey != Canvas.KEY_NUM5 && lastAction != Canvas.FIRE) {
             if (GameData.soundOn) {
                 screen.sound.stopAll();
                 if (i != 13 && i != 20) {
@@ -2991,7 +2989,7 @@ public final class WormBattle {
             for (int j = 0; j < GameData.teams[i].worms.size(); j++) {
                 GameObject gameobject3;
                 gameobject3 = (GameObject) GameData.teams[i].worms.elementAt(j);
-                if ((gameobject3.flags & 0x1000) == 4096) {
+                if ((gameobject3.flags & 0x1000) == 0x1000) {
                     continue;
                 }
                 int l;
@@ -3043,7 +3041,7 @@ public final class WormBattle {
     private int simulateMovement(GameObject gameobject, int i) {
         int j = gameobject.body.position.x;
         int repeats = 0;
-        while ((gameobject.flags & 0x800) != 2048) {
+        while ((gameobject.flags & 0x800) != 0x800) {
             int k = i;
             if ((gameobject.flags & 1) == 1)
                 gameobject.body.velocity.x = -MathUtil.toFixed(30);
@@ -3053,7 +3051,7 @@ public final class WormBattle {
                 gameobject.flags |= 0x800;
                 return gameobject.body.position.x;
             }
-            if ((gameobject.flags & 0x80) != 128) {
+            if ((gameobject.flags & 0x80) != 0x80) {
                 int i1;
                 // Splits the step into toInt(step/0.1)+1 equal substeps, so no substep is much
                 // longer than 0.1. A zero step still gives one substep.
@@ -3061,7 +3059,7 @@ public final class WormBattle {
                     k = MathUtil.div(k, MathUtil.toFixed(i1));
                 for (int l = 0; l < i1; l++) {
                     gameobject.body.resetForces();
-                    if ((gameobject.flags & 0x40) != 64)
+                    if ((gameobject.flags & 0x40) != 0x40)
                         gameobject.body.addForce(ObjectManager.gravity);
                     // repeats is never reset, so 20 unchanged x values in total, not 20 in a row,
                     // stop the walk.
@@ -3071,7 +3069,7 @@ public final class WormBattle {
                     int j1 = gameobject.body.position.y;
                     System.out.println((new StringBuffer()).append("Ghost ").append(gameobject.id).append(" x: ").append(MathUtil.format(gameobject.body.position.x)).append(" / his old x is: ").append(MathUtil.format(j)).toString());
                     gameobject.body.stepWalker(gameobject, k);
-                    if ((gameobject.flags & 0x80) == 128) {
+                    if ((gameobject.flags & 0x80) == 0x80) {
                         System.out.println("object killed, was out of bounds");
                         // Each stop restores the position from before the failing substep, so the
                         // returned x is the last place the ghost reached.
@@ -3087,14 +3085,14 @@ public final class WormBattle {
                         gameobject.flags |= 8;
                         break;
                     }
-                    if (MathUtil.toInt(gameobject.body.position.x) == MathUtil.toInt(j) && MathUtil.toInt(gameobject.body.position.y) == MathUtil.toInt(j1) && (gameobject.flags & 0x400000) == 4194304) {
+                    if (MathUtil.toInt(gameobject.body.position.x) == MathUtil.toInt(j) && MathUtil.toInt(gameobject.body.position.y) == MathUtil.toInt(j1) && (gameobject.flags & 0x400000) == 0x400000) {
                         System.out.println("object killed, is stuck, no pos change & against wall flag is set");
                         gameobject.body.position.x = j;
                         gameobject.body.position.y = j1;
                         gameobject.flags |= 8;
                         break;
                     }
-                    if ((gameobject.flags & 0x400000) == 4194304) {
+                    if ((gameobject.flags & 0x400000) == 0x400000) {
                         System.out.println("object killed, is stuck, against wall flag is set");
                         gameobject.body.position.x = j;
                         gameobject.body.position.y = j1;
@@ -3434,7 +3432,7 @@ public final class WormBattle {
             case 20:
                 // Walking left ends at walkTargetX + 8 px or on the wall flag. The worm is snapped
                 // there and stopped, and the turn ends in state 15.
-                if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 4194304) {
+                if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 0x400000) {
                     GameData.teams[currentTeam].currentWorm.setAnim(0);
                     GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.add(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
                     GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
@@ -3458,7 +3456,7 @@ public final class WormBattle {
                 return;
 
             case 21:
-                if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 4194304) {
+                if ((GameData.teams[currentTeam].currentWorm.flags & 0x400000) == 0x400000) {
                     GameData.teams[currentTeam].currentWorm.setAnim(0);
                     GameData.teams[currentTeam].currentWorm.body.position.x = MathUtil.sub(GameData.teams[currentTeam].walkTargetX, MathUtil.toFixed(8));
                     GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
@@ -3708,7 +3706,7 @@ public final class WormBattle {
         }
         // Substeps work as in simulateMovement, with wind and the homing pull added. Only object
         // types 1, 12, 13, 14, 16 and 19 move here; other types just run out the 200-step cap.
-        while ((gameobject.flags & 0x800) != 2048) {
+        while ((gameobject.flags & 0x800) != 0x800) {
             int k = i;
             if ((gameobject.flags & 8) == 8) {
                 gameobject.flags |= 0x800;
@@ -3716,20 +3714,20 @@ public final class WormBattle {
                 // time is always a multiple of 1000 ms.
                 return MathUtil.toInt(MathUtil.mul(i, MathUtil.toFixed(j))) * 1000;
             }
-            if ((gameobject.flags & 0x80) != 128) {
+            if ((gameobject.flags & 0x80) != 0x80) {
                 int i1;
                 if ((i1 = MathUtil.toInt(MathUtil.div(k, MathUtil.parse("0.1"))) + 1) != 0)
                     k = MathUtil.div(k, MathUtil.toFixed(i1));
                 for (int l1 = 0; l1 < i1; l1++) {
                     gameobject.body.resetForces();
-                    if ((gameobject.flags & 0x40) != 64)
+                    if ((gameobject.flags & 0x40) != 0x40)
                         gameobject.body.addForce(ObjectManager.gravity);
-                    if ((gameobject.flags & 0x20) != 32)
+                    if ((gameobject.flags & 0x20) != 0x20)
                         gameobject.body.addForce(ObjectManager.wind);
                     // Flag 0x40000 pulls the object toward targetX/targetY with a force of four
                     // times the offset. targetX and targetY must be set before simulating such an
                     // object.
-                    if ((gameobject.flags & 0x40000) == 262144) {
+                    if ((gameobject.flags & 0x40000) == 0x40000) {
                         Vec2 vec2 = new Vec2();
                         vec2.x = MathUtil.sub(MathUtil.toFixed(targetX), gameobject.body.position.x) << 2;
                         vec2.y = MathUtil.sub(MathUtil.toFixed(targetY), gameobject.body.position.y) << 2;
@@ -3743,7 +3741,7 @@ public final class WormBattle {
                         case 16:
                         case 19:
                             gameobject.body.stepProjectile(gameobject, k);
-                            if ((gameobject.flags & 0x80) != 128 && (gameobject.flags & 4) != 4) {
+                            if ((gameobject.flags & 0x80) != 0x80 && (gameobject.flags & 4) != 4) {
                                 break;
                             }
                             gameobject.flags |= 8;
