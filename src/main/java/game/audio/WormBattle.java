@@ -123,20 +123,20 @@ public final class WormBattle {
 
         System.out.println("error4");
         // Shade the whole screen with the overlay tile
-        for (int i = 0; i < GameApp.width; i += 14)
-            for (int j = 0; j < GameApp.height; j += 14)
-                GameData.shadeTile.drawFrame(g, 0, i, j);
+        for (int x = 0; x < GameApp.width; x += 14)
+            for (int y = 0; y < GameApp.height; y += 14)
+                GameData.shadeTile.drawFrame(g, 0, x, y);
 
         System.out.println("error5");
         if (!GameApp.quitPrompt) {
             screen.drawText(g, GameApp.width / 2, GameApp.height / 2, GameData.strings[75], 0xffffff, true);
-            String s1 = GameData.strings[76];
-            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s1) - 5, GameApp.height - 14, s1, 0xffffff, false);
+            String resume = GameData.strings[76];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(resume) - 5, GameApp.height - 14, resume, 0xffffff, false);
             screen.drawText(g, 4, GameApp.height - 14, GameData.strings[7].toUpperCase(), 0xffffff, false);
         } else {
             screen.drawText(g, GameApp.width / 2, GameApp.height / 2, GameData.strings[80], 0xffffff, true);
-            String s2 = GameData.strings[4];
-            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s2) - 5, GameApp.height - 14, s2, 0xffffff, false);
+            String yes = GameData.strings[4];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(yes) - 5, GameApp.height - 14, yes, 0xffffff, false);
             screen.drawText(g, 2, GameApp.height - 14, GameData.strings[5], 0xffffff, false);
         }
         System.out.println("error6");
@@ -333,10 +333,10 @@ public final class WormBattle {
                             // team 1's when team 0 has no active worms.
                             case 2:
                                 for (int i = 0; i < GameData.numTeams; i++)
-                                    for (int l1 = 0; l1 < GameData.teams[i].worms.size(); l1++)
-                                        if ((GameData.teams[i].aliveMask & 1 << l1) == 1 << l1) {
+                                    for (int w = 0; w < GameData.teams[i].worms.size(); w++)
+                                        if ((GameData.teams[i].aliveMask & 1 << w) == 1 << w) {
                                             GameObject winner;
-                                            activeObject = winner = (GameObject) GameData.teams[i].worms.elementAt(l1);
+                                            activeObject = winner = (GameObject) GameData.teams[i].worms.elementAt(w);
                                             if (GameData.missionMode) {
                                                 if (i == 1 && GameData.teams[0].activeWorms <= 0) {
                                                     System.out.println("AI team");
@@ -353,7 +353,7 @@ public final class WormBattle {
                                             }
                                             if (currentTeam != i) {
                                                 currentTeam = i;
-                                                GameData.teams[i].currentWorm = (GameObject) GameData.teams[i].worms.elementAt(l1);
+                                                GameData.teams[i].currentWorm = (GameObject) GameData.teams[i].worms.elementAt(w);
                                             }
                                         }
 
@@ -396,11 +396,11 @@ public final class WormBattle {
                                     if (matchTimeLeft <= 0) {
                                         suddenDeath = true;
                                         for (int j = 0; j < GameData.numTeams; j++) {
-                                            for (int i2 = 0; i2 < GameData.teams[j].worms.size(); i2++) {
-                                                GameObject gameobject;
-                                                if ((GameData.teams[j].aliveMask & 1 << i2) == 1 << i2
-                                                        && (gameobject = (GameObject) GameData.teams[j].worms.elementAt(i2)).health > 1) {
-                                                    gameobject.pendingDamage = -(gameobject.health - 1);
+                                            for (int w = 0; w < GameData.teams[j].worms.size(); w++) {
+                                                GameObject worm;
+                                                if ((GameData.teams[j].aliveMask & 1 << w) == 1 << w
+                                                        && (worm = (GameObject) GameData.teams[j].worms.elementAt(w)).health > 1) {
+                                                    worm.pendingDamage = -(worm.health - 1);
                                                 }
                                             }
                                         }
@@ -561,7 +561,7 @@ public final class WormBattle {
                 System.out.println("finsih drawing pause overlay");
             }
             return;
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             System.out.println((new StringBuffer()).append("ERROR IN STATE: ").append(state).toString());
             return;
         }
@@ -572,27 +572,27 @@ public final class WormBattle {
         // Outside state 6 this is the only place chargePower is reset, so every charge starts from
         // 0.
         if (state == 6) {
-            int ai[] = {
+            int lowColor[] = {
                 170, 0, 0
             };
-            int ai1[] = {
+            int highColor[] = {
                 232, 191, 90
             };
             // Converts degrees to fixed-point radians as deg/360*2*pi; 90 gives 0.25*2*pi = pi/2.
             // Dividing the fixed value by a plain 360 keeps the fixed-point scale.
-            int j = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
+            int angle = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
             int x = MathUtil.toFixed(GameData.teams[currentTeam].currentWorm.screenX + 10);
             int y = MathUtil.toFixed(GameData.teams[currentTeam].currentWorm.screenY + 16);
             // Draws one dot per 8 power units, starting from the tip. At power 400 the first dot
-            // is about 80 px out (l/5) and 19 px wide (l/20). The sine is negated because screen y
-            // grows downward.
-            for (int l = chargePower - 1; l > 0; l -= 8) {
-                int aint1[] = GameData.blendColor(ai, ai1, 400, l);
-                g.setColor(aint1[0], aint1[1], aint1[2]);
-                int dist = MathUtil.div(MathUtil.toFixed(l), MathUtil.toFixed(5));
-                int cx = MathUtil.mul(dist, MathUtil.cos(j));
-                int cy = MathUtil.mul(dist, -MathUtil.sin(j));
-                g.fillArc(MathUtil.toInt(cx + x) - l / 40, MathUtil.toInt(cy + y) - l / 40, l / 20, l / 20, 0, 360);
+            // is about 80 px out (power/5) and 19 px wide (power/20). The sine is negated because
+            // screen y grows downward.
+            for (int power = chargePower - 1; power > 0; power -= 8) {
+                int color[] = GameData.blendColor(lowColor, highColor, 400, power);
+                g.setColor(color[0], color[1], color[2]);
+                int dist = MathUtil.div(MathUtil.toFixed(power), MathUtil.toFixed(5));
+                int cx = MathUtil.mul(dist, MathUtil.cos(angle));
+                int cy = MathUtil.mul(dist, -MathUtil.sin(angle));
+                g.fillArc(MathUtil.toInt(cx + x) - power / 40, MathUtil.toInt(cy + y) - power / 40, power / 20, power / 20, 0, 360);
             }
             return;
         }
@@ -609,12 +609,12 @@ public final class WormBattle {
      * cast to byte, so lengths over 12 wrap negative (13 gives -126) and the banner clears on the
      * next tick.
      */
-    public static void showBanner(String s, byte byte0) {
-        bannerText = s.toUpperCase();
-        bannerTime = (byte) (byte0 * 10);
+    public static void showBanner(String text, byte seconds) {
+        bannerText = text.toUpperCase();
+        bannerTime = (byte) (seconds * 10);
     }
 
-    private void drawHud(Graphics g, boolean flag) {
+    private void drawHud(Graphics g, boolean showClock) {
         if (state == 17 || state == 18) {
             // The thinking image is a strip of 24 px frames. The clip shows only frame phase
             // (0..3), above the worm.
@@ -627,50 +627,50 @@ public final class WormBattle {
         if (bannerText != null)
             screen.drawText(g, GameApp.width / 2, 4, bannerText, 0xffffff, true);
 
-        if (flag)
+        if (showClock)
             if (waitingForInput)
                 screen.drawText(g, 3, GameApp.height - 13, "--", 0xffffff, false);
             else
                 screen.drawText(g, 3, GameApp.height - 13, (new StringBuffer()).append("").append(turnTime).toString(), 0xffffff, false);
         drawWindBar(g, GameApp.width - 52, GameApp.height - 14, 40, 10);
         // Only sides with health left get a bar.
-        int i = 0;
-        for (int k1 = 0; k1 < sideHealth.length; k1++)
-            if (sideHealth[k1][0] > 0)
-                i++;
+        int count = 0;
+        for (int s = 0; s < sideHealth.length; s++)
+            if (sideHealth[s][0] > 0)
+                count++;
 
-        int v[][] = new int[i][2];
-        int gOrder[][] = new int[i][2];
-        int l = 0;
-        for (int i2 = 0; i2 < sideHealth.length; i2++)
-            if (sideHealth[i2][0] > 0) {
-                gOrder[l][0] = sideHealth[i2][0];
-                gOrder[l][1] = sideHealth[i2][1];
-                l++;
+        int sorted[][] = new int[count][2];
+        int totals[][] = new int[count][2];
+        int n = 0;
+        for (int s = 0; s < sideHealth.length; s++)
+            if (sideHealth[s][0] > 0) {
+                totals[n][0] = sideHealth[s][0];
+                totals[n][1] = sideHealth[s][1];
+                n++;
             }
 
-        int aint[] = new int[2];
+        int swap[] = new int[2];
         // An exchange sort puts the totals into v, largest first: {30,80,50} becomes {80,50,30}.
         // Bars are drawn from the last entry upward, 12 px apart, so the largest total sits on
         // top.
-        for (int i3 = 0; i3 < gOrder.length; i3++) {
-            for (int j3 = 0; j3 < gOrder.length; j3++)
-                if (gOrder[i3][0] > v[j3][0]) {
-                    aint[0] = v[j3][0];
-                    aint[1] = v[j3][1];
-                    v[j3][0] = gOrder[i3][0];
-                    v[j3][1] = gOrder[i3][1];
-                    gOrder[i3][0] = aint[0];
-                    gOrder[i3][1] = aint[1];
-                    j3 = 0;
+        for (int a = 0; a < totals.length; a++) {
+            for (int b = 0; b < totals.length; b++)
+                if (totals[a][0] > sorted[b][0]) {
+                    swap[0] = sorted[b][0];
+                    swap[1] = sorted[b][1];
+                    sorted[b][0] = totals[a][0];
+                    sorted[b][1] = totals[a][1];
+                    totals[a][0] = swap[0];
+                    totals[a][1] = swap[1];
+                    b = 0;
                 }
 
         }
 
-        int k3 = 1;
-        for (int l3 = v.length - 1; l3 >= 0; l3--) {
-            drawHealthBar(g, (GameApp.width >> 1) - 25, GameApp.height - 12 * k3, 50, GameData.sideColors[v[l3][1]], v[l3][0], maxHealth);
-            k3++;
+        int row = 1;
+        for (int s = sorted.length - 1; s >= 0; s--) {
+            drawHealthBar(g, (GameApp.width >> 1) - 25, GameApp.height - 12 * row, 50, GameData.sideColors[sorted[s][1]], sorted[s][0], maxHealth);
+            row++;
         }
 
         // This runs after the caller's own state change, so once the turn clock has run out, every
@@ -682,42 +682,42 @@ public final class WormBattle {
 
     /**
      * Draws the wind as a bar growing left or right from the centre line, half the box wide at
-     * full strength. With k 40 the scale is (40<<8)/300 = 34. Wind 300 gives (34*300)>>8 = 39, a
+     * full strength. With w 40 the scale is (40<<8)/300 = 34. Wind 300 gives (34*300)>>8 = 39, a
      * fill of 19 px to the right.
      */
-    private void drawWindBar(Graphics g, int i, int j, int k, int l) {
+    private void drawWindBar(Graphics g, int x, int y, int w, int h) {
         g.setColor(0xffffff);
-        GameData.drawRect(g, i, j, k, l);
+        GameData.drawRect(g, x, y, w, h);
         g.setColor(0);
-        g.fillRect(i + 1, j + 1, k - 1, l - 1);
+        g.fillRect(x + 1, y + 1, w - 1, h - 1);
         g.setColor(0x0fa3ff);
-        int i1 = MathUtil.toInt(ObjectManager.wind.x);
-        int j1 = ((k << 8) / 300 * i1) >> 8;
+        int wind = MathUtil.toInt(ObjectManager.wind.x);
+        int fill = ((w << 8) / 300 * wind) >> 8;
         // Negative wind is turned positive and drawn leftward from the centre. The shift rounds
         // toward minus infinity before the negation, so -300 gives 40 and a 20 px fill.
-        if (i1 < 0) {
-            j1 = -j1;
-            g.fillRect((i + (k >> 1)) - (j1 >> 1), j + 1, j1 >> 1, l - 1);
+        if (wind < 0) {
+            fill = -fill;
+            g.fillRect((x + (w >> 1)) - (fill >> 1), y + 1, fill >> 1, h - 1);
         }
-        if (i1 > 0)
-            g.fillRect(i + (k >> 1), j + 1, j1 >> 1, l - 1);
+        if (wind > 0)
+            g.fillRect(x + (w >> 1), y + 1, fill >> 1, h - 1);
         g.setColor(0xffffff);
-        g.drawLine(i + (k >> 1), j + 1, i + (k >> 1), (j + l) - 1);
+        g.drawLine(x + (w >> 1), y + 1, x + (w >> 1), (y + h) - 1);
     }
 
     /**
-     * Scales health i1 against j1 to a width of k pixels in 16.16 fixed point. 150 of 300 at k 50
-     * gives (3276800/300)*150>>16 = 24 px. j1 (maxHealth) must be above 0, or the division throws
+     * Scales health against max to a width of w pixels in 16.16 fixed point. 150 of 300 at w 50
+     * gives (3276800/300)*150>>16 = 24 px. max (maxHealth) must be above 0, or the division throws
      * and paint drops the frame.
      */
-    private void drawHealthBar(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        int k1 = ((k << 16) / j1 * i1) >> 16;
-        g.setColor(l);
-        g.fillRect(i + 2, j + 2, k1 + 2, 7);
+    private void drawHealthBar(Graphics g, int x, int y, int w, int color, int health, int max) {
+        int fill = ((w << 16) / max * health) >> 16;
+        g.setColor(color);
+        g.fillRect(x + 2, y + 2, fill + 2, 7);
         g.setColor(0xffffff);
-        GameData.drawRect(g, i, j, k + 4, 10);
+        GameData.drawRect(g, x, y, w + 4, 10);
         g.setColor(0);
-        GameData.drawRect(g, i + 1, j + 1, k + 2, 8);
+        GameData.drawRect(g, x + 1, y + 1, w + 2, 8);
     }
 
     /**
@@ -742,61 +742,60 @@ public final class WormBattle {
             turnResult = 2;
             return true;
         }
-        int i = 0;
-        int j = 1;
-        int k = -1;
-        for (int l = 0; l < GameData.numTeams; l++) {
-            int i1 = 0;
-            for (int l1 = 0; l1 < GameData.teams[l].worms.size(); l1++) {
-                GameObject gameobject;
-                gameobject = (GameObject) GameData.teams[l].worms.elementAt(l1);
+        int living = 0;
+        int oneSide = 1;
+        int side = -1;
+        for (int t = 0; t < GameData.numTeams; t++) {
+            int removed = 0;
+            for (int w = 0; w < GameData.teams[t].worms.size(); w++) {
+                GameObject worm = (GameObject) GameData.teams[t].worms.elementAt(w);
                 // A worm counts as gone when it is flagged 0x800 or 8, or its health is 0 or
                 // below. The && sits outside the parenthesised ||, so the 0x1000 check applies to
                 // all three cases.
-                if (((gameobject.flags & 0x800) == 0x800 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
-                        && (gameobject.flags & 0x1000) != 0x1000) {
+                if (((worm.flags & 0x800) == 0x800 || (worm.flags & 8) == 8 || worm.health <= 0)
+                        && (worm.flags & 0x1000) != 0x1000) {
                     System.out.println("setting flag here 1");
-                    gameobject.flags |= 0x1000;
-                    GameData.teams[l].removeWorm(l1);
-                    i1++;
+                    worm.flags |= 0x1000;
+                    GameData.teams[t].removeWorm(w);
+                    removed++;
                     // When the worm just removed is the one taking its turn, this subtracts the
                     // count so far, forces state 15 and stops. Later teams are swept on the next
                     // call.
-                    if (currentTeam == l && GameData.teams[currentTeam].wormIndex == l1) {
-                        GameData.teams[l].activeWorms -= i1;
+                    if (currentTeam == t && GameData.teams[currentTeam].wormIndex == w) {
+                        GameData.teams[t].activeWorms -= removed;
                         state = 15;
                         return false;
                     }
                 }
             }
-            GameData.teams[l].activeWorms -= i1;
+            GameData.teams[t].activeWorms -= removed;
         }
 
-        for (int i3 = 0; i3 < GameData.numTeams; i3++) {
-            for (int j3 = 0; j3 < GameData.teams[i3].worms.size(); j3++)
-                if ((GameData.teams[i3].aliveMask & 1 << j3) == 1 << j3) {
-                    i++;
-                    if (k == -1)
-                        k = GameData.teams[i3].side;
-                    // j drops to 0 once two living teams are on different sides. Teams of one side
-                    // count together, so a single remaining side ends the match even when several
-                    // of its teams are left.
-                    if (GameData.teams[i3].side != k)
-                        j = 0;
+        for (int t = 0; t < GameData.numTeams; t++) {
+            for (int w = 0; w < GameData.teams[t].worms.size(); w++)
+                if ((GameData.teams[t].aliveMask & 1 << w) == 1 << w) {
+                    living++;
+                    if (side == -1)
+                        side = GameData.teams[t].side;
+                    // oneSide drops to 0 once two living teams are on different sides. Teams of one
+                    // side count together, so a single remaining side ends the match even when
+                    // several of its teams are left.
+                    if (GameData.teams[t].side != side)
+                        oneSide = 0;
                     break;
                 }
 
         }
 
-        if (j != 0) {
+        if (oneSide != 0) {
             turnResult = 2;
             return true;
         }
-        if (i == 1) {
+        if (living == 1) {
             turnResult = 2;
             return true;
         }
-        if (i == 0) {
+        if (living == 0) {
             turnResult = 1;
             return true;
         }
@@ -811,8 +810,8 @@ public final class WormBattle {
         if (!screen.landscape.hasSky)
             drawBackdrop(g);
         updateCamera();
-        int i = Terrain.scrollX();
-        int j = Terrain.scrollY();
+        int sx = Terrain.scrollX();
+        int sy = Terrain.scrollY();
         if (!skipLandscape)
             if (screen.landscape.hasSky)
                 screen.landscape.paintLayered(g);
@@ -824,8 +823,8 @@ public final class WormBattle {
         objectManager.removeDead();
         objectManager.paint(g, Terrain.scrollX(), Terrain.scrollY());
         if (targetSet)
-            GameData.targetSprite.drawFrame(g, 0, targetX - (GameData.targetSprite.width >> 1) - i, targetY - (
-                    GameData.targetSprite.height >> 1) - j);
+            GameData.targetSprite.drawFrame(g, 0, targetX - (GameData.targetSprite.width >> 1) - sx, targetY - (
+                    GameData.targetSprite.height >> 1) - sy);
         switch (state) {
             case 2:
             case 3:
@@ -910,13 +909,13 @@ public final class WormBattle {
      * change.
      */
     private boolean animateDamage(Graphics g) {
-        for (int j = 0; j < GameData.numTeams; j++) {
-            for (int k = 0; k < GameData.teams[j].worms.size(); k++) {
-                GameObject gameobject;
-                if ((GameData.teams[j].aliveMask & 1 << k) == 1 << k
-                        && (gameobject = (GameObject) GameData.teams[j].worms.elementAt(k)).sprite != null
-                        && gameobject.pendingDamage != 0) {
-                    activeObject = gameobject;
+        for (int t = 0; t < GameData.numTeams; t++) {
+            for (int w = 0; w < GameData.teams[t].worms.size(); w++) {
+                GameObject worm;
+                if ((GameData.teams[t].aliveMask & 1 << w) == 1 << w
+                        && (worm = (GameObject) GameData.teams[t].worms.elementAt(w)).sprite != null
+                        && worm.pendingDamage != 0) {
+                    activeObject = worm;
                     freeCamera = false;
                     // damageStartTime marks the phase: 0 means no worm is in the middle of its
                     // animation.
@@ -924,34 +923,34 @@ public final class WormBattle {
                         damageStartTime = System.currentTimeMillis();
                         // applyDamage must run before health is touched, because it reads the
                         // unchanged health to cap a killing blow.
-                        applyDamage(gameobject, j);
+                        applyDamage(worm, t);
                         // Health is changed only long enough for refreshLabel to show the result,
                         // then the pending amount is taken back off. Because of the clamp, the net
                         // value can differ. Health 20 with pending -30 becomes 0 for the label and
                         // then 30. The final step below adds -30 again and lands on 0.
-                        gameobject.health += gameobject.pendingDamage;
-                        if (gameobject.health < 0)
-                            gameobject.health = 0;
-                        gameobject.refreshLabel();
-                        gameobject.health -= gameobject.pendingDamage;
+                        worm.health += worm.pendingDamage;
+                        if (worm.health < 0)
+                            worm.health = 0;
+                        worm.refreshLabel();
+                        worm.health -= worm.pendingDamage;
                     } else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
                         // pendingDamage is negative for a loss, so its negation is the number
                         // shown: -25 shows "25".
-                        String s = (new StringBuffer()).append("").append(-gameobject.pendingDamage).toString();
-                        int i = GameData.labelFont.stringWidth(s);
+                        String text = (new StringBuffer()).append("").append(-worm.pendingDamage).toString();
+                        int width = GameData.labelFont.stringWidth(text);
                         // Over the 2000 ms the number rises from 13 px to 60 px above the worm.
-                        int l = GameData.interpolate(System.currentTimeMillis(), damageStartTime, 2000, gameobject.screenY - 13, gameobject.screenY - 60);
-                        screen.drawText(g, (gameobject.screenX + (gameobject.sprite.width >> 1)) - (i >> 1) - 4, l, s, 0xffffff, false);
+                        int y = GameData.interpolate(System.currentTimeMillis(), damageStartTime, 2000, worm.screenY - 13, worm.screenY - 60);
+                        screen.drawText(g, (worm.screenX + (worm.sprite.width >> 1)) - (width >> 1) - 4, y, text, 0xffffff, false);
                     } else {
                         // Only now does health take the loss. A worm at 0 or below gets animation
                         // 4 but stays in its team until a sweep in checkMatchEnd or nextTeam marks
                         // it 0x1000.
-                        gameobject.health += gameobject.pendingDamage;
-                        if (gameobject.health <= 0) {
+                        worm.health += worm.pendingDamage;
+                        if (worm.health <= 0) {
                             System.out.println("Im killing the worm");
-                            gameobject.setAnim(4);
+                            worm.setAnim(4);
                         }
-                        gameobject.pendingDamage = 0;
+                        worm.pendingDamage = 0;
                         damageStartTime = 0L;
                     }
                     return false;
@@ -963,20 +962,20 @@ public final class WormBattle {
     }
 
     /**
-     * Keeps the per-side totals in sideHealth in step with worm damage. i is the worm's team
+     * Keeps the per-side totals in sideHealth in step with worm damage. team is the worm's team
      * index, and the row is found by that team's side. A blow larger than the remaining health
      * removes only what the worm had. Health 20 with pending -30 takes 20 off the side; health 40
      * with pending -15 takes 15.
      */
-    public final void applyDamage(GameObject gameobject, int i) {
-        for (int j = 0; j < sideHealth.length; j++) {
-            if (sideHealth[j][1] == GameData.teams[i].side)
-                if (gameobject.health + gameobject.pendingDamage <= 0) {
-                    sideHealth[j][0] -= gameobject.health;
-                    System.out.println((new StringBuffer()).append("SIDE ").append(j).append(" took ").append(gameobject.health).append(" damage1").toString());
+    public final void applyDamage(GameObject worm, int team) {
+        for (int s = 0; s < sideHealth.length; s++) {
+            if (sideHealth[s][1] == GameData.teams[team].side)
+                if (worm.health + worm.pendingDamage <= 0) {
+                    sideHealth[s][0] -= worm.health;
+                    System.out.println((new StringBuffer()).append("SIDE ").append(s).append(" took ").append(worm.health).append(" damage1").toString());
                 } else {
-                    sideHealth[j][0] += gameobject.pendingDamage;
-                    System.out.println((new StringBuffer()).append("SIDE ").append(j).append(" took ").append(-gameobject.pendingDamage).append(" damage2").toString());
+                    sideHealth[s][0] += worm.pendingDamage;
+                    System.out.println((new StringBuffer()).append("SIDE ").append(s).append(" took ").append(-worm.pendingDamage).append(" damage2").toString());
                 }
         }
 
@@ -986,48 +985,48 @@ public final class WormBattle {
      * Places count objects of the given type on random ground spots, with up to 100 tries each. An
      * object that finds no spot is dropped without notice.
      */
-    private void placeObjects(int i, int j) {
-        for (int k = 0; k < i; k++) {
-            boolean flag = false;
-            for (int l = 0; !flag && l < 100;) {
-                l++;
-                int i1 = screen.random(20, 748);
-                int j1 = screen.random(20, 364);
+    private void placeObjects(int count, int type) {
+        for (int n = 0; n < count; n++) {
+            boolean placed = false;
+            for (int tries = 0; !placed && tries < 100;) {
+                tries++;
+                int px = screen.random(20, 748);
+                int py = screen.random(20, 364);
                 // Odd coordinates are bumped to even so the point maps onto one cell of
                 // Terrain.solid, which is at half resolution: row y/2, word (x/2)/32, bit
                 // (x/2)%32. x 100 gives word 1, bit 18.
-                if (i1 % 2 == 1)
-                    i1++;
-                if (j1 % 2 == 1)
-                    j1++;
-                int y = j1 >> 1;
-                int x = (i1 >> 1) / 32;
-                int z = (i1 >> 1) - 32 * x;
-                if (!Terrain.inBounds(x, y, z))
+                if (px % 2 == 1)
+                    px++;
+                if (py % 2 == 1)
+                    py++;
+                int row = py >> 1;
+                int word = (px >> 1) / 32;
+                int bit = (px >> 1) - 32 * word;
+                if (!Terrain.inBounds(word, row, bit))
                     continue;
-                if ((Terrain.solid[y][x] & 1 << z) == 1 << z)
+                if ((Terrain.solid[row][word] & 1 << bit) == 1 << bit)
                     continue;
-                if ((Terrain.solid[y + 1][x] & 1 << z) != 1 << z)
+                if ((Terrain.solid[row + 1][word] & 1 << bit) != 1 << bit)
                     continue;
-                // The spot must be empty and have solid ground directly below. It also needs k1-1
-                // empty cells above: 3, or 31 for type 21. Running off the top of the map rejects
-                // the spot.
-                int k1 = 4;
-                if (j == 21)
-                    k1 = 32;
-                boolean flag1 = true;
-                for (int i2 = 1; i2 < k1; i2++)
-                    if (y - i2 >= 0) {
-                        if ((Terrain.solid[y - i2][x] & 1 << z) == 1 << z)
-                            flag1 = false;
+                // The spot must be empty and have solid ground directly below. It also needs
+                // headroom-1 empty cells above: 3, or 31 for type 21. Running off the top of the
+                // map rejects the spot.
+                int headroom = 4;
+                if (type == 21)
+                    headroom = 32;
+                boolean clear = true;
+                for (int up = 1; up < headroom; up++)
+                    if (row - up >= 0) {
+                        if ((Terrain.solid[row - up][word] & 1 << bit) == 1 << bit)
+                            clear = false;
                     } else {
-                        flag1 = false;
+                        clear = false;
                     }
 
-                if (flag1 && objectManager.isFree(i1, j1, j)) {
-                    GameObject gameobject = new GameObject(host, screen, j, i1, j1, 0, (byte) 0);
-                    objectManager.add(gameobject);
-                    flag = true;
+                if (clear && objectManager.isFree(px, py, type)) {
+                    GameObject object = new GameObject(host, screen, type, px, py, 0, (byte) 0);
+                    objectManager.add(object);
+                    placed = true;
                 }
             }
 
@@ -1076,58 +1075,58 @@ public final class WormBattle {
             System.out.println("Attempting Worm Placement");
             // Slots with teamTypes below 9 are in use. Their teams are packed into
             // teams[0..numTeams-1] in slot order.
-            for (int j = 0; j < 4; j++)
-                if (GameData.teamTypes[j] < 9) {
-                    GameData.teams[GameData.numTeams] = new Team(host, screen, screen.landscape, GameData.teamTypes[j], GameData.teamColors[j], GameData.teamSettings[j]);
+            for (int slot = 0; slot < 4; slot++)
+                if (GameData.teamTypes[slot] < 9) {
+                    GameData.teams[GameData.numTeams] = new Team(host, screen, screen.landscape, GameData.teamTypes[slot], GameData.teamColors[slot], GameData.teamSettings[slot]);
                     GameData.numTeams++;
                 }
 
             if (GameData.teamColors[0] == GameData.teamColors[1]) {
-                for (int k = 0, p = 0; k < 4; k++)
-                    if (GameData.teamTypes[k] < 9)
+                for (int slot = 0, p = 0; slot < 4; slot++)
+                    if (GameData.teamTypes[slot] < 9)
                         GameData.teams[p++].played = false;
             }
 
             System.out.println((new StringBuffer()).append("m_res.num_teams: ").append(GameData.numTeams).toString());
             System.out.println("Worm Placement Successfull");
-            for (int i1 = 0; i1 < GameData.numTeams; i1++)
-                GameData.teams[i1].canPlay = GameData.teams[i1].computeCanPlay();
+            for (int t = 0; t < GameData.numTeams; t++)
+                GameData.teams[t].canPlay = GameData.teams[t].computeCanPlay();
 
-            int ai[] = new int[4];
-            for (int l3 = 0; l3 < GameData.numTeams; l3++) {
-                int n3 = 0;
-                for (int k1 = 0; k1 < GameData.teams[l3].worms.size(); k1++) {
-                    GameObject gameobject = (GameObject) GameData.teams[l3].worms.elementAt(k1);
-                    objectManager.add(gameobject);
-                    gameobject.index = k1;
-                    gameobject.teamIndex = l3;
-                    n3 += gameobject.health;
+            int sideTotals[] = new int[4];
+            for (int t = 0; t < GameData.numTeams; t++) {
+                int total = 0;
+                for (int w = 0; w < GameData.teams[t].worms.size(); w++) {
+                    GameObject worm = (GameObject) GameData.teams[t].worms.elementAt(w);
+                    objectManager.add(worm);
+                    worm.index = w;
+                    worm.teamIndex = t;
+                    total += worm.health;
                 }
 
-                GameData.teams[l3].totalHealth = n3;
-                // Sides are indexed 0..3, and ai sums each side's starting health.
-                ai[GameData.teams[l3].side] += n3;
+                GameData.teams[t].totalHealth = total;
+                // Sides are indexed 0..3, and sideTotals sums each side's starting health.
+                sideTotals[GameData.teams[t].side] += total;
             }
 
             // maxHealth, the largest side total, is the full width of every health bar. sideHealth
             // rows hold {health, side} in side order. Sides 0 and 2 starting with 300 and 200 give
             // {{300,0},{200,2}} and maxHealth 300.
             int sides = 0;
-            for (int i4 = 0; i4 < 4; i4++) {
-                int l5;
-                if ((l5 = ai[i4]) != 0)
+            for (int s = 0; s < 4; s++) {
+                int total;
+                if ((total = sideTotals[s]) != 0)
                     sides++;
-                if (l5 > maxHealth)
-                    maxHealth = l5;
+                if (total > maxHealth)
+                    maxHealth = total;
             }
 
             sideHealth = new int[sides][2];
-            int k4 = 0;
-            for (int j5 = 0; j5 < 4; j5++)
-                if (ai[j5] != 0) {
-                    sideHealth[k4][0] = ai[j5];
-                    sideHealth[k4][1] = j5;
-                    k4++;
+            int row = 0;
+            for (int s = 0; s < 4; s++)
+                if (sideTotals[s] != 0) {
+                    sideHealth[row][0] = sideTotals[s];
+                    sideHealth[row][1] = s;
+                    row++;
                 }
 
             System.out.println("Attempting Object Placement");
@@ -1138,8 +1137,8 @@ public final class WormBattle {
                 placeObjects(4, 21);
             System.out.println("Object Placement Successfull");
             if (GameData.missionMode && GameData.missionNumber - 1 < 2) {
-                GameObject gameobject1 = new GameObject(host, screen, 6, 704, 150, 0, (byte) 48);
-                objectManager.add(gameobject1);
+                GameObject crate = new GameObject(host, screen, 6, 704, 150, 0, (byte) 48);
+                objectManager.add(crate);
             }
             tickCounter = 0;
             // Runs on the Timer thread every 100 ms, while paint, handleKey and handleInput run on
@@ -1266,8 +1265,8 @@ public final class WormBattle {
             }
             GameData.teams[currentTeam].played = true;
             GameData.teams[currentTeam].nextWorm();
-            for (int j2 = 0; j2 < GameData.numTeams; j2++) {
-                GameData.sideTeamCount[GameData.teams[j2].side]++;
+            for (int t = 0; t < GameData.numTeams; t++) {
+                GameData.sideTeamCount[GameData.teams[t].side]++;
             }
 
             System.gc();
@@ -1283,10 +1282,10 @@ public final class WormBattle {
             // A record store failure is logged, and the match still starts.
             try {
                 screen.loadRecords();
-            } catch (Exception exception2) {
+            } catch (Exception e) {
                 System.out.println((new StringBuffer())
                         .append("ERROR: Can't create or load RMS file because: ")
-                        .append(exception2).toString());
+                        .append(e).toString());
             }
         }
         return true;
@@ -1789,8 +1788,8 @@ public final class WormBattle {
                                 // State 5 then sends weapon 2 to state 6, which waits for
                                 // animation 13.
                                 if (Terrain.canTeleport((short) MathUtil.toInt(activeObject.body.position.x), (short) MathUtil.toInt(activeObject.body.position.y))) {
-                                    GameObject gameobject = new GameObject(host, screen, 9, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y), 0, (byte) 0);
-                                    objectManager.add(gameobject);
+                                    GameObject effect = new GameObject(host, screen, 9, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y), 0, (byte) 0);
+                                    objectManager.add(effect);
                                     GameData.teams[currentTeam].currentWorm.setAnim(11);
                                     GameData.teams[currentTeam].currentWorm.destX = activeObject.body.position.x;
                                     GameData.teams[currentTeam].currentWorm.destY = activeObject.body.position.y;
@@ -1852,17 +1851,17 @@ public final class WormBattle {
                                     activeObject.variant = 0;
                             }
                             if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
-                                boolean flag1 = true;
+                                boolean canPlace = true;
                                 // A girder must be within 100 px of the worm and pass
                                 // canPlaceGirder at the cursor's top-left, 16 px up and left.
                                 if (MathUtil.toInt(Vec2.distance(GameData.teams[currentTeam].currentWorm.body.position, activeObject.body.position)) > 100)
-                                    flag1 = false;
-                                if (flag1)
-                                    flag1 = screen.landscape.canPlaceGirder((short) (MathUtil.toInt(activeObject.body.position.x) - 16), (short) (MathUtil.toInt(activeObject.body.position.y) - 16), (byte) (activeObject.variant + 8));
-                                if (flag1) {
+                                    canPlace = false;
+                                if (canPlace)
+                                    canPlace = screen.landscape.canPlaceGirder((short) (MathUtil.toInt(activeObject.body.position.x) - 16), (short) (MathUtil.toInt(activeObject.body.position.y) - 16), (byte) (activeObject.variant + 8));
+                                if (canPlace) {
                                     screen.landscape.placeGirder((short) MathUtil.toInt(activeObject.body.position.x), (short) MathUtil.toInt(activeObject.body.position.y), (byte) (activeObject.variant + 8), true);
-                                    GameObject gameobject1 = new GameObject(host, screen, 9, MathUtil.toInt(activeObject.body.position.x), MathUtil.toInt(activeObject.body.position.y) + 16, 0, (byte) 0);
-                                    objectManager.add(gameobject1);
+                                    GameObject effect = new GameObject(host, screen, 9, MathUtil.toInt(activeObject.body.position.x), MathUtil.toInt(activeObject.body.position.y) + 16, 0, (byte) 0);
+                                    objectManager.add(effect);
                                     state = 5;
                                     if (GameData.soundOn)
                                         screen.sound.stopAndPlay(18);
@@ -1913,9 +1912,9 @@ public final class WormBattle {
         lastAction = action;
     }
 
-    public static void startShake(int i) {
+    public static void startShake(int duration) {
         // The length is in ms from now, and a new call restarts the shake.
-        shakeDuration = i;
+        shakeDuration = duration;
         shakeStart = System.currentTimeMillis();
     }
 
@@ -2104,10 +2103,10 @@ public final class WormBattle {
                         shotgunDelay = (int) (shotgunDelay + host.frameTime);
                         if (shotgunDelay > 1000) {
                             shotgunDelay = 0;
-                            GameObject gameobject = new GameObject(host, screen, 1, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
-                            offsetByAim(gameobject, 10);
-                            gameobject.launch(MathUtil.toFixed(200), MathUtil.toFixed(getAimAngle()));
-                            objectManager.add(gameobject);
+                            GameObject pellet = new GameObject(host, screen, 1, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            offsetByAim(pellet, 10);
+                            pellet.launch(MathUtil.toFixed(200), MathUtil.toFixed(getAimAngle()));
+                            objectManager.add(pellet);
                             activeObject = focusObject = objectManager.last();
                             state = 7;
                             shotsFired++;
@@ -2118,18 +2117,18 @@ public final class WormBattle {
                         break;
 
                     case 28: {
-                        GameObject gameobject1;
+                        GameObject plane;
                         if (!strikeFromRight) {
                             // The type 22 object starts at x -200 moving right, or at x 968 moving
                             // left when strikeFromRight is set. strikeFromRight is then cleared.
-                            gameobject1 = new GameObject(host, screen, 22, -200, 30, 0, (byte) 0);
-                            gameobject1.body.velocity.x = MathUtil.toFixed(300);
+                            plane = new GameObject(host, screen, 22, -200, 30, 0, (byte) 0);
+                            plane.body.velocity.x = MathUtil.toFixed(300);
                         } else {
-                            gameobject1 = new GameObject(host, screen, 22, 968, 30, 0, (byte) 0);
-                            gameobject1.body.velocity.x = MathUtil.toFixed(-300);
+                            plane = new GameObject(host, screen, 22, 968, 30, 0, (byte) 0);
+                            plane.body.velocity.x = MathUtil.toFixed(-300);
                         }
                         strikeFromRight = false;
-                        objectManager.add(gameobject1);
+                        objectManager.add(plane);
                         activeObject = focusObject = objectManager.last();
                         state = 7;
                         shotsFired++;
@@ -2140,9 +2139,9 @@ public final class WormBattle {
                     break;
 
                     case 39: {
-                        GameObject gameobject2 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
-                        offsetByAim(gameobject2, 10);
-                        objectManager.add(gameobject2);
+                        GameObject dynamite = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        offsetByAim(dynamite, 10);
+                        objectManager.add(dynamite);
                         activeObject = focusObject = objectManager.last();
                         state = 7;
                         shotsFired++;
@@ -2150,9 +2149,9 @@ public final class WormBattle {
                     break;
 
                     case 40: {
-                        GameObject gameobject3 = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
-                        offsetByAim(gameobject3, 10);
-                        objectManager.add(gameobject3);
+                        GameObject mine = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                        offsetByAim(mine, 10);
+                        objectManager.add(mine);
                         activeObject = focusObject = objectManager.last();
                         state = 8;
                         shotsFired++;
@@ -2307,30 +2306,30 @@ public final class WormBattle {
             case 14: {
                 // The cursor moves 4 px per call, or 2 for girders, clamped to x 0..768 and y
                 // 0..512, the same bounds as moveCamera.
-                int k = 4;
+                int step = 4;
                 if (GameData.teams[currentTeam].weapon == 43 || GameData.teams[currentTeam].weapon == 45) {
-                    k = 2;
+                    step = 2;
                 }
                 if (lastKey == Canvas.KEY_NUM2 || lastAction == Canvas.UP) {
-                    activeObject.body.position.y = MathUtil.sub(activeObject.body.position.y, MathUtil.toFixed(k));
+                    activeObject.body.position.y = MathUtil.sub(activeObject.body.position.y, MathUtil.toFixed(step));
                     if (MathUtil.toInt(activeObject.body.position.y) < 0) {
                         activeObject.body.position.y = MathUtil.toFixed(0);
                     }
                 }
                 if (lastKey == Canvas.KEY_NUM8 || lastAction == Canvas.DOWN) {
-                    activeObject.body.position.y = MathUtil.add(activeObject.body.position.y, MathUtil.toFixed(k));
+                    activeObject.body.position.y = MathUtil.add(activeObject.body.position.y, MathUtil.toFixed(step));
                     if (MathUtil.toInt(activeObject.body.position.y) > 512) {
                         activeObject.body.position.y = MathUtil.toFixed(512);
                     }
                 }
                 if (lastKey == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT) {
-                    activeObject.body.position.x = MathUtil.sub(activeObject.body.position.x, MathUtil.toFixed(k));
+                    activeObject.body.position.x = MathUtil.sub(activeObject.body.position.x, MathUtil.toFixed(step));
                     if (MathUtil.toInt(activeObject.body.position.x) < 0) {
                         activeObject.body.position.x = MathUtil.toFixed(0);
                     }
                 }
                 if (lastKey == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT) {
-                    activeObject.body.position.x = MathUtil.add(activeObject.body.position.x, MathUtil.toFixed(k));
+                    activeObject.body.position.x = MathUtil.add(activeObject.body.position.x, MathUtil.toFixed(step));
                     if (MathUtil.toInt(activeObject.body.position.x) > 768) {
                         activeObject.body.position.x = MathUtil.toFixed(768);
                     }
@@ -2380,78 +2379,78 @@ public final class WormBattle {
             return;
         if (screen.random(0, 1) != 0)
             return;
-        byte abyte0[] = {
+        byte crateWeapons[] = {
             14, 7, 9, 26, 15, 17, 18, 28, 39, 40,
             21
         };
-        byte abyte1[] = {
+        byte utilities[] = {
             43, 2, 0
         };
-        boolean flag = false;
-        int j = 0;
-        int k = 0;
-        for (int l = 0; !flag && l < 100;) {
-            l++;
-            j = screen.random(80, 688);
-            k = screen.random(20, 364);
-            if (j % 2 == 1)
-                j++;
-            if (k % 2 == 1)
-                k++;
-            // z is the half-resolution row of the chosen point, and y the row 20 px higher (10
-            // cells), where the crate appears. Both must be empty, and the point must lie more
-            // than 4 px above Terrain.waterLine.
-            int z = k >> 1;
-            int y = (k - 20) >> 1;
-            int x = (j >> 1) / 32;
-            int k1 = (j >> 1) - 32 * x;
-            if (Terrain.inBounds(x, z, k1) && (Terrain.solid[z][x] & 1 << k1) != 1 << k1 && Terrain.inBounds(x, y, k1) && (Terrain.solid[y][x] & 1 << k1) != 1 << k1 && k < Terrain.waterLine - 4)
-                flag = true;
+        boolean found = false;
+        int px = 0;
+        int py = 0;
+        for (int tries = 0; !found && tries < 100;) {
+            tries++;
+            px = screen.random(80, 688);
+            py = screen.random(20, 364);
+            if (px % 2 == 1)
+                px++;
+            if (py % 2 == 1)
+                py++;
+            // row is the half-resolution row of the chosen point, and crateRow the row 20 px higher
+            // (10 cells), where the crate appears. Both must be empty, and the point must lie
+            // more than 4 px above Terrain.waterLine.
+            int row = py >> 1;
+            int crateRow = (py - 20) >> 1;
+            int word = (px >> 1) / 32;
+            int bit = (px >> 1) - 32 * word;
+            if (Terrain.inBounds(word, row, bit) && (Terrain.solid[row][word] & 1 << bit) != 1 << bit && Terrain.inBounds(word, crateRow, bit) && (Terrain.solid[crateRow][word] & 1 << bit) != 1 << bit && py < Terrain.waterLine - 4)
+                found = true;
         }
 
-        if (flag) {
-            byte byte0;
-            GameObject gameobject;
-            GameObject gameobject1;
+        if (found) {
+            byte pick;
+            GameObject crate;
+            GameObject effect;
             // The roll picks the crate. Below 2 gives a type 7 crate from the short list, below 9
             // a type 6 crate from the long list, and anything else a type 8 crate. A -1 from
             // pickWeightedWeapon, or 28 while extras are locked, gives no crate at all.
-            if ((byte0 = (byte) screen.random(0, 9)) < 2) {
-                byte0 = pickWeightedWeapon(abyte1);
-                System.out.println((new StringBuffer()).append("cWep(util): ").append(byte0).toString());
-                if (byte0 < 0)
+            if ((pick = (byte) screen.random(0, 9)) < 2) {
+                pick = pickWeightedWeapon(utilities);
+                System.out.println((new StringBuffer()).append("cWep(util): ").append(pick).toString());
+                if (pick < 0)
                     return;
-                System.out.println((new StringBuffer()).append("Spawning a UTIL crate with a: ").append(GameData.weaponNames[byte0]).toString());
-                gameobject = new GameObject(host, screen, 7, j, k - 20, 0, byte0);
-                gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 8, 0, (byte) 0);
+                System.out.println((new StringBuffer()).append("Spawning a UTIL crate with a: ").append(GameData.weaponNames[pick]).toString());
+                crate = new GameObject(host, screen, 7, px, py - 20, 0, pick);
+                effect = new GameObject(host, screen, 9, px, (py - 20) + 8, 0, (byte) 0);
                 if (GameData.soundOn) {
                     screen.sound.stopAndPlay(19);
                 }
-            } else if (byte0 < 9) {
-                byte0 = pickWeightedWeapon(abyte0);
-                System.out.println((new StringBuffer()).append("cWep(crate): ").append(byte0).toString());
-                if (byte0 < 0)
+            } else if (pick < 9) {
+                pick = pickWeightedWeapon(crateWeapons);
+                System.out.println((new StringBuffer()).append("cWep(crate): ").append(pick).toString());
+                if (pick < 0)
                     return;
-                if (!GameData.extrasUnlocked && byte0 == 28)
+                if (!GameData.extrasUnlocked && pick == 28)
                     return;
-                System.out.println((new StringBuffer()).append("Spawning a WEAPON crate with a: ").append(GameData.weaponNames[byte0]).toString());
-                gameobject = new GameObject(host, screen, 6, j, k - 20, 0, byte0);
-                gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 6, 0, (byte) 0);
+                System.out.println((new StringBuffer()).append("Spawning a WEAPON crate with a: ").append(GameData.weaponNames[pick]).toString());
+                crate = new GameObject(host, screen, 6, px, py - 20, 0, pick);
+                effect = new GameObject(host, screen, 9, px, (py - 20) + 6, 0, (byte) 0);
                 if (GameData.soundOn) {
                     screen.sound.stopAndPlay(19);
                 }
             } else {
                 System.out.println("Spawning a HEALTH crate");
-                gameobject = new GameObject(host, screen, 8, j, k - 20, 0, (byte) 0);
-                gameobject1 = new GameObject(host, screen, 9, j, (k - 20) + 8, 0, (byte) 0);
+                crate = new GameObject(host, screen, 8, px, py - 20, 0, (byte) 0);
+                effect = new GameObject(host, screen, 9, px, (py - 20) + 8, 0, (byte) 0);
                 if (GameData.soundOn) {
                     screen.sound.stopAndPlay(19);
                 }
             }
-            objectManager.add(gameobject);
-            objectManager.add(gameobject1);
+            objectManager.add(crate);
+            objectManager.add(effect);
             // The camera follows the new crate.
-            activeObject = gameobject;
+            activeObject = crate;
         }
     }
 
@@ -2460,29 +2459,29 @@ public final class WormBattle {
      * -1 when every weight is 0 or the roll misses every band, and spawnCrates then spawns
      * nothing.
      */
-    private byte pickWeightedWeapon(byte abyte0[]) {
-        int i = 0;
-        for (int j = 0; j < abyte0.length; j++)
-            i += GameData.weaponData[GameData.weaponIndex(abyte0[j])][2];
+    private byte pickWeightedWeapon(byte weapons[]) {
+        int total = 0;
+        for (int n = 0; n < weapons.length; n++)
+            total += GameData.weaponData[GameData.weaponIndex(weapons[n])][2];
 
-        if (i == 0)
+        if (total == 0)
             return -1;
         // Bands are open intervals of width weight*(1000/total). Weights 3, 5 and 2 give total 10,
-        // l2 100 and bands (0,300), (300,800) and (800,1000); rolls of 0, 300, 800 or 1000 match
-        // none. With a total of 7, l2 is 142 and the bands end at 994, so rolls from 994 to 1000
+        // unit 100 and bands (0,300), (300,800) and (800,1000); rolls of 0, 300, 800 or 1000 match
+        // none. With a total of 7, unit is 142 and the bands end at 994, so rolls from 994 to 1000
         // also give -1.
-        int l2 = 1000 / i;
-        int i1 = 0;
-        byte byte0 = -1;
-        int k1 = screen.random(0, 1000);
-        for (int l1 = 0; l1 < abyte0.length; l1++)
-            if (k1 > i1 && k1 < i1 + GameData.weaponData[GameData.weaponIndex(abyte0[l1])][2] * l2) {
-                byte0 = abyte0[l1];
+        int unit = 1000 / total;
+        int start = 0;
+        byte picked = -1;
+        int roll = screen.random(0, 1000);
+        for (int n = 0; n < weapons.length; n++)
+            if (roll > start && roll < start + GameData.weaponData[GameData.weaponIndex(weapons[n])][2] * unit) {
+                picked = weapons[n];
                 break;
             } else
-                i1 += GameData.weaponData[GameData.weaponIndex(abyte0[l1])][2] * l2;
+                start += GameData.weaponData[GameData.weaponIndex(weapons[n])][2] * unit;
 
-        return byte0;
+        return picked;
     }
 
     /**
@@ -2492,8 +2491,8 @@ public final class WormBattle {
      */
     private void nextTeam() {
         int aliveTeams = 0;
-        boolean flag = false;
-        int i = currentTeam;
+        boolean found = false;
+        int next = currentTeam;
         boolean turnsUsed = false;
         GameData.teams[currentTeam].walked = false;
         GameData.jetpackUsed = false;
@@ -2527,33 +2526,32 @@ public final class WormBattle {
             GameData.teams[currentTeam].currentWorm.body.velocity.x = MathUtil.toFixed(0);
         }
         freeCamera = false;
-        for (int j1 = 0; j1 < GameData.numTeams; j1++) {
-            System.out.println((new StringBuffer()).append("i: ").append(j1).toString());
-            int i1 = 0;
-            for (int l1 = 0; l1 < GameData.teams[j1].worms.size(); l1++) {
-                System.out.println((new StringBuffer()).append("a: ").append(l1).toString());
-                GameObject gameobject;
-                gameobject = (GameObject) GameData.teams[j1].worms.elementAt(l1);
+        for (int t = 0; t < GameData.numTeams; t++) {
+            System.out.println((new StringBuffer()).append("i: ").append(t).toString());
+            int removed = 0;
+            for (int w = 0; w < GameData.teams[t].worms.size(); w++) {
+                System.out.println((new StringBuffer()).append("a: ").append(w).toString());
+                GameObject worm = (GameObject) GameData.teams[t].worms.elementAt(w);
                 // This is the same sweep as in checkMatchEnd. The 0x1000 guard keeps a worm already
                 // removed there from being removed and counted again.
-                if (((gameobject.flags & 0x800) == 0x800 || (gameobject.flags & 8) == 8 || gameobject.health <= 0)
-                        && (gameobject.flags & 0x1000) != 0x1000) {
-                    System.out.println((new StringBuffer()).append("setting flag here 2:").append(j1).toString());
-                    gameobject.flags |= 0x1000;
-                    GameData.teams[j1].removeWorm(l1);
-                    i1++;
+                if (((worm.flags & 0x800) == 0x800 || (worm.flags & 8) == 8 || worm.health <= 0)
+                        && (worm.flags & 0x1000) != 0x1000) {
+                    System.out.println((new StringBuffer()).append("setting flag here 2:").append(t).toString());
+                    worm.flags |= 0x1000;
+                    GameData.teams[t].removeWorm(w);
+                    removed++;
                 }
             }
 
-            GameData.teams[j1].activeWorms -= i1;
+            GameData.teams[t].activeWorms -= removed;
         }
 
-        for (int k2 = 0; k2 < GameData.numTeams; k2++)
-            GameData.teams[k2].canPlay = GameData.teams[k2].computeCanPlay();
+        for (int t = 0; t < GameData.numTeams; t++)
+            GameData.teams[t].canPlay = GameData.teams[t].computeCanPlay();
 
-        for (int k1 = 0; k1 < GameData.numTeams; k1++) {
-            for (int l2 = 0; l2 < GameData.teams[k1].worms.size(); l2++)
-                if ((GameData.teams[k1].aliveMask & 1 << l2) == 1 << l2) {
+        for (int t = 0; t < GameData.numTeams; t++) {
+            for (int w = 0; w < GameData.teams[t].worms.size(); w++)
+                if ((GameData.teams[t].aliveMask & 1 << w) == 1 << w) {
                     aliveTeams++;
                     break;
                 }
@@ -2575,27 +2573,27 @@ public final class WormBattle {
         // Walks the teams in index order from the one after currentTeam, wrapping at numTeams. The
         // first time the walk comes back to currentTeam, every played flag is cleared for one more
         // pass. The second time, no team qualified and the match ends with turnResult 2.
-        while (!flag) {
-            i++;
-            if (i == GameData.numTeams) {
-                i = 0;
+        while (!found) {
+            next++;
+            if (next == GameData.numTeams) {
+                next = 0;
             }
-            int l = 0;
-            for (int i3 = 0; i3 < GameData.numTeams; i3++) {
-                if (GameData.teams[i3].played) {
-                    l++;
+            int played = 0;
+            for (int t = 0; t < GameData.numTeams; t++) {
+                if (GameData.teams[t].played) {
+                    played++;
                 }
             }
 
-            if (l == GameData.numTeams) {
-                for (int j3 = 0; j3 < GameData.numTeams; j3++) {
-                    GameData.teams[j3].played = false;
+            if (played == GameData.numTeams) {
+                for (int t = 0; t < GameData.numTeams; t++) {
+                    GameData.teams[t].played = false;
                 }
             }
-            if (i == 0) {
+            if (next == 0) {
                 System.out.println("WE HAVE LOOPED TO TEAM 0 - ALWAYS THE PLAYER");
             }
-            if (i == currentTeam) {
+            if (next == currentTeam) {
                 if (turnsUsed) {
                     System.out.println("game over, we have a winner!");
                     state = 10;
@@ -2603,18 +2601,18 @@ public final class WormBattle {
                     return;
                 }
                 turnsUsed = true;
-                for (int k3 = 0; k3 < GameData.numTeams; k3++) {
-                    GameData.teams[k3].played = false;
+                for (int t = 0; t < GameData.numTeams; t++) {
+                    GameData.teams[t].played = false;
                 }
             }
             // && binds tighter than ||. A team is skipped when it has played and cannot play, when
             // it has no active worms, or when it is on the outgoing team's side, so two teams of
             // one side never play back to back.
-            if (GameData.teams[i].played && !GameData.teams[i].canPlay || GameData.teams[i].activeWorms <= 0 || GameData.teams[i].side == GameData.teams[currentTeam].side) {
+            if (GameData.teams[next].played && !GameData.teams[next].canPlay || GameData.teams[next].activeWorms <= 0 || GameData.teams[next].side == GameData.teams[currentTeam].side) {
                 continue;
             }
-            System.out.println((new StringBuffer()).append("NUM_ACTIVE_WORMS: ").append(GameData.teams[i].activeWorms).append(" AND COLOR IS: ").append(GameData.teams[i].side).toString());
-            currentTeam = i;
+            System.out.println((new StringBuffer()).append("NUM_ACTIVE_WORMS: ").append(GameData.teams[next].activeWorms).append(" AND COLOR IS: ").append(GameData.teams[next].side).toString());
+            currentTeam = next;
             GameData.teams[currentTeam].played = true;
             GameData.teams[currentTeam].nextWorm();
             if (GameData.teams[currentTeam].cpu) {
@@ -2623,12 +2621,12 @@ public final class WormBattle {
                 waitingForInput = true;
                 state = 16;
             }
-            flag = true;
+            found = true;
         }
 
         // Reached only when a next team was found; the returns above skip endTurn.
-        for (int l3 = 0; l3 < GameData.numTeams; l3++) {
-            GameData.teams[l3].endTurn();
+        for (int t = 0; t < GameData.numTeams; t++) {
+            GameData.teams[t].endTurn();
         }
     }
 
@@ -2671,30 +2669,24 @@ public final class WormBattle {
             default:
                 int angle = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
                 int dist = MathUtil.toFixed(40);
-                int aint[] = {
-                    0, 0
-                };
-                aint[0] = MathUtil.mul(dist, MathUtil.cos(angle));
-                aint[1] = MathUtil.mul(dist, -MathUtil.sin(angle));
-                g.drawImage(screen.crosshair, GameData.teams[currentTeam].currentWorm.screenX + 4 + MathUtil.toInt(aint[0]), GameData.teams[currentTeam].currentWorm.screenY + 4 + MathUtil.toInt(aint[1]), Graphics.TOP | Graphics.LEFT);
+                int dx = MathUtil.mul(dist, MathUtil.cos(angle));
+                int dy = MathUtil.mul(dist, -MathUtil.sin(angle));
+                g.drawImage(screen.crosshair, GameData.teams[currentTeam].currentWorm.screenX + 4 + MathUtil.toInt(dx), GameData.teams[currentTeam].currentWorm.screenY + 4 + MathUtil.toInt(dy), Graphics.TOP | Graphics.LEFT);
                 return;
         }
     }
 
     /**
-     * Moves the object i px along the aim. 10 px at aim 0 is +10 x facing right and -10 x facing
-     * left.
+     * Moves the object distance px along the aim. 10 px at aim 0 is +10 x facing right and -10
+     * x facing left.
      */
-    private void offsetByAim(GameObject gameobject, int i) {
-        int j = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
-        int dist = MathUtil.toFixed(i);
-        int aint[] = {
-            0, 0
-        };
-        aint[0] = MathUtil.mul(dist, MathUtil.cos(j));
-        aint[1] = MathUtil.mul(dist, -MathUtil.sin(j));
-        gameobject.body.position.x = MathUtil.add(gameobject.body.position.x, aint[0]);
-        gameobject.body.position.y = MathUtil.add(gameobject.body.position.y, aint[1]);
+    private void offsetByAim(GameObject object, int distance) {
+        int angle = MathUtil.mul(MathUtil.toFixed(getAimAngle()) / 360 * 2, GameData.fixedPi);
+        int dist = MathUtil.toFixed(distance);
+        int dx = MathUtil.mul(dist, MathUtil.cos(angle));
+        int dy = MathUtil.mul(dist, -MathUtil.sin(angle));
+        object.body.position.x = MathUtil.add(object.body.position.x, dx);
+        object.body.position.y = MathUtil.add(object.body.position.y, dy);
     }
 
     /**
@@ -2743,28 +2735,27 @@ public final class WormBattle {
      * Letting go fires with the power reached, and reaching 400, after 40 calls, fires on its own.
      * drawChargeTrail clears chargePower on any frame outside state 6.
      */
-    private void fireWeapon(int i) {
+    private void fireWeapon(int type) {
         if (lastKey != Canvas.KEY_NUM5 && lastAction != Canvas.FIRE) {
             if (GameData.soundOn) {
                 screen.sound.stopAll();
-                if (i != 13 && i != 20) {
+                if (type != 13 && type != 20) {
                     screen.sound.playSound(14);
                 } else {
                     screen.sound.playSound(1);
                 }
             }
-            GameObject gameobject2 = new GameObject(host, screen, i, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
-            GameObject gameobject3 = gameobject2;
-            focusObject = gameobject2;
-            activeObject = gameobject2;
-            if (i == 13 || i == 20) {
+            GameObject shot = new GameObject(host, screen, type, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+            focusObject = shot;
+            activeObject = shot;
+            if (type == 13 || type == 20) {
                 System.out.println("doing as instructed");
                 // Types 13 and 20 start 15 px along the aim on release and 40 px along it at full
                 // power. Other types start 12 px above the worm's position.
-                offsetByAim(gameobject3, 15);
+                offsetByAim(shot, 15);
             }
-            gameobject3.launch(MathUtil.toFixed(chargePower), MathUtil.toFixed(getAimAngle()));
-            objectManager.add(gameobject3);
+            shot.launch(MathUtil.toFixed(chargePower), MathUtil.toFixed(getAimAngle()));
+            objectManager.add(shot);
             state = 7;
             shotsFired++;
         } else {
@@ -2775,22 +2766,21 @@ public final class WormBattle {
             if (chargePower >= 400) {
                 if (GameData.soundOn) {
                     screen.sound.stopAll();
-                    if (i != 13 && i != 20) {
+                    if (type != 13 && type != 20) {
                         screen.sound.playSound(14);
                     } else {
                         screen.sound.playSound(1);
                     }
                 }
                 chargePower = 400;
-                GameObject gameobject = new GameObject(host, screen, i, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
-                GameObject gameobject1 = gameobject;
-                focusObject = gameobject;
-                activeObject = gameobject;
-                if (i == 13 || i == 20) {
-                    offsetByAim(gameobject1, 40);
+                GameObject shot = new GameObject(host, screen, type, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                focusObject = shot;
+                activeObject = shot;
+                if (type == 13 || type == 20) {
+                    offsetByAim(shot, 40);
                 }
-                gameobject1.launch(MathUtil.toFixed(chargePower), MathUtil.toFixed(getAimAngle()));
-                objectManager.add(gameobject1);
+                shot.launch(MathUtil.toFixed(chargePower), MathUtil.toFixed(getAimAngle()));
+                objectManager.add(shot);
                 state = 7;
                 shotsFired++;
             }
@@ -2810,41 +2800,41 @@ public final class WormBattle {
                     System.out.println((new StringBuffer()).append("Unlocked next mission no: ").append(GameData.missionNumber).toString());
                     try {
                         screen.saveRecords();
-                    } catch (Exception exception) {
-                        System.out.println((new StringBuffer()).append("couldn't save RMS following mission success because: ").append(exception).toString());
+                    } catch (Exception e) {
+                        System.out.println((new StringBuffer()).append("couldn't save RMS following mission success because: ").append(e).toString());
                     }
                 }
             } else {
                 screen.drawText(g, 0, GameApp.height - 16, GameData.strings[68], 0xff0000, true);
             }
-            String s1 = GameData.strings[70];
-            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s1) - 5, GameApp.height - 14, s1, 0xffffff, false);
+            String next = GameData.strings[70];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(next) - 5, GameApp.height - 14, next, 0xffffff, false);
         } else {
             screen.drawText(g, 0, GameApp.height - 20, GameData.strings[69], 0xffffff, true);
             screen.drawText(g, 2, GameApp.height - 12, GameData.strings[5], 0xffffff, false);
-            String s = GameData.strings[4];
-            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(s) - 5, GameApp.height - 12, s, 0xffffff, false);
+            String yes = GameData.strings[4];
+            screen.drawText(g, GameApp.width - GameData.textFont.stringWidth(yes) - 5, GameApp.height - 12, yes, 0xffffff, false);
         }
     }
 
     private void drawWeaponMenu(Graphics g) {
-        // Slot j sits at column j%7 and row j/7, 15 px apart from (36,46). Empty slots are blacked
-        // out; locked slots and a used jetpack are shaded. ammo[28] is zeroed on every draw while
-        // extras are locked.
+        // A slot sits at column slot%7 and row slot/7, 15 px apart from (36,46). Empty slots are
+        // blacked out; locked slots and a used jetpack are shaded. ammo[28] is zeroed on every
+        // draw while extras are locked.
         if (!GameData.extrasUnlocked) {
             GameData.teams[currentTeam].ammo[28] = 0;
         }
         g.drawImage(GameData.weaponMenuImage, 33, 43, 0);
         g.setColor(0);
-        for (int j = 0; j < 49; j++)
-            if (GameData.teams[currentTeam].ammo[j] == 0) {
-                g.fillRect(36 + (j - 7 * (j / 7)) * 15, 46 + (j / 7) * 15, 14, 14);
+        for (int slot = 0; slot < 49; slot++)
+            if (GameData.teams[currentTeam].ammo[slot] == 0) {
+                g.fillRect(36 + (slot - 7 * (slot / 7)) * 15, 46 + (slot / 7) * 15, 14, 14);
             } else {
-                if (GameData.turnCount / GameData.numTeams < GameData.weaponData[GameData.weaponIndex(j)][1] && !GameData.missionMode) {
-                    GameData.shadeTile.drawFrame(g, 0, 36 + (j - 7 * (j / 7)) * 15, 46 + (j / 7) * 15);
+                if (GameData.turnCount / GameData.numTeams < GameData.weaponData[GameData.weaponIndex(slot)][1] && !GameData.missionMode) {
+                    GameData.shadeTile.drawFrame(g, 0, 36 + (slot - 7 * (slot / 7)) * 15, 46 + (slot / 7) * 15);
                 }
-                if (j == 0 && GameData.jetpackUsed) {
-                    GameData.shadeTile.drawFrame(g, 0, 36 + (j - 7 * (j / 7)) * 15, 46 + (j / 7) * 15);
+                if (slot == 0 && GameData.jetpackUsed) {
+                    GameData.shadeTile.drawFrame(g, 0, 36 + (slot - 7 * (slot / 7)) * 15, 46 + (slot / 7) * 15);
                 }
             }
 
@@ -2857,9 +2847,9 @@ public final class WormBattle {
         }
         g.drawRect(35 + (selectedWeapon - 7 * (selectedWeapon / 7)) * 15, 45 + (selectedWeapon / 7) * 15, 15, 15);
         if (GameData.teams[currentTeam].ammo[selectedWeapon] != 0) {
-            String s1 = GameData.weaponNames[selectedWeapon];
-            int k = GameData.labelFont.stringWidth(s1);
-            GameData.textFont.drawString(g, s1, 143 - k - 2, 155);
+            String name = GameData.weaponNames[selectedWeapon];
+            int width = GameData.labelFont.stringWidth(name);
+            GameData.textFont.drawString(g, name, 143 - width - 2, 155);
             // A negative count is unlimited and is shown as 99.
             if (GameData.teams[currentTeam].ammo[selectedWeapon] < 0) {
                 GameData.textFont.drawString(g, "99", 35, 155);
@@ -2869,14 +2859,14 @@ public final class WormBattle {
         }
         if (matchTimeLeft > 0) {
             // Shown as m:ss; 125 s shows 2:05.
-            byte byte0 = (byte) (matchTimeLeft / 60);
-            byte byte1 = (byte) (matchTimeLeft - byte0 * 60);
-            String s = (new StringBuffer()).append("").append(byte0).toString();
-            if (byte1 < 10)
-                s = (new StringBuffer()).append(s).append(":0").append(byte1).toString();
+            byte minutes = (byte) (matchTimeLeft / 60);
+            byte seconds = (byte) (matchTimeLeft - minutes * 60);
+            String clock = (new StringBuffer()).append("").append(minutes).toString();
+            if (seconds < 10)
+                clock = (new StringBuffer()).append(clock).append(":0").append(seconds).toString();
             else
-                s = (new StringBuffer()).append(s).append(":").append(byte1).toString();
-            screen.drawText(g, 1, 3, s, 0xffffff, false);
+                clock = (new StringBuffer()).append(clock).append(":").append(seconds).toString();
+            screen.drawText(g, 1, 3, clock, 0xffffff, false);
         }
     }
 
@@ -2920,28 +2910,28 @@ public final class WormBattle {
                 restoreSound();
             } else if (!GameData.teams[currentTeam].walked) {
                 GameData.teams[currentTeam].walked = true;
-                GameObject l = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
-                boolean flag;
+                GameObject worm = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
+                boolean left;
                 // Both branches flip walkDirection the same way, so the first direction tried
-                // depends only on its previous value. 0 tries left (flag true) and stores 1; 1
+                // depends only on its previous value. 0 tries left (left true) and stores 1; 1
                 // tries right and stores 0. The target's position does not change the outcome.
-                if (MathUtil.toInt(GameData.teams[currentTeam].target.body.position.x) < MathUtil.toInt(l.body.position.x)) {
+                if (MathUtil.toInt(GameData.teams[currentTeam].target.body.position.x) < MathUtil.toInt(worm.body.position.x)) {
                     if (GameData.teams[currentTeam].walkDirection == 1) {
-                        flag = false;
+                        left = false;
                         GameData.teams[currentTeam].walkDirection = 0;
                     } else {
-                        flag = true;
+                        left = true;
                         GameData.teams[currentTeam].walkDirection = 1;
                     }
                 } else if (GameData.teams[currentTeam].walkDirection == 0) {
-                    flag = true;
+                    left = true;
                     GameData.teams[currentTeam].walkDirection = 1;
                 } else {
-                    flag = false;
+                    left = false;
                     GameData.teams[currentTeam].walkDirection = 0;
                 }
-                if (tryWalk(l, flag)) {
-                    if (flag) {
+                if (tryWalk(worm, left)) {
+                    if (left) {
                         System.out.println("AI can walk left (first choice)");
                         state = 20;
                         restoreSound();
@@ -2950,8 +2940,8 @@ public final class WormBattle {
                         state = 21;
                         restoreSound();
                     }
-                } else if (tryWalk(l, !flag)) {
-                    if (flag) {
+                } else if (tryWalk(worm, !left)) {
+                    if (left) {
                         System.out.println("AI can walk left (second choice)");
                         state = 20;
                         restoreSound();
@@ -2980,54 +2970,53 @@ public final class WormBattle {
         // target along with its distance. Only worms closer than 1000 px count, so false means
         // none is that close.
         GameData.teams[currentTeam].targetDistance = 1000;
-        boolean flag = false;
-        GameObject gameobject4 = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
+        boolean found = false;
+        GameObject worm = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
         for (int i = 0; i < GameData.numTeams; i++) {
             if (GameData.teams[i].side == GameData.teams[currentTeam].side) {
                 continue;
             }
             for (int j = 0; j < GameData.teams[i].worms.size(); j++) {
-                GameObject gameobject3;
-                gameobject3 = (GameObject) GameData.teams[i].worms.elementAt(j);
-                if ((gameobject3.flags & 0x1000) == 0x1000) {
+                GameObject enemy = (GameObject) GameData.teams[i].worms.elementAt(j);
+                if ((enemy.flags & 0x1000) == 0x1000) {
                     continue;
                 }
-                int l;
-                if ((l = Math.abs(MathUtil.toInt(Vec2.distance(gameobject4.body.position, gameobject3.body.position))))
+                int distance;
+                if ((distance = Math.abs(MathUtil.toInt(Vec2.distance(worm.body.position, enemy.body.position))))
                         >= GameData.teams[currentTeam].targetDistance) {
                     continue;
                 }
 
-                GameData.teams[currentTeam].targetDistance = l;
-                flag = true;
-                GameData.teams[currentTeam].target = gameobject3;
+                GameData.teams[currentTeam].targetDistance = distance;
+                found = true;
+                GameData.teams[currentTeam].target = enemy;
             }
 
         }
 
-        return flag;
+        return found;
     }
 
     // Simulates a ghost worm walking in the given direction to see whether it gets anywhere
-    private boolean tryWalk(GameObject gameobject, boolean flag) {
-        GameObject gameobject1 = new GameObject(host, screen, screen.objectTypes[0], 0, MathUtil.toInt(gameobject.body.position.x), MathUtil.toInt(gameobject.body.position.y), 100 + 50 * GameData.difficulty, (byte) 0);
-        gameobject1.id = gameobject.id;
+    private boolean tryWalk(GameObject worm, boolean left) {
+        GameObject ghost = new GameObject(host, screen, screen.objectTypes[0], 0, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y), 100 + 50 * GameData.difficulty, (byte) 0);
+        ghost.id = worm.id;
 
         // The real worm's facing flag is changed too, not only the ghost's.
-        if (flag) {
-            gameobject.flags |= 1;
-            gameobject1.flags |= 1;
-            gameobject1.setAnim(1);
-            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, timeStep);
+        if (left) {
+            worm.flags |= 1;
+            ghost.flags |= 1;
+            ghost.setAnim(1);
+            GameData.teams[currentTeam].walkTargetX = simulateMovement(ghost, timeStep);
         } else {
-            gameobject.flags &= ~1;
-            gameobject1.flags &= ~1;
-            gameobject1.setAnim(1);
-            GameData.teams[currentTeam].walkTargetX = simulateMovement(gameobject1, timeStep);
+            worm.flags &= ~1;
+            ghost.flags &= ~1;
+            ghost.setAnim(1);
+            GameData.teams[currentTeam].walkTargetX = simulateMovement(ghost, timeStep);
         }
         // The result is compared in whole pixels; a result equal to the start x means the ghost
         // did not move.
-        if (MathUtil.toInt(GameData.teams[currentTeam].walkTargetX) != MathUtil.toInt(gameobject.body.position.x))
+        if (MathUtil.toInt(GameData.teams[currentTeam].walkTargetX) != MathUtil.toInt(worm.body.position.x))
             return true;
         else
             return false;
@@ -3038,72 +3027,72 @@ public final class WormBattle {
      * falls faster than 80, meets a wall (flag 0x400000) or repeats the same x 20 times. It then
      * flags 8 and returns, in fixed point, the last x before the failing substep.
      */
-    private int simulateMovement(GameObject gameobject, int i) {
-        int j = gameobject.body.position.x;
+    private int simulateMovement(GameObject ghost, int dt) {
+        int lastX = ghost.body.position.x;
         int repeats = 0;
-        while ((gameobject.flags & 0x800) != 0x800) {
-            int k = i;
-            if ((gameobject.flags & 1) == 1)
-                gameobject.body.velocity.x = -MathUtil.toFixed(30);
+        while ((ghost.flags & 0x800) != 0x800) {
+            int step = dt;
+            if ((ghost.flags & 1) == 1)
+                ghost.body.velocity.x = -MathUtil.toFixed(30);
             else
-                gameobject.body.velocity.x = MathUtil.toFixed(30);
-            if ((gameobject.flags & 8) == 8) {
-                gameobject.flags |= 0x800;
-                return gameobject.body.position.x;
+                ghost.body.velocity.x = MathUtil.toFixed(30);
+            if ((ghost.flags & 8) == 8) {
+                ghost.flags |= 0x800;
+                return ghost.body.position.x;
             }
-            if ((gameobject.flags & 0x80) != 0x80) {
-                int i1;
+            if ((ghost.flags & 0x80) != 0x80) {
+                int substeps;
                 // Splits the step into toInt(step/0.1)+1 equal substeps, so no substep is much
                 // longer than 0.1. A zero step still gives one substep.
-                if ((i1 = MathUtil.toInt(MathUtil.div(k, MathUtil.parse("0.1"))) + 1) != 0)
-                    k = MathUtil.div(k, MathUtil.toFixed(i1));
-                for (int l = 0; l < i1; l++) {
-                    gameobject.body.resetForces();
-                    if ((gameobject.flags & 0x40) != 0x40)
-                        gameobject.body.addForce(ObjectManager.gravity);
+                if ((substeps = MathUtil.toInt(MathUtil.div(step, MathUtil.parse("0.1"))) + 1) != 0)
+                    step = MathUtil.div(step, MathUtil.toFixed(substeps));
+                for (int n = 0; n < substeps; n++) {
+                    ghost.body.resetForces();
+                    if ((ghost.flags & 0x40) != 0x40)
+                        ghost.body.addForce(ObjectManager.gravity);
                     // repeats is never reset, so 20 unchanged x values in total, not 20 in a row,
                     // stop the walk.
-                    if (gameobject.body.position.x == j)
+                    if (ghost.body.position.x == lastX)
                         repeats++;
-                    j = gameobject.body.position.x;
-                    int j1 = gameobject.body.position.y;
-                    System.out.println((new StringBuffer()).append("Ghost ").append(gameobject.id).append(" x: ").append(MathUtil.format(gameobject.body.position.x)).append(" / his old x is: ").append(MathUtil.format(j)).toString());
-                    gameobject.body.stepWalker(gameobject, k);
-                    if ((gameobject.flags & 0x80) == 0x80) {
+                    lastX = ghost.body.position.x;
+                    int lastY = ghost.body.position.y;
+                    System.out.println((new StringBuffer()).append("Ghost ").append(ghost.id).append(" x: ").append(MathUtil.format(ghost.body.position.x)).append(" / his old x is: ").append(MathUtil.format(lastX)).toString());
+                    ghost.body.stepWalker(ghost, step);
+                    if ((ghost.flags & 0x80) == 0x80) {
                         System.out.println("object killed, was out of bounds");
                         // Each stop restores the position from before the failing substep, so the
                         // returned x is the last place the ghost reached.
-                        gameobject.body.position.x = j;
-                        gameobject.body.position.y = j1;
-                        gameobject.flags |= 8;
+                        ghost.body.position.x = lastX;
+                        ghost.body.position.y = lastY;
+                        ghost.flags |= 8;
                         break;
                     }
-                    if (MathUtil.toInt(gameobject.body.velocity.y) > 80) {
+                    if (MathUtil.toInt(ghost.body.velocity.y) > 80) {
                         System.out.println("object killed, was falling");
-                        gameobject.body.position.x = j;
-                        gameobject.body.position.y = j1;
-                        gameobject.flags |= 8;
+                        ghost.body.position.x = lastX;
+                        ghost.body.position.y = lastY;
+                        ghost.flags |= 8;
                         break;
                     }
-                    if (MathUtil.toInt(gameobject.body.position.x) == MathUtil.toInt(j) && MathUtil.toInt(gameobject.body.position.y) == MathUtil.toInt(j1) && (gameobject.flags & 0x400000) == 0x400000) {
+                    if (MathUtil.toInt(ghost.body.position.x) == MathUtil.toInt(lastX) && MathUtil.toInt(ghost.body.position.y) == MathUtil.toInt(lastY) && (ghost.flags & 0x400000) == 0x400000) {
                         System.out.println("object killed, is stuck, no pos change & against wall flag is set");
-                        gameobject.body.position.x = j;
-                        gameobject.body.position.y = j1;
-                        gameobject.flags |= 8;
+                        ghost.body.position.x = lastX;
+                        ghost.body.position.y = lastY;
+                        ghost.flags |= 8;
                         break;
                     }
-                    if ((gameobject.flags & 0x400000) == 0x400000) {
+                    if ((ghost.flags & 0x400000) == 0x400000) {
                         System.out.println("object killed, is stuck, against wall flag is set");
-                        gameobject.body.position.x = j;
-                        gameobject.body.position.y = j1;
-                        gameobject.flags |= 8;
+                        ghost.body.position.x = lastX;
+                        ghost.body.position.y = lastY;
+                        ghost.flags |= 8;
                         break;
                     }
                     if (repeats >= 20) {
                         System.out.println("object killed, got 20 or more repeats");
-                        gameobject.body.position.x = j;
-                        gameobject.body.position.y = j1;
-                        gameobject.flags |= 8;
+                        ghost.body.position.x = lastX;
+                        ghost.body.position.y = lastY;
+                        ghost.flags |= 8;
                         break;
                     }
                 }
@@ -3114,12 +3103,12 @@ public final class WormBattle {
 
     // Tries each available weapon against the target and keeps the best scoring shot
     private boolean chooseAttack() {
-        boolean flag = false;
+        boolean found = false;
         int bestScore = -1;
         int score = 0;
         int bestDistance = 1000;
         GameObject worm = (GameObject) GameData.teams[currentTeam].worms.elementAt(GameData.teams[currentTeam].wormIndex);
-        int course = 0;
+        int power = 0;
         int angle = 0;
 
         // shotsFired is 1 here only on the way back from state 33, for the second shot of weapon
@@ -3150,40 +3139,40 @@ public final class WormBattle {
                                 worm.flags |= 1;
                                 angle = 185;
                             }
-                            GameObject gameobject = new GameObject(host, screen, 13, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            GameObject shell = new GameObject(host, screen, 13, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
                             for (int counter = 0; counter < 32; counter++) {
                                 if ((worm.flags & 1) == 1)
                                     angle -= 5;
                                 else
                                     angle += 5;
-                                for (course = 400; course > 0; course -= 50) {
-                                    gameobject.launch(MathUtil.toFixed(course), MathUtil.toFixed(angle));
-                                    gameobject.body.position.x = worm.body.position.x;
-                                    gameobject.body.position.y = worm.body.position.y - MathUtil.toFixed(12);
-                                    gameobject.flags &= ~4;
-                                    gameobject.flags &= ~8;
-                                    gameobject.flags &= ~0x80;
-                                    gameobject.flags &= ~0x800;
-                                    simulateProjectile(gameobject, timeStep);
-                                    int abs;
+                                for (power = 400; power > 0; power -= 50) {
+                                    shell.launch(MathUtil.toFixed(power), MathUtil.toFixed(angle));
+                                    shell.body.position.x = worm.body.position.x;
+                                    shell.body.position.y = worm.body.position.y - MathUtil.toFixed(12);
+                                    shell.flags &= ~4;
+                                    shell.flags &= ~8;
+                                    shell.flags &= ~0x80;
+                                    shell.flags &= ~0x800;
+                                    simulateProjectile(shell, timeStep);
+                                    int miss;
                                     // A shot counts only if it lands within 100 px of the target,
                                     // closer than the best so far, and more than 100 px from the
                                     // shooter. The limit is 80 px for the thrown group below and
                                     // 40 px for weapon 26. This keeps the landing point away from
                                     // the shooter.
-                                    if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && abs < 100
-                                            && Math.abs(MathUtil.toInt(Vec2.distance(gameobject.body.position, worm.body.position))) > 100 && 25 >= bestScore) {
+                                    if ((miss = Math.abs(MathUtil.toInt(Vec2.distance(shell.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && miss < 100
+                                            && Math.abs(MathUtil.toInt(Vec2.distance(shell.body.position, worm.body.position))) > 100 && 25 >= bestScore) {
                                         bestScore = 25;
-                                        bestDistance = abs;
+                                        bestDistance = miss;
                                         GameData.teams[currentTeam].aiAngle = angle;
-                                        GameData.teams[currentTeam].aiPower = course;
+                                        GameData.teams[currentTeam].aiPower = power;
                                         GameData.teams[currentTeam].aiFuse = 3000;
                                         GameData.teams[currentTeam].weapon = weapon;
                                         System.out.println((new StringBuffer())
                                                 .append("Got a decent bazooka: distance:").append(bestDistance)
                                                 .append(" angle:").append(GameData.teams[currentTeam].aiAngle).append(" power:")
                                                 .append(GameData.teams[currentTeam].aiPower).append(" timer:").append(GameData.teams[currentTeam].aiFuse).toString());
-                                        flag = true;
+                                        found = true;
                                         if (angle > 90 && angle <= 270) {
                                             worm.flags |= 1;
                                         } else {
@@ -3193,7 +3182,7 @@ public final class WormBattle {
                                         // counter is set to the loop limit and the break leaves
                                         // the power loop.
                                         if (bestDistance <= 32) {
-                                            course = 350;
+                                            power = 350;
                                             counter = 32;
                                             break;
                                         }
@@ -3229,7 +3218,7 @@ public final class WormBattle {
                                 worm.flags |= 1;
                                 angle = 185;
                             }
-                            GameObject gameobject1 = new GameObject(host, screen, 14, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            GameObject grenade = new GameObject(host, screen, 14, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
                             // Half the sweep of weapon 7: 16 steps cover 0..75 facing right, or
                             // 180 down to 105 facing left.
                             for (int counter = 0; counter < 16; counter++) {
@@ -3237,26 +3226,26 @@ public final class WormBattle {
                                     angle -= 5;
                                 else
                                     angle += 5;
-                                for (course = 400; course > 0; course -= 50) {
-                                    gameobject1.launch(MathUtil.toFixed(course), MathUtil.toFixed(angle));
-                                    gameobject1.body.position.x = worm.body.position.x;
-                                    gameobject1.body.position.y = worm.body.position.y - MathUtil.toFixed(12);
-                                    gameobject1.flags &= ~4;
-                                    gameobject1.flags &= ~8;
-                                    gameobject1.flags &= ~0x80;
-                                    gameobject1.flags &= ~0x800;
-                                    int fuse = simulateProjectile(gameobject1, timeStep);
-                                    int abs;
-                                    if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject1.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && abs < 100
-                                            && Math.abs(MathUtil.toInt(Vec2.distance(gameobject1.body.position, worm.body.position))) > 80 && score >= bestScore) {
+                                for (power = 400; power > 0; power -= 50) {
+                                    grenade.launch(MathUtil.toFixed(power), MathUtil.toFixed(angle));
+                                    grenade.body.position.x = worm.body.position.x;
+                                    grenade.body.position.y = worm.body.position.y - MathUtil.toFixed(12);
+                                    grenade.flags &= ~4;
+                                    grenade.flags &= ~8;
+                                    grenade.flags &= ~0x80;
+                                    grenade.flags &= ~0x800;
+                                    int fuse = simulateProjectile(grenade, timeStep);
+                                    int miss;
+                                    if ((miss = Math.abs(MathUtil.toInt(Vec2.distance(grenade.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance && miss < 100
+                                            && Math.abs(MathUtil.toInt(Vec2.distance(grenade.body.position, worm.body.position))) > 80 && score >= bestScore) {
                                         bestScore = score;
                                         System.out.println((new StringBuffer())
                                                 .append("grenade got ")
-                                                .append(abs).append(" pixels away")
+                                                .append(miss).append(" pixels away")
                                                 .toString());
-                                        bestDistance = abs;
+                                        bestDistance = miss;
                                         GameData.teams[currentTeam].aiAngle = angle;
-                                        GameData.teams[currentTeam].aiPower = course;
+                                        GameData.teams[currentTeam].aiPower = power;
                                         GameData.teams[currentTeam].aiFuse = fuse;
                                         // The simulated flight time becomes the fuse, kept within
                                         // 1000..5000 ms. Flight times are multiples of 1000, so
@@ -3267,9 +3256,9 @@ public final class WormBattle {
                                             GameData.teams[currentTeam].aiFuse = 5000;
                                         GameData.teams[currentTeam].weapon = weapon;
                                         System.out.println((new StringBuffer()).append("Got a decent grenade throw: distance:").append(bestDistance).append(" angle:").append(GameData.teams[currentTeam].aiAngle).append(" power:").append(GameData.teams[currentTeam].aiPower).append(" timer:").append(GameData.teams[currentTeam].aiFuse).toString());
-                                        flag = true;
+                                        found = true;
                                         if (bestDistance <= 32) {
-                                            course = 350;
+                                            power = 350;
                                             counter = 16;
                                             break;
                                         }
@@ -3293,10 +3282,10 @@ public final class WormBattle {
                             }
                             bestScore = 100;
                             GameData.teams[currentTeam].aiAngle = 0;
-                            GameData.teams[currentTeam].aiPower = course;
+                            GameData.teams[currentTeam].aiPower = power;
                             GameData.teams[currentTeam].aiFuse = 3000;
                             GameData.teams[currentTeam].weapon = weapon;
-                            flag = true;
+                            found = true;
                             break;
 
                         case 26: {
@@ -3304,22 +3293,22 @@ public final class WormBattle {
                             score = 15;
                             if (bestScore > 15)
                                 break;
-                            GameObject gameobject2 = new GameObject(host, screen, 1, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
-                            Vec2 vec2 = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
+                            GameObject pellet = new GameObject(host, screen, 1, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                            Vec2 aimPoint = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
                             // Aims straight at a point 10 px below the target's position, at a
                             // fixed power of 200.
-                            angle = MathUtil.toInt(gameobject2.body.position.angleTo(vec2));
-                            course = 200;
-                            gameobject2.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
-                            simulateProjectile(gameobject2, timeStep);
-                            int abs;
-                            if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
-                                    && Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, worm.body.position))) > 40 && 15 >= bestScore) {
+                            angle = MathUtil.toInt(pellet.body.position.angleTo(aimPoint));
+                            power = 200;
+                            pellet.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
+                            simulateProjectile(pellet, timeStep);
+                            int miss;
+                            if ((miss = Math.abs(MathUtil.toInt(Vec2.distance(pellet.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
+                                    && Math.abs(MathUtil.toInt(Vec2.distance(pellet.body.position, worm.body.position))) > 40 && 15 >= bestScore) {
                                 bestScore = 15;
                                 System.out.println((new StringBuffer())
-                                        .append("shotgun got ").append(abs)
+                                        .append("shotgun got ").append(miss)
                                         .append(" pixels away").toString());
-                                bestDistance = abs;
+                                bestDistance = miss;
                                 GameData.teams[currentTeam].aiAngle = angle;
                                 GameData.teams[currentTeam].aiPower = 200;
                                 GameData.teams[currentTeam].aiFuse = 0;
@@ -3328,7 +3317,7 @@ public final class WormBattle {
                                         " angle:").append(GameData.teams[currentTeam].aiAngle).append(
                                         " power:").append(GameData.teams[currentTeam].aiPower).append(
                                         " timer:").append(GameData.teams[currentTeam].aiFuse).toString());
-                                flag = true;
+                                found = true;
                                 if (angle > 90 && angle <= 270)
                                     worm.flags |= 1;
                                 else
@@ -3352,22 +3341,22 @@ public final class WormBattle {
 
                             // These objects are placed 12 px to the side facing the target and are
                             // not launched; the fuse is fixed at 5000 ms.
-                            GameObject gameobject3;
+                            GameObject charge;
                             if (worm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
                                 worm.flags &= ~1;
-                                gameobject3 = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) + 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                                charge = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) + 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
                             } else {
                                 worm.flags |= 1;
-                                gameobject3 = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) - 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+                                charge = new GameObject(host, screen, 19, MathUtil.toInt(worm.body.position.x) - 12, MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
                             }
-                            simulateProjectile(gameobject3, timeStep);
-                            int abs;
-                            if ((abs = Math.abs(MathUtil.toInt(Vec2.distance(gameobject3.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
-                                    && Math.abs(MathUtil.toInt(Vec2.distance(gameobject3.body.position, worm.body.position))) > 80 && score >= bestScore) {
+                            simulateProjectile(charge, timeStep);
+                            int miss;
+                            if ((miss = Math.abs(MathUtil.toInt(Vec2.distance(charge.body.position, GameData.teams[currentTeam].target.body.position)))) < bestDistance
+                                    && Math.abs(MathUtil.toInt(Vec2.distance(charge.body.position, worm.body.position))) > 80 && score >= bestScore) {
                                 bestScore = score;
-                                bestDistance = abs;
+                                bestDistance = miss;
                                 GameData.teams[currentTeam].aiAngle = angle;
-                                GameData.teams[currentTeam].aiPower = course;
+                                GameData.teams[currentTeam].aiPower = power;
                                 GameData.teams[currentTeam].aiFuse = 5000;
                                 GameData.teams[currentTeam].weapon = weapon;
                                 System.out.println((new StringBuffer())
@@ -3376,7 +3365,7 @@ public final class WormBattle {
                                         .append(" power:").append(GameData.teams[currentTeam].aiPower)
                                         .append(" timer:").append(GameData.teams[currentTeam].aiFuse)
                                         .toString());
-                                flag = true;
+                                found = true;
                             }
                             break;
                         }
@@ -3387,31 +3376,31 @@ public final class WormBattle {
                 }
             }
 
-            return flag;
+            return found;
         }
 
         // If the simulated shot lands within 40 px of the shooter, the earlier choice is kept.
         // True is returned either way, so the turn goes on to firing.
-        GameObject gameobject2 = new GameObject(host, screen, 1, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
-        Vec2 vec2 = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
-        angle = MathUtil.toInt(gameobject2.body.position.angleTo(vec2));
-        gameobject2.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
-        simulateProjectile(gameobject2, timeStep);
-        if (Math.abs(MathUtil.toInt(Vec2.distance(gameobject2.body.position, worm.body.position))) > 40) {
+        GameObject pellet = new GameObject(host, screen, 1, MathUtil.toInt(worm.body.position.x), MathUtil.toInt(worm.body.position.y) - 12, 0, (byte) 0);
+        Vec2 aimPoint = new Vec2(GameData.teams[currentTeam].target.body.position.x, MathUtil.add(GameData.teams[currentTeam].target.body.position.y, MathUtil.toFixed(10)));
+        angle = MathUtil.toInt(pellet.body.position.angleTo(aimPoint));
+        pellet.launch(MathUtil.toFixed(200), MathUtil.toFixed(angle));
+        simulateProjectile(pellet, timeStep);
+        if (Math.abs(MathUtil.toInt(Vec2.distance(pellet.body.position, worm.body.position))) > 40) {
             GameData.teams[currentTeam].aiAngle = angle;
             GameData.teams[currentTeam].aiPower = 200;
             GameData.teams[currentTeam].aiFuse = 0;
             GameData.teams[currentTeam].weapon = 26;
             System.out.println((new StringBuffer()).append("Got a decent shotgun choice distance:").append(1000).append(" angle:").append(GameData.teams[currentTeam].aiAngle).append(" power:").append(GameData.teams[currentTeam].aiPower).append(" timer:").append(GameData.teams[currentTeam].aiFuse).toString());
-            flag = true;
+            found = true;
             if (angle > 90 && angle <= 270)
                 worm.flags |= 1;
             else
                 worm.flags &= ~1;
         } else {
-            flag = true;
+            found = true;
         }
-        return flag;
+        return found;
     }
 
     private static int getFireResult() {
@@ -3574,14 +3563,14 @@ public final class WormBattle {
                         break;
 
                     case 38: {
-                        GameObject gameobject2;
+                        GameObject dynamite;
                         // This places object type 19 12 px toward the target, as weapon 39 does.
                         if (GameData.teams[currentTeam].currentWorm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
-                            gameobject2 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            dynamite = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
                         } else {
-                            gameobject2 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            dynamite = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
                         }
-                        objectManager.add(gameobject2);
+                        objectManager.add(dynamite);
                         activeObject = focusObject = objectManager.last();
                         state = 31;
                         shotsFired++;
@@ -3589,13 +3578,13 @@ public final class WormBattle {
                     break;
 
                     case 39: {
-                        GameObject gameobject1;
+                        GameObject dynamite;
                         if (GameData.teams[currentTeam].currentWorm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
-                            gameobject1 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            dynamite = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
                         } else {
-                            gameobject1 = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            dynamite = new GameObject(host, screen, 19, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
                         }
-                        objectManager.add(gameobject1);
+                        objectManager.add(dynamite);
                         activeObject = focusObject = objectManager.last();
                         state = 31;
                         shotsFired++;
@@ -3603,13 +3592,13 @@ public final class WormBattle {
                     break;
 
                     case 40: {
-                        GameObject gameobject3;
+                        GameObject mine;
                         if (GameData.teams[currentTeam].currentWorm.body.position.x <= GameData.teams[currentTeam].target.body.position.x) {
-                            gameobject3 = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            mine = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) + 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
                         } else {
-                            gameobject3 = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+                            mine = new GameObject(host, screen, 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x) - 12, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
                         }
-                        objectManager.add(gameobject3);
+                        objectManager.add(mine);
                         activeObject = focusObject = objectManager.last();
                         state = 31;
                         shotsFired++;
@@ -3634,13 +3623,13 @@ public final class WormBattle {
                         case 38:
                         case 39:
                         case 40: {
-                            int k;
-                            if ((k = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            int walk;
+                            if ((walk = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
                             }
-                            if (k == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if (walk == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -3668,13 +3657,13 @@ public final class WormBattle {
                         case 38:
                         case 39:
                         case 40: {
-                            int i;
-                            if ((i = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            int walk;
+                            if ((walk = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
                             }
-                            if (i == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if (walk == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -3699,52 +3688,52 @@ public final class WormBattle {
     }
 
     // Simulates a projectile flight; returns the flight time in milliseconds, or 3000 when it never lands
-    private int simulateProjectile(GameObject gameobject, int i) {
-        int j = 0;
-        if (gameobject == null) {
+    private int simulateProjectile(GameObject shot, int dt) {
+        int steps = 0;
+        if (shot == null) {
             return 3000;
         }
         // Substeps work as in simulateMovement, with wind and the homing pull added. Only object
         // types 1, 12, 13, 14, 16 and 19 move here; other types just run out the 200-step cap.
-        while ((gameobject.flags & 0x800) != 0x800) {
-            int k = i;
-            if ((gameobject.flags & 8) == 8) {
-                gameobject.flags |= 0x800;
-                // j counts whole steps. toInt is applied before scaling, so the returned flight
+        while ((shot.flags & 0x800) != 0x800) {
+            int step = dt;
+            if ((shot.flags & 8) == 8) {
+                shot.flags |= 0x800;
+                // steps counts whole steps. toInt is applied before scaling, so the returned flight
                 // time is always a multiple of 1000 ms.
-                return MathUtil.toInt(MathUtil.mul(i, MathUtil.toFixed(j))) * 1000;
+                return MathUtil.toInt(MathUtil.mul(dt, MathUtil.toFixed(steps))) * 1000;
             }
-            if ((gameobject.flags & 0x80) != 0x80) {
-                int i1;
-                if ((i1 = MathUtil.toInt(MathUtil.div(k, MathUtil.parse("0.1"))) + 1) != 0)
-                    k = MathUtil.div(k, MathUtil.toFixed(i1));
-                for (int l1 = 0; l1 < i1; l1++) {
-                    gameobject.body.resetForces();
-                    if ((gameobject.flags & 0x40) != 0x40)
-                        gameobject.body.addForce(ObjectManager.gravity);
-                    if ((gameobject.flags & 0x20) != 0x20)
-                        gameobject.body.addForce(ObjectManager.wind);
+            if ((shot.flags & 0x80) != 0x80) {
+                int substeps;
+                if ((substeps = MathUtil.toInt(MathUtil.div(step, MathUtil.parse("0.1"))) + 1) != 0)
+                    step = MathUtil.div(step, MathUtil.toFixed(substeps));
+                for (int n = 0; n < substeps; n++) {
+                    shot.body.resetForces();
+                    if ((shot.flags & 0x40) != 0x40)
+                        shot.body.addForce(ObjectManager.gravity);
+                    if ((shot.flags & 0x20) != 0x20)
+                        shot.body.addForce(ObjectManager.wind);
                     // Flag 0x40000 pulls the object toward targetX/targetY with a force of four
                     // times the offset. targetX and targetY must be set before simulating such an
                     // object.
-                    if ((gameobject.flags & 0x40000) == 0x40000) {
-                        Vec2 vec2 = new Vec2();
-                        vec2.x = MathUtil.sub(MathUtil.toFixed(targetX), gameobject.body.position.x) << 2;
-                        vec2.y = MathUtil.sub(MathUtil.toFixed(targetY), gameobject.body.position.y) << 2;
-                        gameobject.body.addForce(vec2);
+                    if ((shot.flags & 0x40000) == 0x40000) {
+                        Vec2 pull = new Vec2();
+                        pull.x = MathUtil.sub(MathUtil.toFixed(targetX), shot.body.position.x) << 2;
+                        pull.y = MathUtil.sub(MathUtil.toFixed(targetY), shot.body.position.y) << 2;
+                        shot.body.addForce(pull);
                     }
-                    switch (gameobject.type) {
+                    switch (shot.type) {
                         case 1:
                         case 12:
                         case 13:
                         case 14:
                         case 16:
                         case 19:
-                            gameobject.body.stepProjectile(gameobject, k);
-                            if ((gameobject.flags & 0x80) != 0x80 && (gameobject.flags & 4) != 4) {
+                            shot.body.stepProjectile(shot, step);
+                            if ((shot.flags & 0x80) != 0x80 && (shot.flags & 4) != 4) {
                                 break;
                             }
-                            gameobject.flags |= 8;
+                            shot.flags |= 8;
                             break;
 
                         default:
@@ -3753,7 +3742,7 @@ public final class WormBattle {
                 }
                 // Gives up after 200 steps and reports 3000 ms, the same value as a flight that
                 // never ends.
-                if (++j > 200) {
+                if (++steps > 200) {
                     return 3000;
                 }
             }
@@ -3768,16 +3757,15 @@ public final class WormBattle {
         shotsFired++;
     }
 
-    private void launchWeapon(int weapon) {
+    private void launchWeapon(int type) {
         // Fires from 12 px above the worm with the stored aiPower, aiAngle and aiFuse. The
         // player's aimAngle is not used.
-        GameObject gameobject1 = new GameObject(host, screen, weapon, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
-        GameObject gameobject2 = gameobject1;
-        focusObject = gameobject1;
-        activeObject = gameobject1;
-        gameobject2.launch(MathUtil.toFixed(GameData.teams[currentTeam].aiPower), MathUtil.toFixed(GameData.teams[currentTeam].aiAngle));
-        gameobject2.fuse = GameData.teams[currentTeam].aiFuse;
-        objectManager.add(gameobject2);
+        GameObject shot = new GameObject(host, screen, type, MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.x), MathUtil.toInt(GameData.teams[currentTeam].currentWorm.body.position.y) - 12, 0, (byte) 0);
+        focusObject = shot;
+        activeObject = shot;
+        shot.launch(MathUtil.toFixed(GameData.teams[currentTeam].aiPower), MathUtil.toFixed(GameData.teams[currentTeam].aiAngle));
+        shot.fuse = GameData.teams[currentTeam].aiFuse;
+        objectManager.add(shot);
         state = 31;
         shotsFired++;
     }
