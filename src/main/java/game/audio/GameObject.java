@@ -124,7 +124,7 @@ public final class GameObject {
     }
 
     public void refreshLabel() {
-        label = (new StringBuffer()).append("").append(health).toString();
+        label = String.valueOf(health);
     }
 
     /** One physics substep of dt seconds, with the forces already added by the manager. */

@@ -631,7 +631,7 @@ public final class WormBattle {
             if (waitingForInput)
                 screen.drawText(g, 3, GameApp.height - 13, "--", 0xffffff, false);
             else
-                screen.drawText(g, 3, GameApp.height - 13, (new StringBuffer()).append("").append(turnTime).toString(), 0xffffff, false);
+                screen.drawText(g, 3, GameApp.height - 13, String.valueOf(turnTime), 0xffffff, false);
         drawWindBar(g, GameApp.width - 52, GameApp.height - 14, 40, 10);
         // Only sides with health left get a bar.
         int count = 0;
@@ -867,7 +867,6 @@ public final class WormBattle {
         }
         g.setFont(plainFont);
         g.setColor(255, 255, 255);
-        Runtime.getRuntime().freeMemory();
         // Leaves boldFont selected for any text drawn after this.
         g.setFont(boldFont);
     }
@@ -936,7 +935,7 @@ public final class WormBattle {
                     } else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
                         // pendingDamage is negative for a loss, so its negation is the number
                         // shown: -25 shows "25".
-                        String text = (new StringBuffer()).append("").append(-worm.pendingDamage).toString();
+                        String text = String.valueOf(-worm.pendingDamage);
                         int width = GameData.labelFont.stringWidth(text);
                         // Over the 2000 ms the number rises from 13 px to 60 px above the worm.
                         int y = GameData.interpolate(System.currentTimeMillis(), damageStartTime, 2000, worm.screenY - 13, worm.screenY - 60);
@@ -1371,7 +1370,7 @@ public final class WormBattle {
         fuseTime += 1000;
         if (fuseTime > 5000)
             fuseTime = 1000;
-        showBanner((new StringBuffer()).append("").append(fuseTime / 1000).append(" ").append(GameData.strings[66]).toString(), (byte) 3);
+        showBanner((new StringBuffer()).append(fuseTime / 1000).append(" ").append(GameData.strings[66]).toString(), (byte) 3);
     }
 
     /**
@@ -2854,14 +2853,14 @@ public final class WormBattle {
             if (GameData.teams[currentTeam].ammo[selectedWeapon] < 0) {
                 GameData.textFont.drawString(g, "99", 35, 155);
             } else {
-                GameData.textFont.drawString(g, (new StringBuffer()).append("").append(GameData.teams[currentTeam].ammo[selectedWeapon]).toString(), 35, 155);
+                GameData.textFont.drawString(g, String.valueOf(GameData.teams[currentTeam].ammo[selectedWeapon]), 35, 155);
             }
         }
         if (matchTimeLeft > 0) {
             // Shown as m:ss; 125 s shows 2:05.
             byte minutes = (byte) (matchTimeLeft / 60);
             byte seconds = (byte) (matchTimeLeft - minutes * 60);
-            String clock = (new StringBuffer()).append("").append(minutes).toString();
+            String clock = String.valueOf(minutes);
             if (seconds < 10)
                 clock = (new StringBuffer()).append(clock).append(":0").append(seconds).toString();
             else
