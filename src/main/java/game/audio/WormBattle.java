@@ -3402,7 +3402,7 @@ public final class WormBattle {
         return found;
     }
 
-    private static int getFireResult() {
+    private static int afterShotDirection() {
         return 0;
     }
 
@@ -3622,13 +3622,13 @@ public final class WormBattle {
                         case 38:
                         case 39:
                         case 40: {
-                            int walk;
-                            if ((walk = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            int direction;
+                            if ((direction = afterShotDirection()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
                             }
-                            if (walk == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if (direction == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
@@ -3656,13 +3656,13 @@ public final class WormBattle {
                         case 38:
                         case 39:
                         case 40: {
-                            int walk;
-                            if ((walk = getFireResult()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            int direction;
+                            if ((direction = afterShotDirection()) == -1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags |= 1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
                             }
-                            if (walk == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
+                            if (direction == 1 && (GameData.teams[currentTeam].currentWorm.flags & 2) == 2) {
                                 activeObject = GameData.teams[currentTeam].currentWorm;
                                 GameData.teams[currentTeam].currentWorm.flags &= ~1;
                                 GameData.teams[currentTeam].currentWorm.setAnim(1);
